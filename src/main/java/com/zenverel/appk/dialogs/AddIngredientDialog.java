@@ -1,0 +1,68 @@
+package com.zenverel.appk.dialogs;
+
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.zenverel.appk.BaseActivity;
+import com.zenverel.appk.R;
+import com.zenverel.appk.components.Selector;
+import com.zenverel.appk.components.SelectorItem;
+import com.zenverel.appk.ingredients.Material;
+import com.zenverel.appk.services.RecipeRepository;
+
+import java.util.LinkedList;
+import java.util.Locale;
+
+public class AddIngredientDialog extends BaseDialog {
+    @FunctionalInterface
+    public interface OnResourceAddedListener {
+        void call();
+    }
+
+    private Material ingredient;
+    private float defaultAmount;
+    private EditText amountInput;
+    private OnResourceAddedListener callback;
+
+    protected AddIngredientDialog(BaseActivity context, Material ingredient, float defaultAmount)
+    {
+        super(context, context.getString(R.string.add_item));
+        iconRes = R.mipmap.add_to_list;
+        this.ingredient = ingredient;
+        this.defaultAmount = defaultAmount;
+        onSubmit = () -> {
+            String amountPicked = amountInput.getText().toString();
+            if(!amountPicked.isEmpty() && amountPicked.contains(","))
+                amountPicked = amountPicked.replace(",", ".");
+
+            RecipeRepository.getInstance().addIngredient(new Material(ingredient.getName(), ingredient.getDisplayName(), ingredient.getUnit(), ingredient.getType(), Float.parseFloat(amountPicked)));
+            if(callback!=null)
+                callback.call();
+        };
+        LinearLayout body = (LinearLayout) inflate(context, R.layout.modal_add_surovina, null);
+        setDialogContent(body);
+        setup();
+    }
+
+    @Override
+    protected void populate()
+    {
+        Selector portionPicker = findViewById(R.id.detail_porce_options_scroll);
+        LinkedList<SelectorItem> defaultOptions = new LinkedList<>();
+        for(int i = 1; i < 100; i++)
+            defaultOptions.add(new SelectorItem(Integer.toString(i), Integer.toString(i)));
+        int initialIndex = (int) Math.floor(defaultAmount);
+        portionPicker.setItems(defaultOptions, initialIndex);
+        amountInput = (EditText) findViewById(R.id.detail_mnozstvi_count);
+        float baseValue = ingredient.getAmount() * (defaultAmount + 1.0F);
+        amountInput.setText(String.format(Locale.getDefault(), "%.1f", baseValue));
+        portionPicker.setOnItemSelectedListener((picker, position, value) -> {
+            amountInput.setText(String.format(Locale.getDefault(), "%.1f", ingredient.getAmount() * (position + 1)));
+        });
+    }
+
+    public void setOnResourceAdded(OnResourceAddedListener callback)
+    {
+        this.callback = callback;
+    }
+}

@@ -1,0 +1,172 @@
+package com.zenverel.appk.services;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import c.d.b.b.k.e_2;
+
+import com.zenverel.appk.LayoutManager;
+import com.zenverel.appk.R;
+import com.zenverel.appk.pages.WelcomePage;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginResult;
+import com.facebook.login.widget.LoginButton;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FacebookAuthProvider;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreSettings;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ *  Helper class used to manage user authorization for FirebaseAuth
+ */
+public class AuthManager {
+
+    private CallbackManager callbackManager;
+    private FirebaseAuth auth;
+    private FirebaseFirestore database;
+    private Activity activity;
+
+    public AuthManager (CallbackManager callbackManager, FirebaseAuth auth, Activity activity){
+        this.callbackManager = callbackManager;
+        this.auth = auth;
+        this.activity = activity;
+        database = FirebaseFirestore.f();
+        FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder().a();
+        database.setFirestoreSettings(settings);
+    }
+
+    /**
+     * Signs in to FirebaseAuth with a facebook access token
+     * @param token a facebook accessToken
+     * @param context the current context
+     */
+    private void signInWithFacebook(AccessToken token, Context context) {
+        AuthCredential credential = FacebookAuthProvider.getCredential(token.l());
+        auth.signInWithCredential(credential).a((e_2<AuthResult>) (task) -> {
+            if (task.e()) {
+                // Sign in success, update UI with the signed-in user's information
+                FirebaseUser user;
+                if ((user = auth.b()) != null) {
+                    openMainScreen(user.Z());
+                }
+            } else {
+                // If sign in fails, display a message to the user.
+                Toast.makeText(context, "Authentication failed. Same account might already be registered with different login method", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    /**
+     * Registers a button to start the login procedure
+     * @param btn button to register
+     */
+    public void registerFacebookLogin(LoginButton btn){
+        btn.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult loginResult) {
+                auth = FirebaseAuth.getInstance();
+                signInWithFacebook(loginResult.a(), activity);
+            }
+            @Override
+            public void onCancel() {
+            }
+            @Override
+            public void onError(FacebookException exception) {
+            }
+        });
+    }
+
+    /**
+     * Starts the LayoutManager activity, creates the user's document in the database if doesn't exist
+     * @param id user's document id in the database
+     */
+    public void openMainScreen(String id) {
+        if (auth.b() != null && id != null && !id.isEmpty()) {
+            database.a("users").a(id).b().a((e_2<DocumentSnapshot>) (task) -> {
+                if(!task.e() || task.b() == null){
+                    Toast.makeText(activity, activity.getString(R.string.not_connected), Toast.LENGTH_LONG).show();
+                }
+                Intent i;
+                DocumentSnapshot document = task.b();
+                if (document != null && document.a() && auth.b() != null) {
+                    i = new Intent(activity, LayoutManager.class);
+                } else {
+                    //add user if not registered
+                    Map<String, Object> docData = new HashMap<>();
+                    docData.put("uid", id);
+                    docData.put("email", auth.b().W());
+                    docData.put("credits", 0);
+                    docData.put("free_week_pass", 1);
+                    database.a("users").a(id).a((Object) docData);
+                    i = new Intent(activity, LayoutManager.class);
+                }
+                i.putExtra("email", auth.b().W());
+                i.putExtra("uid", id);
+                activity.startActivity(i);
+            });
+        } else {
+            Intent i = new Intent(activity, WelcomePage.class);
+            activity.startActivity(i);
+        }
+    }
+
+    /**
+     * Log the user in with regular email and password
+     * @param loginEmail login email to enter into the FirebaseAuth
+     * @param loginPassword login password to enter into the FirebaseAuth
+     * @param page current context
+     */
+    public void signInWithEmail(String loginEmail, String loginPassword, WelcomePage page) {
+        auth.b(loginEmail, loginPassword).a((e_2<AuthResult>) (task) -> {
+            if (task.e()) {
+                // Sign in success, update UI with the signed-in user's information
+                FirebaseUser user;
+                if ((user = auth.b()) != null) {
+                    openMainScreen(user.Z());
+                }
+            } else {
+                // If sign in fails, display a message to the user.
+                Toast.makeText(page, activity.getString(R.string.invalid_user), Toast.LENGTH_LONG).show();
+                page.showGoogleLogin();
+            }
+        });
+    }
+
+    /**
+     * Sign up with regular email and password and auto logs in
+     * @param loginEmail login email to enter into the FirebaseAuth
+     * @param loginPassword login password to enter into the FirebaseAuth
+     * @param auth FirebaseAuth instance used for the sign up
+     * @param page current context
+     */
+    public void signUpWithEmail(String loginEmail, String loginPassword, FirebaseAuth auth, WelcomePage page) {
+
+        auth.a(loginEmail, loginPassword)
+                .a((e_2<AuthResult>) (task) -> {
+                    if (task.e()) {
+                        // Sign in success, update UI with the signed-in user's information
+                        FirebaseUser user;
+                        if ((user = auth.b()) != null) {
+                            user.b0();
+                            openMainScreen(user.Z());
+                            Toast.makeText(page, page.getString(R.string.sign_up_success), Toast.LENGTH_SHORT).show();
+                        }
+                    } else {
+                        Toast.makeText(page, page.getString(R.string.email_in_use), Toast.LENGTH_LONG).show();
+                        page.showEmailLogin();
+                    }
+                });
+    }
+}
