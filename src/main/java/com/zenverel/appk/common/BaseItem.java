@@ -27,11 +27,19 @@ public abstract class BaseItem {
         return name;
     }
 
-    public ItemType getType() {
+    public ItemType getItemType() {
         return type;
     }
 
     public String getLabel() {
+        return label;
+    }
+
+    public String getTitle() {
+        return name;
+    }
+
+    public String getSubtitle() {
         return label;
     }
 }

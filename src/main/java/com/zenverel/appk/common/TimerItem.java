@@ -87,6 +87,10 @@ public class TimerItem extends AbstractCountdown implements Parcelable {
         return this.title;
     }
 
+    public String getLabel() {
+        return this.label;
+    }
+
     public int remainingSeconds(){
         return totalTime.toSeconds() - elapsed.toSeconds();
     }

@@ -6,8 +6,8 @@ import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.R;
 import com.zenverel.appk.dialogs.DialogFactory;
 import com.zenverel.appk.services.RecipeRepository;
-import com.google.firebase.firestore.a0;
-import com.google.firebase.firestore.h_2;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.Query;
 
 /**
  * Časovač, který detekuje špatné síťové připojení na základě timeoutu při komunikaci s FireStore.
@@ -26,14 +26,14 @@ public class ConnectionTimeoutTimer extends CountDownTimer {
      * @param query    FireStore query
      * @param callback Callback metoda
      */
-    public ConnectionTimeoutTimer(BaseActivity context, a0 query, RecipeRepository.QueryCallback callback) {
+    public ConnectionTimeoutTimer(BaseActivity context, Query query, RecipeRepository.QueryCallback callback) {
         // The response has 10 seconds to arrive, and the flag is checked every second.
         super(10000, 1000);
         this.context = context;
         // The loading state stays on until onFinish runs.
         context.setLoading(true);
 
-        RecipeRepository.getInstance().fetchQuery(query, result -> {
+        RecipeRepository.getInstance().runQuery(query, result -> {
             // The flag is set before the callback runs. The next tick ends the timer, so loading
             // clears up to one second after the response.
             markConnected();
@@ -50,12 +50,12 @@ public class ConnectionTimeoutTimer extends CountDownTimer {
      * @param doc    FireStore dokument
      * @param callback Callback metoda
      */
-    public ConnectionTimeoutTimer(BaseActivity context, h_2 doc, RecipeRepository.DocumentCallback callback) {
+    public ConnectionTimeoutTimer(BaseActivity context, DocumentReference doc, RecipeRepository.DocumentCallback callback) {
         super(10000, 1000);
         this.context = context;
         context.setLoading(true);
 
-        RecipeRepository.getInstance().fetchDocument(doc, result -> {
+        RecipeRepository.getInstance().getDocument(doc, result -> {
             markConnected();
             if (result != null) {
                 callback.accept(result);

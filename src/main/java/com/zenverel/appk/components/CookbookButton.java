@@ -149,7 +149,7 @@ public class CookbookButton extends LinearLayout {
         // The localized "all" label selects fixed index 1. Any other value is matched against the
         // item values.
         if (obor.equals(context.getString(R.string.all))) {
-            spinner.selectIndex(1);
+            spinner.setSelectedItemPosition(1);
         } else {
             spinner.selectValue(obor);
         }
@@ -240,7 +240,7 @@ public class CookbookButton extends LinearLayout {
 
             // Each time the button opens, the items are set again and "content" is selected.
             spinner.setItems(items, 0);
-            spinner.selectIndex(0);
+            spinner.setSelectedItemPosition(0);
         } else {
             // Collapsing restores the views and the background that were cleared on opening.
             icon.setVisibility(VISIBLE);

@@ -325,7 +325,7 @@ public class PageableView extends LinearLayout {
         name.setEllipsize(TextUtils.TruncateAt.END);
         // These params are replaced by layoutParamsName when the view is added below.
         name.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
-        name.setText(material.getText());
+        name.setText(material.getLabel());
         name.setGravity(Gravity.BOTTOM);
         name.setTransformationMethod(null);
         name.setTextColor(Color.BLACK);
@@ -401,14 +401,14 @@ public class PageableView extends LinearLayout {
         Note name = new Note(context, Note.NoteType.ITEM);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.END);
-        name.setText(material.getText());
+        name.setText(material.getLabel());
         name.setGravity(Gravity.BOTTOM);
         name.setTextColor(Color.BLACK);
         name.setTextSize(AppearanceManager.getInstance((BaseActivity) context).getFontSize());
         shoppingRow.addView(name, layoutParamsName);
 
         // The "not_loaded" placeholder row has only a name, with no count, unit or add button.
-        if (material.getText().equals("not_loaded" )) {
+        if (material.getLabel().equals("not_loaded" )) {
             name.setText(context.getString(R.string.not_loaded));
             return shoppingRow;
         }
@@ -426,12 +426,12 @@ public class PageableView extends LinearLayout {
             // The amount is scaled by the detail page's text scale. Whole results print without
             // decimals: 1.5 × 2 = 3.0 shows "3" and 1.5 × 3 = 4.5 shows "4.5". The default locale
             // may use a comma separator.
-            float newMeasure = material.getAmount() * context.getDetailPage().getTextScale();
+            float newMeasure = material.getAmount() * context.getDetailPage().getPortions();
 
             // Celé číslo zobraz bez desetinné části, jinak s jedním desetinným místem
-            count.setText((newMeasure == Math.floor(material.getAmount() * context.getDetailPage().getTextScale())) ?
-                    String.format(Locale.getDefault(), "%d", (int) (material.getAmount() * context.getDetailPage().getTextScale())) :
-                    String.format(Locale.getDefault(), "%.1f", material.getAmount() * context.getDetailPage().getTextScale()));
+            count.setText((newMeasure == Math.floor(material.getAmount() * context.getDetailPage().getPortions())) ?
+                    String.format(Locale.getDefault(), "%d", (int) (material.getAmount() * context.getDetailPage().getPortions())) :
+                    String.format(Locale.getDefault(), "%.1f", material.getAmount() * context.getDetailPage().getPortions()));
         }
         shoppingRow.addView(count, layoutParamsCount);
 
@@ -455,7 +455,7 @@ public class PageableView extends LinearLayout {
         // Partially transparent, 150 of 255.
         detail.setImageAlpha(150);
         detail.setOnClickListener(event -> DialogFactory.getInstance(context)
-                .newAddIngredientDialog(material, context.getDetailPage().getTextScale())
+                .newAddIngredientDialog(material, context.getDetailPage().getPortions())
                 .setOnResourceAdded(() -> detail.setImageDrawable(context.getDrawable(R.mipmap.done))));
 
         LinearLayout checkboxContainer = new LinearLayout(context);
@@ -510,7 +510,7 @@ public class PageableView extends LinearLayout {
         LayoutParams nutrientRowValueParams = new LayoutParams(0, LayoutParams.MATCH_PARENT, 2);
         LayoutParams nutrientRowUnitParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1);
         Note nutrientRowName = new Note(context, Note.NoteType.ITEM);
-        nutrientRowName.setText(nutrientValue.getDisplayName());
+        nutrientRowName.setText(nutrientValue.getLabel());
         nutrientRowName.setTextSize(AppearanceManager.getInstance((BaseActivity) context).getFontSize());
         nutrientRowName.setTextColor(Color.BLACK);
         nutrientRowName.setGravity(Gravity.BOTTOM);
@@ -574,9 +574,9 @@ public class PageableView extends LinearLayout {
      */
     private void refreshPage() {
         contentLayout.removeAllViews();
-        // Integer division. With 32 items and 15 per page, pageCount is 2, so pages 0 to 2 exist.
-        // Page 2 takes indices 30 to 32: 2 rows plus 13 blank rows.
-        pageCount = items.size() / itemsPerPage;
+        // pageCount is the last page index. With 32 items and 15 per page, it is 2, so pages 0 to
+        // 2 exist; page 2 takes indices 30 to 32: 2 rows plus 13 blank rows. 30 items give 1.
+        pageCount = (items.size() - 1) / itemsPerPage;
         int fromIndex = pageIndex * itemsPerPage;
         int toIndex = Math.min(items.size(), (pageIndex + 1) * itemsPerPage);
         TextView pageNumber = pageLayout.findViewById(R.id.page_count);
@@ -619,7 +619,7 @@ public class PageableView extends LinearLayout {
         // SUROVINA and CONTENT_HEADER add no row.
         for (BaseItem item : items.subList(fromIndex, toIndex)) {
             if (item != null) {
-                if (item.getId().equals("0") &&  !item.getText().isEmpty()) {
+                if (item.getName().equals("0") &&  !item.getLabel().isEmpty()) {
                     Note headerNote = new Note(layoutManager, Note.NoteType.HEADER);
                     headerNote.setBackgroundResource(R.drawable.divider);
                     headerNote.setBackgroundResource(R.drawable.divider);
@@ -638,9 +638,9 @@ public class PageableView extends LinearLayout {
                     headerNote.setSingleLine(true);
                     headerNote.setEllipsize(TextUtils.TruncateAt.END);
                     headerNote.setTextColor(Color.BLACK);
-                    headerNote.setText(item.getText());
+                    headerNote.setText(item.getLabel());
                     contentLayout.addView(headerNote);
-                } else if (item.getId().equals("0")) {
+                } else if (item.getName().equals("0")) {
                     contentLayout.addView(buildBlankRow());
                 } else
                     switch (item.getItemType()) {
@@ -665,7 +665,7 @@ public class PageableView extends LinearLayout {
                             contentHeader.setSingleLine(true);
                             contentHeader.setEllipsize(TextUtils.TruncateAt.END);
                             contentHeader.setTextColor(Color.BLACK);
-                            contentHeader.setText(item.getText());
+                            contentHeader.setText(item.getLabel());
                             // ContentHeader items bring their own click listener.
                             contentHeader.setOnClickListener(((ContentHeader) item).getListener());
                             contentLayout.addView(contentHeader);
@@ -734,9 +734,10 @@ public class PageableView extends LinearLayout {
      * @param items libovolné položky
      * @param tableName název tabulky
      */
-    public void showItems(LinkedList<BaseItem> items, String tableName) {
+    @SuppressWarnings("unchecked")
+    public void showItems(LinkedList<? extends BaseItem> items, String tableName) {
         // The list is kept by reference. Later changes to it appear on the next refreshPage.
-        this.items = items;
+        this.items = (LinkedList<BaseItem>) items;
         contentLayout.removeAllViews();
         pageIndex = 0;
         previousPage.setVisibility(INVISIBLE);
@@ -749,7 +750,7 @@ public class PageableView extends LinearLayout {
             return;
         }
 
-        pageCount = items.size() / itemsPerPage;
+        pageCount = (items.size() - 1) / itemsPerPage;
         header.setText(tableName);
         refreshPage();
     }

@@ -45,7 +45,7 @@ class ResourceRemovalTask extends TimerTask {
                     layout.setTranslationX(0);
                     layout.setTranslationY(0);
                     pageable.swipeLocked = true;
-                    DialogFactory.getInstance(pageable.layoutManager).createConfirmDialog(pageable.layoutManager.getString(R.string.remove_resource), pageable.layoutManager.getString(R.string.remove_resource_body, resource.getDisplayName()), () -> {
+                    DialogFactory.getInstance(pageable.layoutManager).createConfirmDialog(pageable.layoutManager.getString(R.string.remove_resource), pageable.layoutManager.getString(R.string.remove_resource_body, resource.getLabel()), () -> {
                         // The resource is removed only after the dialog is confirmed.
                         RecipeRepository.getInstance().removeIngredient(resource);
                     });

@@ -16,9 +16,10 @@ import android.widget.ScrollView;
 
 import androidx.cardview.widget.CardView;
 
-import c.b.a.c_2;
-import c.b.a.r.f_2;
-import c.d.b.b.k.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.LayoutManager;
@@ -31,11 +32,15 @@ import com.zenverel.appk.ingredients.IngredientGroup;
 import com.zenverel.appk.ingredients.RecipeItem;
 import com.zenverel.appk.services.AppearanceManager;
 import com.zenverel.appk.services.RecipeRepository;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.k;
-import com.google.firebase.firestore.i;
+import com.google.android.gms.ads.MobileAds;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.storage.FirebaseStorage;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import java.util.ArrayList;
 
@@ -67,7 +72,7 @@ public class ScrollableView extends ScrollView {
      * Fifth document of the last query page, used to build the next page's query. It is null when
      * a page returned fewer than 5 documents, which ends paging.
      */
-    private i lastItem;
+    private DocumentSnapshot lastItem;
 
     @FunctionalInterface
     public interface OnRecipeRemovedFromListListener {
@@ -75,7 +80,7 @@ public class ScrollableView extends ScrollView {
     }
     @FunctionalInterface
     public interface OnRecipeRemovedFromPlannerListener {
-        void onRecipeRemoved(String item, com.prolificinteractive.materialcalendarview.b_2 day);
+        void onRecipeRemoved(String item, CalendarDay day);
     }
 
     public ScrollableView(Context context) {
@@ -96,12 +101,12 @@ public class ScrollableView extends ScrollView {
         params.setMargins(0, padding, 0, padding);
         ad.setLayoutParams(params);
         AdView mAdView = new AdView(manager);
-        mAdView.setAdSize(e_2.m);
+        mAdView.setAdSize(AdSize.BANNER);
         mAdView.setAdUnitId("YOUR_AD_UNIT_ID");
-        k.a(manager, initializationStatus -> {
+        MobileAds.initialize(manager, initializationStatus -> {
         });
-        d_2 adRequest = new d_2.a_2().a();
-        mAdView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
         ad.addView(mAdView);
         return ad;
     }
@@ -135,20 +140,20 @@ public class ScrollableView extends ScrollView {
 
         // Fetches the recipe document by title. Views are filled only when both checks below pass;
         // otherwise the row keeps the defaults from its layout.
-        RecipeRepository.getDb().a("recepty")
-                .a(currentRecipe.getTitle())
-                .b()
-                .a((c.d.b.b.k.e_2<i>) doc -> {
-                    if(doc.e()) {
-                        if(doc.b() != null) {
-                            final i ritem = doc.b();
+        RecipeRepository.getDb().collection("recepty")
+                .document(currentRecipe.getTitle())
+                .get()
+                .addOnCompleteListener((OnCompleteListener<DocumentSnapshot>) doc -> {
+                    if(doc.isSuccessful()) {
+                        if(doc.getResult() != null) {
+                            final DocumentSnapshot ritem = doc.getResult();
                             // Cleared first so the rating is never drawn on top of placeholder
                             // content.
                             diff.removeAllViews();
                             int difficulty = 0;
                             // Parsed from toString so numeric and string values both work. A
                             // missing or unparseable value leaves difficulty at 0.
-                            Object temp = ritem.a("difficulty");
+                            Object temp = ritem.get("difficulty");
                             if (temp != null) {
                                 try {
                                     difficulty = Integer.parseInt(temp.toString());
@@ -158,9 +163,9 @@ public class ScrollableView extends ScrollView {
                                 }
                             }
                             AppearanceManager.drawKnifeRating(difficulty, diff, manager);
-                            CookTime cookTime = new CookTime(ritem.b("time"));
+                            CookTime cookTime = new CookTime(ritem.getString("time"));
                             time.setText(AppearanceManager.formatDuration(cookTime.getHours(), cookTime.getMinutes(), manager));
-                            ArrayList<String> liked = (ArrayList<String>) ritem.a("liked");
+                            ArrayList<String> liked = (ArrayList<String>) ritem.get("liked");
                             // A missing array counts as 0 likes, not liked by the current user.
                             if (liked == null)
                                 liked = new ArrayList<>();
@@ -174,7 +179,7 @@ public class ScrollableView extends ScrollView {
                             try {
                                 // If the settings lookup or the BaseActivity cast fails, the row
                                 // shows "not liked".
-                                uLike = liked.contains(AppearanceManager.getSettings((BaseActivity) manager).getUserId());
+                                uLike = liked.contains(AppearanceManager.getInstance((BaseActivity) manager).getUserId());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -189,7 +194,7 @@ public class ScrollableView extends ScrollView {
                                 likedText = getResources().getString(R.string.Like, count);
                             }
                             like.setText(likedText);
-                            ArrayList<String> cooked = (ArrayList<String>) ritem.a("cooked");
+                            ArrayList<String> cooked = (ArrayList<String>) ritem.get("cooked");
                             if (cooked == null)
                                 cooked = new ArrayList<>();
                             int cCount = 0;
@@ -200,7 +205,7 @@ public class ScrollableView extends ScrollView {
                             }
                             boolean uCooked = false;
                             try {
-                                uCooked = cooked.contains(AppearanceManager.getSettings((BaseActivity) manager).getUserId());
+                                uCooked = cooked.contains(AppearanceManager.getInstance((BaseActivity) manager).getUserId());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -213,15 +218,15 @@ public class ScrollableView extends ScrollView {
                                 cookedText = getResources().getString(R.string.not_cooked,cCount);
                             }
                             cook.setText(cookedText);
-                            Object imagePath = ritem.a("image");
+                            Object imagePath = ritem.get("image");
                             // A missing or empty image shows the logo. Otherwise the path
                             // "recipes/<image>" is resolved to a download URI, and the icon loads
                             // when that call succeeds.
                             if(imagePath == null || imagePath.toString().isEmpty()) {
-                                c_2.a(manager).a(R.drawable.logo).a(f_2.R()).a(icon);
+                                Glide.with(manager).load(R.drawable.logo).apply(RequestOptions.circleCropTransform()).into(icon);
                             } else {
-                                com.google.firebase.storage.d_2.h().f().a("recipes/" + imagePath.toString()).c().a((g_2<Uri>) uri -> {
-                                    c_2.a(manager).a(uri.toString()).a(f_2.R()).a(icon);
+                                FirebaseStorage.getInstance().getReference().child("recipes/" + imagePath.toString()).getDownloadUrl().addOnSuccessListener((OnSuccessListener<Uri>) uri -> {
+                                    Glide.with(manager).load(uri.toString()).apply(RequestOptions.circleCropTransform()).into(icon);
                                 });
                             }
                         }
@@ -236,7 +241,7 @@ public class ScrollableView extends ScrollView {
         if(plannerRemovedListener != null) {
             custom.findViewById(R.id.close).setVisibility(VISIBLE);
             custom.findViewById(R.id.close).setOnClickListener(v -> {
-                plannerRemovedListener.onRecipeRemoved(currentRecipe.getTitle(), manager.getTabsPage().getSelectedDay());
+                plannerRemovedListener.onRecipeRemoved(currentRecipe.getTitle(), manager.getTabsPage().getSelectedDate());
                 // Only the view is removed. The recipes list is unchanged, so the paging indices
                 // used by loadRecipes stay valid.
                 recipeList.removeView(custom);
@@ -245,7 +250,7 @@ public class ScrollableView extends ScrollView {
         if(listRemovedListener != null){
             custom.findViewById(R.id.close).setVisibility(VISIBLE);
             custom.findViewById(R.id.close).setOnClickListener(v -> {
-                listRemovedListener.onRecipeRemoved(currentRecipe.getTitle(), manager.getTabsPage().getSelectedListName());
+                listRemovedListener.onRecipeRemoved(currentRecipe.getTitle(), manager.getTabsPage().getSelectedFilter());
                 recipeList.removeView(custom);
             });
         }
@@ -268,7 +273,7 @@ public class ScrollableView extends ScrollView {
         Note title = new Note(manager);
         title.setText(sectionItem.getSubtitle());
         // Section titles are 2 units larger than the user's font size setting.
-        int size = AppearanceManager.getSettings((BaseActivity)manager).getFontSize() +2;
+        int size = AppearanceManager.getInstance((BaseActivity)manager).getFontSize() +2;
         title.setTextSize(size);
         title.setBold(true);
         // Width 0 with weight 1 lets the title take all space the icon leaves.
@@ -287,11 +292,11 @@ public class ScrollableView extends ScrollView {
     }
     /**
      * Same row as createRecipeLayout, but filled at once from a document that was already fetched.
-     * The value of document.d() is the lookup key for the local recipe and the id passed to the
+     * The value of document.getId() is the lookup key for the local recipe and the id passed to the
      * removal listeners.
      */
-    private LinearLayout createRecipeLayoutFromDocument(i document) {
-        final RecipeItem currentRecipe = RecipeRepository.getInstance().findRecipe(document.d());
+    private LinearLayout createRecipeLayoutFromDocument(DocumentSnapshot document) {
+        final RecipeItem currentRecipe = RecipeRepository.getInstance().findRecipe(document.getId());
 
         LinearLayout custom = (LinearLayout) LayoutInflater.from(manager)
                 .inflate(R.layout.scroll_style_recipe_view, null);
@@ -318,7 +323,7 @@ public class ScrollableView extends ScrollView {
 
         diff.removeAllViews();
         int difficulty = 0;
-        Object temp = document.a("difficulty");
+        Object temp = document.get("difficulty");
         if (temp != null) {
             try {
                 difficulty = Integer.parseInt(temp.toString());
@@ -328,9 +333,9 @@ public class ScrollableView extends ScrollView {
             }
         }
         AppearanceManager.drawKnifeRating(difficulty, diff, manager);
-        CookTime cookTime = new CookTime(document.b("time"));
+        CookTime cookTime = new CookTime(document.getString("time"));
         time.setText(AppearanceManager.formatDuration(cookTime.getHours(), cookTime.getMinutes(), manager));
-        ArrayList<String> liked = (ArrayList<String>) document.a("liked");
+        ArrayList<String> liked = (ArrayList<String>) document.get("liked");
         if (liked == null)
             liked = new ArrayList<>();
         int count = 0;
@@ -341,7 +346,7 @@ public class ScrollableView extends ScrollView {
         }
         boolean uLike = false;
         try {
-            uLike = liked.contains(AppearanceManager.getSettings((BaseActivity) manager).getUserId());
+            uLike = liked.contains(AppearanceManager.getInstance((BaseActivity) manager).getUserId());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -354,7 +359,7 @@ public class ScrollableView extends ScrollView {
             likedText = getResources().getString(R.string.Like, count);
         }
         like.setText(likedText);
-        ArrayList<String> cooked = (ArrayList<String>) document.a("cooked");
+        ArrayList<String> cooked = (ArrayList<String>) document.get("cooked");
         if (cooked == null)
             cooked = new ArrayList<>();
         int cCount = 0;
@@ -365,7 +370,7 @@ public class ScrollableView extends ScrollView {
         }
         boolean uCooked = false;
         try {
-            uCooked = cooked.contains(AppearanceManager.getSettings((BaseActivity) manager).getUserId());
+            uCooked = cooked.contains(AppearanceManager.getInstance((BaseActivity) manager).getUserId());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -378,12 +383,12 @@ public class ScrollableView extends ScrollView {
             cookedText = getResources().getString(R.string.not_cooked,cCount);
         }
         cook.setText(cookedText);
-        Object imagePath = document.a("image");
+        Object imagePath = document.get("image");
         if(imagePath == null || imagePath.toString().isEmpty()) {
-            c_2.a(manager).a(R.drawable.logo).a(f_2.R()).a(icon);
+            Glide.with(manager).load(R.drawable.logo).apply(RequestOptions.circleCropTransform()).into(icon);
         } else {
-            com.google.firebase.storage.d_2.h().f().a("recipes/" + imagePath.toString()).c().a((g_2<Uri>) uri -> {
-                c_2.a(manager).a(uri.toString()).a(f_2.R()).a(icon);
+            FirebaseStorage.getInstance().getReference().child("recipes/" + imagePath.toString()).getDownloadUrl().addOnSuccessListener((OnSuccessListener<Uri>) uri -> {
+                Glide.with(manager).load(uri.toString()).apply(RequestOptions.circleCropTransform()).into(icon);
             });
         }
 
@@ -393,14 +398,15 @@ public class ScrollableView extends ScrollView {
         if(plannerRemovedListener != null) {
             custom.findViewById(R.id.close).setVisibility(VISIBLE);
             custom.findViewById(R.id.close).setOnClickListener(v -> {
-                plannerRemovedListener.onRecipeRemoved(document.d(), manager.getTabsPage().getSelectedDay());
+                plannerRemovedListener.onRecipeRemoved(document.getId(), manager.getTabsPage().getSelectedDate());
                 recipeList.removeView(custom);
             });
         }
         if(listRemovedListener != null){
             custom.findViewById(R.id.close).setVisibility(VISIBLE);
             custom.findViewById(R.id.close).setOnClickListener(v -> {
-                listRemovedListener.onRecipeRemoved(document.d(), manager.getTabsPage().getSelectedListName());
+                listRemovedListener.onRecipeRemoved(document.getId(), manager.getTabsPage().getSelectedFilter());
+                recipeList.removeView(custom);
             });
         }
         return custom;
@@ -422,9 +428,9 @@ public class ScrollableView extends ScrollView {
         custom.setGravity(Gravity.CENTER);
         Note title = new Note(manager);
         title.setText(tTitle);
-        int fontSize = AppearanceManager.getSettings((BaseActivity) manager).getFontSize() + 3;
+        int fontSize = AppearanceManager.getInstance((BaseActivity) manager).getFontSize() + 3;
         title.setTextSize(fontSize);
-        title.setTextColor(AppearanceManager.getSettings((BaseActivity) manager).resolveThemeAttribute(R.attr.colorSecondaryDark));
+        title.setTextColor(AppearanceManager.getInstance((BaseActivity) manager).resolveThemeAttribute(R.attr.colorSecondaryDark));
         title.setBold(true);
         custom.addView(title);
         return custom;
@@ -524,22 +530,24 @@ public class ScrollableView extends ScrollView {
      * Query-backed version of loadRecipes. It fetches 5 documents per page, and each later page is
      * built from the last document of the one before.
      */
-    private void loadQuery(com.google.firebase.firestore.a0 query) {
+    private void loadQuery(Query query) {
         if(scrollListener != null) {
             scrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
         }
         query
-                .a(5L)
-                .a()
-                .a((c.d.b.b.k.e_2<com.google.firebase.firestore.c0>) task -> {
-                    // A missing result or an empty document list shows the "empty" heading.
-                    if(task.b() == null || task.b().e().isEmpty()){
-                        recipeList.addView(createTitleLayout(manager.getString(R.string.empty)));
+                .limit(5L)
+                .get()
+                .addOnCompleteListener((OnCompleteListener<QuerySnapshot>) task -> {
+                    // A failed task, a missing result or an empty document list shows the "empty"
+                    // heading, unless a full page came before (lastItem set), where the list simply ends.
+                    if(!task.isSuccessful() || task.getResult() == null || task.getResult().getDocuments().isEmpty()){
+                        if(lastItem == null)
+                            recipeList.addView(createTitleLayout(manager.getString(R.string.empty)));
                     } else {
                         // Because of the limit of 5, index 4 is the last document of a full page.
                         // A shorter page leaves lastItem null, which stops paging.
-                        lastItem = task.b().e().size() >= 5 ? (i) task.b().e().get(4) : null;
-                        for (i document : task.b().e()) {
+                        lastItem = task.getResult().getDocuments().size() >= 5 ? task.getResult().getDocuments().get(4) : null;
+                        for (DocumentSnapshot document : task.getResult().getDocuments()) {
                             LinearLayout temp = createRecipeLayoutFromDocument(document);
                             recipeList.addView(temp);
                             itemCount++;
@@ -551,7 +559,7 @@ public class ScrollableView extends ScrollView {
                         if(lastItem != null) {
                             scrollListener = () -> {
                                 if (content.getHeight() + content.getScrollY() >= recipeList.getBottom() - 10) {
-                                    loadQuery(query.a(lastItem));
+                                    loadQuery(query.startAfter(lastItem));
                                 }
                             };
                             scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
@@ -581,7 +589,7 @@ public class ScrollableView extends ScrollView {
      * The first call runs init. After that the manager argument is ignored, because this.manager
      * is already set. info must not be null.
      */
-    public void setQuery(com.google.firebase.firestore.a0 query, String info, boolean showAds, LayoutManager manager){
+    public void setQuery(Query query, String info, boolean showAds, LayoutManager manager){
         if(this.manager == null)
             init(manager);
         if(scrollListener != null) {
@@ -589,6 +597,7 @@ public class ScrollableView extends ScrollView {
         }
 
         this.showAds = showAds;
+        lastItem = null;
         recipeList.removeAllViews();
 
         LinearLayout header = new LinearLayout(manager);

@@ -140,7 +140,7 @@ public class ServiceTimer extends AbstractCountdown {
         boolean destroy = info.equals("destroy");
 
         if (destroy) {
-            notifier.a();
+            notifier.cancelAll();
         }
 
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -158,24 +158,24 @@ public class ServiceTimer extends AbstractCountdown {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "notification");
-        builder.b(R.drawable.logo);
-        builder.b((CharSequence) title);
-        builder.a(destroy ? (CharSequence) service.getString(R.string.timer_finished) : (CharSequence) info);
+        builder.setSmallIcon(R.drawable.logo);
+        builder.setContentTitle(title);
+        builder.setContentText(destroy ? service.getString(R.string.timer_finished) : info);
         builder.setSound(uri);
-        builder.a(Notification.PRIORITY_HIGH);
-        builder.a(timerKey + stepCount);
-        builder.a(true);
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setChannelId(timerKey + stepCount);
+        builder.setAutoCancel(true);
 
         Intent notificationIntent = new Intent(service, LayoutManager.class);
 
         PendingIntent contentIntent = PendingIntent.getActivity(service, 0,
                 notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
-        builder.a(contentIntent);
+        builder.setContentIntent(contentIntent);
 
         // This notification is posted under notificationId + 1, apart from the progress
         // notification under notificationId.
-        notificationManager.notify(notificationId + 1, builder.a());
+        notificationManager.notify(notificationId + 1, builder.build());
     }
 
     /**
@@ -218,14 +218,14 @@ public class ServiceTimer extends AbstractCountdown {
         }
 
         notificationBuilder = new NotificationCompat.Builder(service, timerKey);
-        notificationBuilder.b(R.mipmap.pan);
-        notificationBuilder.b((CharSequence) title);
-        notificationBuilder.a((CharSequence) description);
-        notificationBuilder.a(Notification.PRIORITY_DEFAULT);
-        notificationBuilder.a(false);
-        notificationBuilder.c(true);
-        notificationBuilder.setSound((Uri) null);
-        notificationBuilder.b("TimerService_background");
+        notificationBuilder.setSmallIcon(R.mipmap.pan);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(description);
+        notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setSound(null);
+        notificationBuilder.setGroup("TimerService_background");
         notificationBuilder.setProgress(100, 0, false);
 
 
@@ -237,10 +237,11 @@ public class ServiceTimer extends AbstractCountdown {
         notificationIntent.putExtra("appk_service:timer:open_recipe", timerKey);
         notificationIntent.putExtra("appk_service:timer:step", position);
 
-        // Request code 1 keeps this PendingIntent apart from the one with code 0 in
-        // showNotification, since both target LayoutManager.
-        PendingIntent contentIntent = PendingIntent.getActivity(service, 1, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
-        notificationBuilder.a(contentIntent);
+        // The request code notificationId keeps this PendingIntent apart from the one with code 0
+        // in showNotification and from other timers' ones, since all target LayoutManager and the
+        // extras don't tell PendingIntents apart.
+        PendingIntent contentIntent = PendingIntent.getActivity(service, notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        notificationBuilder.setContentIntent(contentIntent);
 
         // The alarm uses the elapsed-realtime clock to match ELAPSED_REALTIME_WAKEUP. It fires the
         // content intent one full step length after construction.
@@ -266,7 +267,7 @@ public class ServiceTimer extends AbstractCountdown {
             int percentage = AppearanceManager.floorDiv(progress.toSeconds() * 100, recipeStep.toSeconds());
 
             notificationBuilder.setProgress(100, percentage, false);
-            Notification notification = notificationBuilder.a();
+            Notification notification = notificationBuilder.build();
 
             // The current timer posts through startForeground. Other timers post through notifier
             // with the tag "tag".
@@ -368,6 +369,6 @@ public class ServiceTimer extends AbstractCountdown {
     public void cancelTimer() {
         // This drops the foreground state together with its notification.
         service.stopForeground(true);
-        notifier.a();
+        notifier.cancelAll();
     }
 }

@@ -10,10 +10,11 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.h_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.LayoutManager;
 import com.zenverel.appk.R;
@@ -42,7 +43,7 @@ public class AboutDialog extends OverlayWindow {
         }
     }
 
-    private static com.android.billingclient.api.a_2 billingClient = null;
+    private static BillingClient billingClient = null;
 
     protected AboutDialog(BaseActivity context)
     {
@@ -80,62 +81,62 @@ public class AboutDialog extends OverlayWindow {
         });
     }
 
-    public static com.android.billingclient.api.a_2 getBillingClient(Context activity)
+    public static BillingClient getBillingClient(Context activity)
     {
         if(billingClient == null) {
-            com.android.billingclient.api.a_2.a_3 billingClientBuilder = com.android.billingclient.api.a_2.a(activity);
-            billingClientBuilder.a((billingResult, purchases1) -> {
+            BillingClient.Builder billingClientBuilder = BillingClient.newBuilder(activity);
+            billingClientBuilder.setListener((billingResult, purchases1) -> {
                 onPurchasesUpdated(billingResult, purchases1, activity);
             });
-            billingClientBuilder.b();
-            billingClient = billingClientBuilder.a();
+            billingClientBuilder.enablePendingPurchases();
+            billingClient = billingClientBuilder.build();
         }
         return billingClient;
     }
 
-    private static void handlePurchase(h_2 purchase, Context activity) {
-        if(purchase.f().equals(SubscriptionSku.APPK_CHEF.getSku()))
+    private static void handlePurchase(Purchase purchase, Context activity) {
+        if(purchase.getSkus().contains(SubscriptionSku.APPK_CHEF.getSku()))
         {
             Calendar today = Calendar.getInstance();
-            today.setTime(new Date(purchase.c()));
+            today.setTime(new Date(purchase.getPurchaseTime()));
             Calendar expiryDate = Calendar.getInstance();
             expiryDate.setTime(today.getTime());
             expiryDate.add(Calendar.MONTH, 1);
             RecipeRepository.getInstance().setChefExpiry(expiryDate);
         }
-        else if(!purchase.g()) {
-            f_2.a_2 acknowledgePurchaseParams = f_2.c();
-            acknowledgePurchaseParams.a(purchase.d());
-            f_2 acknowledgePurchaseParamsParam = acknowledgePurchaseParams.a();
-            getBillingClient(activity).a(acknowledgePurchaseParamsParam, (f_1, s) -> {
+        else if(!purchase.isAcknowledged()) {
+            AcknowledgePurchaseParams.Builder acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder();
+            acknowledgePurchaseParams.setPurchaseToken(purchase.getPurchaseToken());
+            AcknowledgePurchaseParams acknowledgePurchaseParamsParam = acknowledgePurchaseParams.build();
+            getBillingClient(activity).acknowledgePurchase(acknowledgePurchaseParamsParam, billingResult -> {
             });
         }
     }
 
     public static void connectBilling(LayoutManager context) {
-        com.android.billingclient.api.a_2 billingClient = AboutDialog.getBillingClient(context);
-        billingClient.a(new c_2() {
+        BillingClient billingClient = AboutDialog.getBillingClient(context);
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(e_2 billingResult) {
-                h_2.a_2 purchasesResult = billingClient.a("subs");
-                onPurchasesUpdated(purchasesResult.a(), purchasesResult.b(), context);
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases("subs");
+                onPurchasesUpdated(purchasesResult.getBillingResult(), purchasesResult.getPurchasesList(), context);
             }
 
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
             }
         });
     }
 
-    private static void onPurchasesUpdated(e_2 billingResult, List<h_2> purchases, Context activity) {
-        if (billingResult.a() == 0 && purchases != null) {
-            for (h_2 purchase : purchases) {
+    private static void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases, Context activity) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
+            for (Purchase purchase : purchases) {
                 // 1 marks a completed purchase
-                if (purchase.b() == 1) {
+                if (purchase.getPurchaseState() == 1) {
                     handlePurchase(purchase, activity);
                 }
             }
-        } else if (billingResult.a() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             Toast.makeText(activity, activity.getString(R.string.payment_cancelled), Toast.LENGTH_LONG).show();
         } else if (purchases == null) {
             return;

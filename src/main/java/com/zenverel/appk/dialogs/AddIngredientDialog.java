@@ -35,7 +35,7 @@ public class AddIngredientDialog extends BaseDialog {
             if(!amountPicked.isEmpty() && amountPicked.contains(","))
                 amountPicked = amountPicked.replace(",", ".");
 
-            RecipeRepository.getInstance().addIngredient(new Material(ingredient.getName(), ingredient.getDisplayName(), ingredient.getUnit(), ingredient.getType(), Float.parseFloat(amountPicked)));
+            RecipeRepository.getInstance().addIngredient(new Material(ingredient.getName(), ingredient.getLabel(), ingredient.getUnit(), ingredient.getType(), Float.parseFloat(amountPicked)));
             if(callback!=null)
                 callback.call();
         };

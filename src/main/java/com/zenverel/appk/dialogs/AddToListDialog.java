@@ -69,7 +69,7 @@ public class AddToListDialog extends BaseDialog
                     calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
 
                     RecipeRepository.getInstance().addPlannedRecipe(recipeId,
-                            com.prolificinteractive.materialcalendarview.b_2.b(calendar));
+                            com.prolificinteractive.materialcalendarview.CalendarDay.from(calendar));
 
                     break;
             }

@@ -32,7 +32,7 @@ public abstract class BaseDialog extends OverlayWindow {
         this.activity = context;
         ConstraintLayout dialog = (ConstraintLayout) inflate(this.activity, R.layout.dialog, null);
         setWindowContent(dialog);
-        setLayoutParams(new ConstraintLayout.a_2(
+        setLayoutParams(new ConstraintLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         submitBtn = findViewById(R.id.alert_window_submit);
@@ -42,7 +42,7 @@ public abstract class BaseDialog extends OverlayWindow {
     @Override
     public void close()
     {
-        activity.closeOverlay(this);
+        activity.removeOverlay(this);
     }
 
     public void setup()
@@ -56,7 +56,7 @@ public abstract class BaseDialog extends OverlayWindow {
     public void adjustLayout()
     {
         findViewById(R.id.dialog_parent).setLayoutParams(
-                new ConstraintLayout.a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         findViewById(R.id.dialog_body).setLayoutParams(
                 new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, 0,1));
@@ -69,7 +69,7 @@ public abstract class BaseDialog extends OverlayWindow {
         submitBtn.setOnClickListener(v -> {
            if(onSubmit != null)
                onSubmit.run();
-           activity.closeOverlay(this);
+           activity.removeOverlay(this);
         });
         submitBtn.setTypeface(AppearanceManager.getInstance(activity).getCondensedBoldFont());
         ((Button)(submitBtn)).setVisibility((onSubmit == null)? View.GONE: View.VISIBLE);

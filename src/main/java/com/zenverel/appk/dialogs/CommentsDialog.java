@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.d.b.b.k.e_2;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.R;
@@ -21,7 +21,7 @@ import com.zenverel.appk.common.Note;
 import com.zenverel.appk.ingredients.Comment;
 import com.zenverel.appk.services.AppearanceManager;
 import com.zenverel.appk.services.RecipeRepository;
-import com.google.firebase.firestore.m;
+import com.google.firebase.firestore.FieldValue;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -69,10 +69,10 @@ public class CommentsDialog extends BaseDialog
                         comment.put("recipeId", recipeId);
                         // Only a toast follows the write. The cards shown are not rebuilt here.
                         RecipeRepository.getDb()
-                                .a("users")
-                                .a(AppearanceManager.getInstance(activity).getUserId())
-                                .a("comments", m.b(comment))
-                                .a((e_2<Void>) task -> Toast.makeText(
+                                .collection("users")
+                                .document(AppearanceManager.getInstance(activity).getUserId())
+                                .update("comments", FieldValue.arrayUnion(comment))
+                                .addOnCompleteListener((OnCompleteListener<Void>) task -> Toast.makeText(
                                         activity, activity.getString(R.string.comment_added),
                                         Toast.LENGTH_SHORT)
                                 .show());
@@ -187,10 +187,10 @@ public class CommentsDialog extends BaseDialog
                     commentData.put("recipeId", recipeId);
 
                     RecipeRepository.getDb()
-                            .a("users")
-                            .a(AppearanceManager.getInstance(activity).getUserId())
-                            .a("comments", m.a(commentData))
-                            .a((e_2<Void>) task -> comments.removeView(commentSlot));
+                            .collection("users")
+                            .document(AppearanceManager.getInstance(activity).getUserId())
+                            .update("comments", FieldValue.arrayRemove(commentData))
+                            .addOnCompleteListener((OnCompleteListener<Void>) task -> comments.removeView(commentSlot));
 
 
                 });

@@ -134,6 +134,12 @@ public class DialogFactory {
         return dialog;
     }
 
+    public UploadProcedureDialog showUploadDialog()
+    {
+        UploadProcedureDialog dialog = new UploadProcedureDialog(context);
+        return dialog;
+    }
+
     public SimpleDialog newSimpleDialog()
     {
         SimpleDialog dialog = new SimpleDialog(context);

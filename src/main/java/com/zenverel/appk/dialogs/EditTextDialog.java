@@ -82,7 +82,7 @@ public class EditTextDialog extends BaseDialog
     public void resetAndClose()
     {
         input.setText("");
-        activity.removeWindow(this);
+        activity.removeOverlay(this);
     }
 
     /**

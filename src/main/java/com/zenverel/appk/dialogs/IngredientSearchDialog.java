@@ -21,8 +21,8 @@ import com.zenverel.appk.ingredients.Material;
 import com.zenverel.appk.pages.SearchFragment;
 import com.zenverel.appk.services.AppearanceManager;
 import com.zenverel.appk.services.RecipeRepository;
-import com.google.firebase.firestore.a0;
-import com.google.firebase.firestore.i;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.Query;
 
 import java.util.LinkedList;
 
@@ -74,9 +74,9 @@ public class IngredientSearchDialog extends BaseDialog
      */
     public void searchIngredients(String category)
     {
-        a0 ingredientQuery =
+        Query ingredientQuery =
                 RecipeRepository.getDb()
-                        .a("suroviny");
+                        .collection("suroviny");
 
         EditText searchInput = findViewById(R.id.tabs_add_polozka_search);
         String searchText = searchInput.getText().toString();
@@ -106,10 +106,10 @@ public class IngredientSearchDialog extends BaseDialog
 
             ingredientQuery =
                     ingredientQuery
-                            .b(AppearanceManager
+                            .whereGreaterThanOrEqualTo(AppearanceManager
                                     .getInstance(activity).
                                     getLocalizedNameKey(), searchText)
-                            .c(AppearanceManager
+                            .whereLessThan(AppearanceManager
                                     .getInstance(activity)
                                     .getLocalizedNameKey(), displayText);
         }
@@ -125,13 +125,13 @@ public class IngredientSearchDialog extends BaseDialog
         // filter.
         if(category != null && !category.isEmpty() && !category.equals("all"))
         {
-            ingredientQuery = ingredientQuery.a("typ", category);
+            ingredientQuery = ingredientQuery.whereEqualTo("typ", category);
         }
 
         ConnectionTimeoutTimer searchTimer =
                 new ConnectionTimeoutTimer(
                         LayoutManager.getInstance(),
-                        ingredientQuery.a(10L),
+                        ingredientQuery.limit(10L),
 
                         (snapshot) ->
                         {
@@ -139,12 +139,12 @@ public class IngredientSearchDialog extends BaseDialog
                             // above.
                             if(snapshot != null && !snapshot.isEmpty())
                             {
-                                for (i result : snapshot.e())
+                                for (DocumentSnapshot result : snapshot.getDocuments())
                                 {
                                     TextView note =
                                             new Note(activity, Note.NoteType.ITEM);
 
-                                    note.setText(result.b(
+                                    note.setText(result.getString(
                                             AppearanceManager
                                                     .getInstance(activity)
                                                     .getLocalizedNameKey()));
@@ -173,7 +173,7 @@ public class IngredientSearchDialog extends BaseDialog
                                     note.setOnClickListener(clicked ->
                                     {
                                         DialogFactory.getInstance(activity).createIngredientListDialog(
-                                                RecipeRepository.getInstance().createCookbookView(result), callback);
+                                                RecipeRepository.getInstance().createMaterial(result), callback);
                                     });
 
                                     resultSlot.addView(note);

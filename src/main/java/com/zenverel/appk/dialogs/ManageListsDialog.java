@@ -32,7 +32,7 @@ public class ManageListsDialog extends BaseDialog {
         LinearLayout body = (LinearLayout) inflate(this.activity, R.layout.modal_manage_lists, null);
         setDialogContent(body);
         refreshListsView();
-        RecipeRepository.getInstance().getRecipeListLiveData().a(this.activity, it -> {
+        RecipeRepository.getInstance().getRecipeListLiveData().observe(this.activity, it -> {
             refreshListsView();
         });
         onSubmit = this::onAddClicked;

@@ -23,16 +23,16 @@ public abstract class OverlayWindow extends ConstraintLayout
                 ConstraintLayout.LayoutParams.MATCH_PARENT,
                 ConstraintLayout.LayoutParams.MATCH_PARENT));
 
-        activity.addWindow(this);
+        activity.addOverlay(this);
 
     }
 
     /**
-     * Undoes the constructor's addWindow. An override must still reach removeWindow.
+     * Undoes the constructor's addOverlay. An override must still reach removeOverlay.
      */
     public void close()
     {
-        activity.removeWindow(this);
+        activity.removeOverlay(this);
     }
 
     public void setWindowContent(LinearLayout window)

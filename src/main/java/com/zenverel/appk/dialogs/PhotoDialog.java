@@ -4,11 +4,11 @@ import android.net.Uri;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.R;
-import com.github.chrisbanes.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 
 public class PhotoDialog extends OverlayWindow {
     protected PhotoDialog(BaseActivity context, Uri photoUri)
@@ -16,7 +16,7 @@ public class PhotoDialog extends OverlayWindow {
         super(context);
         ConstraintLayout body = (ConstraintLayout) inflate(context, R.layout.modal_photo_view, null);
         this.setWindowContent(body);
-        c_2.a(context).a(photoUri.toString()).a((PhotoView)findViewById(R.id.main_photo_view));
+        Glide.with(context).load(photoUri.toString()).into((PhotoView)findViewById(R.id.main_photo_view));
         findViewById(R.id.main_photo_close).setOnClickListener(v -> {
             close();
         });

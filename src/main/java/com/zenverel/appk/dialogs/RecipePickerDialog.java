@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 
-import c.d.b.b.k.e_2;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.LayoutManager;
@@ -13,7 +13,7 @@ import com.zenverel.appk.common.Note;
 import com.zenverel.appk.ingredients.RecipeItem;
 import com.zenverel.appk.services.AppearanceManager;
 import com.zenverel.appk.services.RecipeRepository;
-import com.google.firebase.firestore.i;
+import com.google.firebase.firestore.DocumentSnapshot;
 
 import java.util.Map;
 
@@ -49,14 +49,14 @@ public class RecipePickerDialog extends BaseDialog {
             recipeDisplay.setPadding(0, 40,0, 0);
             recipeDisplay.setBackgroundResource(R.drawable.divider);
             if(src.getSubtitle().isEmpty()) {
-                RecipeRepository.getDb().a("recepty").a(recipe.getKey()).b().a((e_2<i>) task -> {
-                    if (task.b() != null && task.e() && task.b().a(AppearanceManager.getInstance(layout).getLocalizedNameKey()) != null) {
-                        Object nameResult = task.b().a(AppearanceManager.getInstance(layout).getLocalizedNameKey());
+                RecipeRepository.getDb().collection("recepty").document(recipe.getKey()).get().addOnCompleteListener((OnCompleteListener<DocumentSnapshot>) task -> {
+                    if (task.isSuccessful() && task.getResult() != null && task.getResult().get(AppearanceManager.getInstance(layout).getLocalizedNameKey()) != null) {
+                        Object nameResult = task.getResult().get(AppearanceManager.getInstance(layout).getLocalizedNameKey());
                         recipeDisplay.setText(nameResult == null ? "" : nameResult.toString());
                     }
                 });
             }
-            if(layout.isRecipeOpen() && (layout.getDetailPage() != null) && (layout.getDetailPage().getRecipe() != null) && layout.getDetailPage().getRecipe().getId().equals(recipe.getKey())) {
+            if(layout.isRecipeOpen() && (layout.getDetailPage() != null) && (layout.getDetailPage().getRecipe() != null) && layout.getDetailPage().getRecipe().getTitle().equals(recipe.getKey())) {
                 recipeDisplay.setBold(true);
             }
             else {

@@ -24,6 +24,7 @@ import com.zenverel.appk.services.AppearanceManager;
 import com.zenverel.appk.services.RecipeRepository;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.UserProfileChangeRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +85,7 @@ public class SettingsDialog extends BaseDialog {
            // correction.
            if(valid) {
                /* Change password */
-               RecipeRepository.getInstance().getCurrentUser().b(newPassword.getText().toString());
+               RecipeRepository.getInstance().getCurrentUser().updatePassword(newPassword.getText().toString());
 
                /* Reset */
                initPassword.setText("");
@@ -176,15 +177,15 @@ public class SettingsDialog extends BaseDialog {
 
         /* Init name change feature */
         Note nameNote = this.findViewById(R.id.settings_account_name);
-        nameNote.setText(RecipeRepository.getInstance().getCurrentUser().V());
+        nameNote.setText(RecipeRepository.getInstance().getCurrentUser().getDisplayName());
         // The note shows the new name before the profile update is sent.
         nameNote.setOnClickListener(v -> new EditTextDialog(activity, activity.getString(R.string.account_display_name), (newValue) -> {
             nameNote.setText(newValue);
             FirebaseUser user = RecipeRepository.getInstance().getCurrentUser();
-            com.google.firebase.auth.k0.a_2 builder = new com.google.firebase.auth.k0.a_2();
-            builder.a(newValue);
-            user.a(builder.a());
-        }).setEditTextText(RecipeRepository.getInstance().getCurrentUser().V()));
+            UserProfileChangeRequest.Builder builder = new UserProfileChangeRequest.Builder();
+            builder.setDisplayName(newValue);
+            user.updateProfile(builder.build());
+        }).setEditTextText(RecipeRepository.getInstance().getCurrentUser().getDisplayName()));
 
         /* Check if user has chef status */
         if(RecipeRepository.getInstance().isChef()){
@@ -204,15 +205,15 @@ public class SettingsDialog extends BaseDialog {
         /* Hande account delete btn */
         this.findViewById(R.id.delete_account).setOnClickListener(v -> new AlertDialog(activity, activity.getString(R.string.delete_account), activity.getString(R.string.delete_account_body), () -> {
             /* First try to delete user from users */
-            if(FirebaseAuth.getInstance().b() != null) {
+            if(FirebaseAuth.getInstance().getCurrentUser() != null) {
                 // Runs only when a current user exists. Sign-out and the return to LoadingPage
                 // below happen either way.
-                RecipeRepository.getDb().a("users").a(FirebaseAuth.getInstance().b().Z()).a();
-                FirebaseAuth.getInstance().b().F();
+                RecipeRepository.getDb().collection("users").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).delete();
+                FirebaseAuth.getInstance().getCurrentUser().delete();
             }
 
             /* Log out */
-            FirebaseAuth.getInstance().c();
+            FirebaseAuth.getInstance().signOut();
             Intent i = new Intent(activity, LoadingPage.class);
             activity.startActivity(i);
         }));

@@ -83,7 +83,7 @@ public class TimerListDialog extends BaseDialog {
                     params.setMargins(0, marginpixels, 0, marginpixels);
 
                     /* Prepare stats */
-                    boolean isMainRecipe = currentRecipeId.equals(timer.getRecipeId());
+                    boolean isMainRecipe = currentRecipeId.equals(timer.getId());
 
                     /* Add Recipe label */
                     Note label = new Note(layoutManager);
@@ -111,11 +111,11 @@ public class TimerListDialog extends BaseDialog {
 
                     // Duration is in seconds, with a tick every second. duration / 60 gives whole
                     // minutes by integer division, e.g. 125 → 2.
-                    CountDownTimer cm = new CountDownTimer(timer.getDuration() * 1000, 1000) {
+                    CountDownTimer cm = new CountDownTimer(timer.remainingSeconds() * 1000, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
-                            timer.tick();
-                            CookTime t = new CookTime(timer.getDuration() / 60);
+                            timer.tickElapsed();
+                            CookTime t = new CookTime(timer.remainingSeconds() / 60);
                             time.setText(t.formatText(layoutManager));
                         }
 
@@ -134,12 +134,12 @@ public class TimerListDialog extends BaseDialog {
                         row.setOnClickListener(v -> new AlertDialog(layoutManager, ((BaseActivity) layoutManager).getString(R.string.mark_as_primary_header), layoutManager.getString(R.string.mark_as_primary_body), () -> {
                             /* Send broadcast to LayoutManager */
                             Intent i = new Intent("com.zenverel.appk.LayoutManager.in");
-                            i.putExtra("appk_service:timer:recept_id", timer.getRecipeId());
+                            i.putExtra("appk_service:timer:recept_id", timer.getId());
                             i.putExtra("appk_service:timer:state", TimerReceiver.TimerState.SWITCH_MAIN.toString());
                             layoutManager.sendBroadcast(i);
 
                             /* Rerender timers */
-                            currentRecipeId = timer.getRecipeId();
+                            currentRecipeId = timer.getId();
                             populateTimers(timers);
                         }).setIconId(R.mipmap.timer));
                     }

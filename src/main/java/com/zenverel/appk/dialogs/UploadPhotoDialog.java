@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import c.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.R;
@@ -62,7 +62,7 @@ public class UploadPhotoDialog extends BaseDialog {
     protected void populate() {
         photoView = this.findViewById(R.id.create_uploaded_photo);
         /* Subscribe to actiivty image callback */
-        activity.setActivityResultListener((requestCode, resultCode, data) -> {
+        activity.addActivityResultListener((requestCode, resultCode, data) -> {
             if(requestCode == 155){
                 if(data == null || data.getData() == null){
                     Toast.makeText(activity, activity.getString(R.string.invalid_file), Toast.LENGTH_SHORT).show();
@@ -71,9 +71,9 @@ public class UploadPhotoDialog extends BaseDialog {
                 }else{
                     Uri photoUri = data.getData();
                     /* Uset picked uri */
-                    c_2.a(this)
-                            .a(photoUri)
-                            .a((ImageView) this.findViewById(R.id.create_uploaded_photo));
+                    Glide.with(this)
+                            .load(photoUri)
+                            .into((ImageView) this.findViewById(R.id.create_uploaded_photo));
 
                     /* Enable submit */
                     this.getSubmitBtn().setEnabled(true);
@@ -91,9 +91,9 @@ public class UploadPhotoDialog extends BaseDialog {
         });
 
         if(photoUri != null){
-            c_2.a(this)
-            .a(photoUri)
-            .a(photoView);
+            Glide.with(this)
+            .load(photoUri)
+            .into(photoView);
         }else{
             photoView.setImageBitmap(null);
         }

@@ -102,11 +102,11 @@ public class CookingController extends Recipe {
         } else {
             DialogFactory.getInstance(layout).createConfirmDialog(layout.getString(R.string.cooked_no_counter),layout.getString(R.string.cooked_done_text),
                     ()->{
-                        layout.getDetailPage().onCookingFinished();
+                        layout.getDetailPage().markCooked();
                     }).setIconId(R.mipmap.done);
         }
         finished = true;
-        TimerServiceProvider.cancelTimers(getTitle(),layout.getApplicationContext());
+        TimerServiceProvider.removeTimer(getTitle(),layout.getApplicationContext());
     }
 
     public void addListener(Ingredient listener){
@@ -173,7 +173,8 @@ public class CookingController extends Recipe {
             }
             goToStep(num);
             layout.addRecipeInProgress(getTitle(), num);
-            if (i2 == steps2.size()) {
+            // With no header before the target, i2 equals num and goToStep has already finished.
+            if (i2 == steps2.size() && i2 != num) {
                 finishCooking();
             }
         }

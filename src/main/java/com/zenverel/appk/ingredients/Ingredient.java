@@ -21,16 +21,16 @@ public class Ingredient extends BaseItem
     private float amount;
     private NutrientTable nutrients;
 
-    public Ingredient(com.google.firebase.firestore.i documentSnapshot, Object amount) {
-        super(documentSnapshot.d(), documentSnapshot.b(
-                LayoutManager.getInstance().getServiceHelper().getCookbookFilters()), ItemType.FULL_SUROVINA);
+    public Ingredient(com.google.firebase.firestore.DocumentSnapshot documentSnapshot, Object amount) {
+        super(documentSnapshot.getId(), documentSnapshot.getString(
+                LayoutManager.getInstance().getServiceHelper().getLocalizedNameKey()), ItemType.FULL_SUROVINA);
 
-        this.name = documentSnapshot.d();
-        this.displayName = documentSnapshot.b(LayoutManager.getInstance().
-                getServiceHelper().getCookbookFilters());
-        this.unit = documentSnapshot.b("jednotka");
+        this.name = documentSnapshot.getId();
+        this.displayName = documentSnapshot.getString(LayoutManager.getInstance().
+                getServiceHelper().getLocalizedNameKey());
+        this.unit = documentSnapshot.getString("jednotka");
         this.type = RecipeRepository.getInstance().
-                findIngredientType((Object) documentSnapshot.b("typ"));
+                findIngredientType((Object) documentSnapshot.getString("typ"));
 
         // A null amount (its toString throws) or a string that won't parse gives 0. Unlike
         // nutrient values, a comma is not replaced here, so "1,5" becomes 0.
@@ -43,7 +43,7 @@ public class Ingredient extends BaseItem
 
         nutrients = new NutrientTable();
         // A null map leaves every nutrient at 0.
-        Map<String, Object> map = (HashMap<String, Object>) documentSnapshot.a("nutritions");
+        Map<String, Object> map = (HashMap<String, Object>) documentSnapshot.get("nutritions");
         if(map != null) {
             for (Map.Entry<String, Object> entry : map.entrySet()) {
                 // A bad or null value skips only its own entry. For example " 12,5 " is read as
@@ -112,7 +112,7 @@ public class Ingredient extends BaseItem
     }
 
     @Override
-    public String getId() {
+    public String getName() {
         return name;
     }
 
@@ -130,7 +130,7 @@ public class Ingredient extends BaseItem
     }
 
     @Override
-    public String getDisplayName() {
+    public String getLabel() {
         return displayName;
     }
 

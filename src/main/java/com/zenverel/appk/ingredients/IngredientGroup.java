@@ -58,7 +58,7 @@ public class IngredientGroup {
     public List<SelectorItem> toRows() {
         List<SelectorItem> list = new LinkedList<>();
         for (Category2 cb:items) {
-            SelectorItem category = new SelectorItem(cb.getKey(), cb.getName());
+            SelectorItem category = new SelectorItem(cb.getName(), cb.getKey());
             list.add(category);
         }
         return list;

@@ -44,7 +44,7 @@ public class Material extends BaseItem
     }
 
     @Override
-    public String getId() {
+    public String getName() {
         return name;
     }
 
@@ -62,7 +62,7 @@ public class Material extends BaseItem
     }
 
     @Override
-    public String getDisplayName() {
+    public String getLabel() {
         return displayName;
     }
 

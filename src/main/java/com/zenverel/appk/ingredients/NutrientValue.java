@@ -33,7 +33,7 @@ public class NutrientValue extends BaseItem
     }
 
     @Override
-    public String getDisplayName() {
+    public String getLabel() {
         return displayName;
     }
 

@@ -38,7 +38,7 @@ public class Recipe {
             return;
 
         this.title = recipeData.getId();
-        this.localizedTitle = recipeData.getString(LayoutManager.getInstance().getServiceHelper().getTitleField());
+        this.localizedTitle = recipeData.getString(LayoutManager.getInstance().getServiceHelper().getLocalizedNameKey());
         this.country = RecipeRepository.getInstance().findCookbook(recipeData.getString("country"));
         // The country must resolve to a cookbook, because getName is called on it unconditionally.
         this.category = RecipeRepository.getInstance().findCategory(country.getName(), recipeData.getString("obor"));

@@ -31,7 +31,7 @@ public class ReferenceStep extends StepItem {
     public void createNote() {
         note = new Note(manager, Note.NoteType.ITEM);
         note.setTextSize(AppearanceManager.getInstance((BaseActivity) manager).getFontSize());
-        note.setTextColor(AppearanceManager.getInstance((BaseActivity) manager).resolveColor(R.attr.colorSecondaryDark));
+        note.setTextColor(AppearanceManager.getInstance((BaseActivity) manager).resolveThemeAttribute(R.attr.colorSecondaryDark));
         // the reference is marked by an HTML comment; strip the markers and link the text between them
         int start = text.indexOf("<!--");
         text = text.replace("<!--", "");
@@ -50,7 +50,7 @@ public class ReferenceStep extends StepItem {
                 cookbook = cookbook.split(":")[0];
                 CookbookButton cookbookButton = RecipeRepository.getInstance().findCookbookView(cookbook);
                 if (cookbookButton != null){
-                    manager.getOverviewPage().openCookbook(cookbookButton);
+                    manager.getOverviewPage().selectCookbook(cookbookButton);
                 } else {
                     Toast.makeText(manager,"Cookbook does not exist",Toast.LENGTH_SHORT).show();
                 }

@@ -55,7 +55,7 @@ public class TimerStep extends StepItem {
         icon.setOnClickListener((v) -> {
             // A missing country or category is passed as an empty string.
             String country = controller.getCountry() == null ? "" : controller.getCountry().getName();
-            String category = controller.getCategory() == null ? "" : controller.getCategory().getName();
+            String category = controller.getCategory() == null ? "" : controller.getCategory().getId();
             DialogFactory.getInstance(manager).createRecipeDialog(new RecipeItem(controller.getTitle(), controller.getLocalizedTitle(), country, category), timer, position + 1, timer.getLabel());
         });
         timerContainer.addView(icon, p);

@@ -51,10 +51,10 @@ public class CartFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         rootView = (LinearLayout) inflater.inflate(R.layout.act_cart, container, false);
-        host = (LayoutManager) f();
+        host = (LayoutManager) getActivity();
         return rootView;
     }
 
@@ -78,10 +78,10 @@ public class CartFragment extends Fragment {
             LinkedList<OptionsDialog.OptionItem> options = new LinkedList<>();
             options.add(new OptionsDialog.OptionItem(getString(R.string.clear_all_ingredients), v2 -> DialogFactory.getInstance(host).createConfirmDialog(getString(R.string.clear_header), getString(R.string.clear_body), () -> RecipeRepository.getInstance().removeAllIngredients())));
 
-            if (RecipeRepository.getInstance().getIngredientsLiveData() != null && RecipeRepository.getInstance().getIngredientsLiveData().a() != null) {
+            if (RecipeRepository.getInstance().getIngredientsLiveData() != null && RecipeRepository.getInstance().getIngredientsLiveData().getValue() != null) {
 
                 boolean someIngrChecked = false;
-                for (Material mat : RecipeRepository.getInstance().getIngredientsLiveData().a()) {
+                for (Material mat : RecipeRepository.getInstance().getIngredientsLiveData().getValue()) {
                     if (mat.isSelected()) {
                         someIngrChecked = true;
                         break;
@@ -94,11 +94,11 @@ public class CartFragment extends Fragment {
                         // The list is read again on confirm, because it may change while the
                         // dialog is open. Items are collected first so that nothing is removed
                         // while the list is being iterated.
-                        if (RecipeRepository.getInstance().getIngredientsLiveData() != null && RecipeRepository.getInstance().getIngredientsLiveData().a() != null) {
+                        if (RecipeRepository.getInstance().getIngredientsLiveData() != null && RecipeRepository.getInstance().getIngredientsLiveData().getValue() != null) {
 
                             ArrayList<Material> deleteList = new ArrayList<>();
 
-                            for (Material mat : RecipeRepository.getInstance().getIngredientsLiveData().a()) {
+                            for (Material mat : RecipeRepository.getInstance().getIngredientsLiveData().getValue()) {
                                 if (mat.isSelected()) {
                                     deleteList.add(mat);
                                 }
@@ -121,14 +121,14 @@ public class CartFragment extends Fragment {
         // setItems resets the selector to 0, so the position is saved first and restored
         // afterwards. For example, filter 2 with 5 categories is restored to 2. A saved position
         // of 0 or below shows all ingredients directly.
-        RecipeRepository.getInstance().getIngredientsLiveData().a(host, resources -> {
+        RecipeRepository.getInstance().getIngredientsLiveData().observe(host, resources -> {
 
             int selectIndex = filterSpinner.getCurrentItemPosition();
             LinkedList<SelectorItem> categories = RecipeRepository.getInstance().getIngredientCategories();
             filterSpinner.setItems(categories, 0);
 
             if (selectIndex <= 0) showResources(RecipeRepository.getInstance().groupIngredientsByCategory(""), getString(R.string.all_ingredients));
-            if(selectIndex <= categories.size()) filterSpinner.selectItem(selectIndex);
+            if(selectIndex < categories.size()) filterSpinner.setSelectedItemPosition(selectIndex);
 
         });
 

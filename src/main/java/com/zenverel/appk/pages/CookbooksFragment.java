@@ -21,7 +21,6 @@ import com.zenverel.appk.ingredients.IngredientList;
 import com.zenverel.appk.ingredients.RecipeItem;
 import com.zenverel.appk.services.AppearanceManager;
 import com.zenverel.appk.services.RecipeRepository;
-import com.google.firebase.firestore.Query;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -46,7 +45,7 @@ public class CookbooksFragment extends Fragment {
 
         ArrayList<ContentHeader> items = new ArrayList<>();
 
-        LinkedList<Category2> categories = selectedCookbook.getCookbook().getCategories();
+        LinkedList<Category2> categories = selectedCookbook.getCookbook().getItems();
 
         items.add(new ContentHeader(getString(R.string.all), v -> selectedCookbook.selectObor(getString(R.string.all))));
         items.add(new ContentHeader("", v -> {
@@ -61,10 +60,10 @@ public class CookbooksFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         rootView = (ConstraintLayout) inflater.inflate(R.layout.act_cookbooks, container, false);
-        host = (LayoutManager) f();
+        host = (LayoutManager) getActivity();
 
         resultsLayout = rootView.findViewById(R.id.results_layout);
         resultsLayout.init(host);
@@ -93,7 +92,7 @@ public class CookbooksFragment extends Fragment {
         selectedCookbook = cookbook;
         showCookbookDetail();
 
-        if (selectedCookbook.getCookbook().getId().equals("own")) {
+        if (selectedCookbook.getCookbook().getName().equals("own")) {
             rootView.findViewById(R.id.act_cookbooks_create).setVisibility(View.VISIBLE);
         }
     }
@@ -154,14 +153,14 @@ public class CookbooksFragment extends Fragment {
      * detail view is shown again instead of running a query.
      */
     public void refreshResults() {
-        final Query query;
-        String country = selectedCookbook.getCookbook().getId();
+        final ArrayList<RecipeItem> query;
+        String country = selectedCookbook.getCookbook().getName();
         String obor = selectedCookbook.getSelectedObor();
 
         // Recipe results are limited when isChef() is false; that is the third argument.
         if(!(!obor.isEmpty() && obor.equals(getString(R.string.content)))){
             query = RecipeRepository.getInstance().searchRecipes(null, country, obor);
-            resultsLayout.setQuery(query, RecipeRepository.getInstance().findCategory(country, obor).getName(), !RecipeRepository.getInstance().isChef(), host);
+            resultsLayout.setRecipes(query, RecipeRepository.getInstance().findCategory(country, obor).getName(), !RecipeRepository.getInstance().isChef(), host);
         }else{
             showCookbookDetail();
         }
@@ -195,9 +194,9 @@ public class CookbooksFragment extends Fragment {
         if(RecipeRepository.getInstance().getMessage() != null && !RecipeRepository.getInstance().getMessage().isEmpty()) recipes.add(new RecipeItem("message", RecipeRepository.getInstance().getMessage(), "", ""));
 
         recipes.add(new RecipeItem("0", mostLiked.getTitle(), "", ""));
-        recipes.addAll(mostLiked.getItems());
+        recipes.addAll(mostLiked.getRecipeItems());
         recipes.add(new RecipeItem("0", mostCooked.getTitle(), "", ""));
-        recipes.addAll(mostCooked.getItems());
+        recipes.addAll(mostCooked.getRecipeItems());
 
         resultsLayout.setRecipes(recipes, "", false, host);
     }

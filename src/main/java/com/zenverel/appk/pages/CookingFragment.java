@@ -26,8 +26,11 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 
-import c.b.a.c_2;
-import c.d.b.b.k.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.LayoutManager;
@@ -47,10 +50,13 @@ import com.zenverel.appk.ingredients.TimerStep;
 import com.zenverel.appk.services.AppearanceManager;
 import com.zenverel.appk.services.RecipeRepository;
 import com.github.mmin18.widget.RealtimeBlurView;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.firebase.firestore.i;
-import com.google.firebase.firestore.m;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.storage.FirebaseStorage;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -108,7 +114,7 @@ public class CookingFragment extends Fragment {
 
     /** Load a single ingredient from the ingredient catalogue */
     private void loadIngredient(String name, String grammage, int last) {
-        RecipeRepository.getDb().a("suroviny").a(name).b().a((c.d.b.b.k.e_2<i>) task -> {
+        RecipeRepository.getDb().collection("suroviny").document(name).get().addOnCompleteListener((OnCompleteListener<DocumentSnapshot>) task -> {
             // The callback can arrive after recipe has been cleared. Adding to a null controller
             // would throw.
             if (this.recipe == null) return;
@@ -117,26 +123,26 @@ public class CookingFragment extends Fragment {
 
             // If the lookup fails, a plain Ingredient built from the name and grammage is still
             // added, so the list can reach last and the page is not left without controls.
-            if (!task.e()) {
-                Toast.makeText(activity, a(R.string.not_connected), Toast.LENGTH_SHORT).show();
+            if (!task.isSuccessful()) {
+                Toast.makeText(activity, getString(R.string.not_connected), Toast.LENGTH_SHORT).show();
                 item = new Ingredient(name, grammage);
                 recipe.getIngredients().add(item);
                 recipe.addListener(item);
             } else {
-                com.google.firebase.firestore.i doc = task.b();
-                if (doc != null && doc.a() && task.b() != null && task.b().b() != null) {
+                DocumentSnapshot doc = task.getResult();
+                if (doc != null && doc.exists() && task.getResult() != null && task.getResult().getData() != null) {
                     item = new Ingredient(doc, grammage);
                     recipe.getIngredients().add(item);
                     // Ingredients registered as listeners are the ones the nutrition info dialog
                     // lists. A catalogue entry is left out only when its finalized field reads
                     // exactly "true".
-                    Object finalized = doc.a("finalized");
+                    Object finalized = doc.get("finalized");
                     if (finalized == null || !finalized.toString().equals("true"))
                         recipe.addListener(item);
                 }
             }
             // Callbacks finish in any order, so whichever one brings the list up to last (the
-            // ingredient map size) wires the controls. With three ingredients, only the third
+            // ingredient map size plus the custom ingredients already in it) wires the controls. With three ingredients, only the third
             // result to arrive calls setupControls.
             if (this.recipe != null && this.recipe.getIngredients().size() == last)
                 this.setupControls();
@@ -151,15 +157,15 @@ public class CookingFragment extends Fragment {
         int id;
         // The header is looked up as a string resource name in the app package. A null or unknown
         // name gives an empty label.
-        if (header != null && (id = this.y().getIdentifier(header, "string", "com.zenverel.appk")) != 0)
-            text = a(id);
+        if (header != null && (id = this.getResources().getIdentifier(header, "string", "com.zenverel.appk")) != 0)
+            text = getString(id);
 
         Note note = new Note(activity, Note.NoteType.HEADER);
         note.setBold(true);
         note.setSingleLine(true);
         note.setText(text);
         note.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        note.setTextColor(AppearanceManager.getInstance((BaseActivity) activity).getThemeColor(R.attr.colorSecondaryDark));
+        note.setTextColor(AppearanceManager.getInstance((BaseActivity) activity).resolveThemeAttribute(R.attr.colorSecondaryDark));
         note.setTextSize(AppearanceManager.getInstance((BaseActivity) activity).getFontSize() - 1);
 
         LinearLayout.LayoutParams nparams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 5);
@@ -181,7 +187,7 @@ public class CookingFragment extends Fragment {
         note.setSingleLine(true);
         note.setText(header);
         note.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        note.setTextColor(AppearanceManager.getInstance((BaseActivity) activity).getThemeColor(R.attr.colorSecondaryDark));
+        note.setTextColor(AppearanceManager.getInstance((BaseActivity) activity).resolveThemeAttribute(R.attr.colorSecondaryDark));
         note.setTextSize(AppearanceManager.getInstance((BaseActivity) activity).getFontSize() - 1);
 
         LinearLayout.LayoutParams nparams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 5);
@@ -202,7 +208,7 @@ public class CookingFragment extends Fragment {
             this.rootView.findViewById(R.id.detail_edit).setVisibility(View.VISIBLE);
             this.rootView.findViewById(R.id.detail_edit).setOnClickListener(view -> {
                 Intent i = new Intent(activity, CreatePage.class);
-                i.putExtra("recipe_id", this.recipe.getRecipeId());
+                i.putExtra("recipe_id", this.recipe.getTitle());
                 // The edit page is opened with request code 1. Its result is delivered to the
                 // activity, not to this fragment.
                 this.activity.startActivityForResult(i, 1);
@@ -221,9 +227,9 @@ public class CookingFragment extends Fragment {
             mAdView.setVisibility(View.GONE);
         } else {
             mAdView.setVisibility(View.VISIBLE);
-            com.google.android.gms.ads.k.a(activity, initializationStatus -> {});
-            com.google.android.gms.ads.d_2 adRequest = new com.google.android.gms.ads.d_2.a_2().a();
-            mAdView.a(adRequest);
+            MobileAds.initialize(activity, initializationStatus -> {});
+            AdRequest adRequest = new AdRequest.Builder().build();
+            mAdView.loadAd(adRequest);
         }
 
         Button ingredientBtn = this.rootView.findViewById(R.id.surovinylabel);
@@ -268,40 +274,40 @@ public class CookingFragment extends Fragment {
         this.nutritionsPage = this.rootView.findViewById(R.id.nutritions_page);
 
         this.rootView.findViewById(R.id.detail_save_recipe).setOnClickListener(view ->
-                DialogFactory.getInstance(activity).createInputDialog(recipe.getRecipeId()));
+                DialogFactory.getInstance(activity).createInputDialog(recipe.getTitle()));
     }
 
     /** Set up cover photo display and the "Upload photo" button */
     private void setupPhotoUpload() {
-        c_2.a(activity)
-                .a(R.drawable.logo)
-                .a(c.b.a.r.f_2.R())
-                .a((ImageView) this.rootView.findViewById(R.id.detail_image));
+        Glide.with(activity)
+                .load(R.drawable.logo)
+                .apply(RequestOptions.circleCropTransform())
+                .into((ImageView) this.rootView.findViewById(R.id.detail_image));
 
-        c_2.a(activity)
-                .a(R.drawable.logo)
-                .a((ImageView) this.rootView.findViewById(R.id.detail_image_bg));
+        Glide.with(activity)
+                .load(R.drawable.logo)
+                .into((ImageView) this.rootView.findViewById(R.id.detail_image_bg));
 
         View.OnClickListener onClickListener = view -> DialogFactory.getInstance(activity).createConfirmDialog(
-                a(R.string.bounty_up),
-                a(R.string.bounty_up_body),
+                getString(R.string.bounty_up),
+                getString(R.string.bounty_up_body),
                 () -> DialogFactory.getInstance(activity).createUriDialog(null, uri -> {
                     // The recipe id plus the current epoch milliseconds makes a new storage name
                     // for each upload. For example, id "abc" at 1700000000000 ms gives
                     // "abc1700000000000".
-                    String uuid = recipe.getRecipeId() + new Date().getTime();
+                    String uuid = recipe.getTitle() + new Date().getTime();
 
-                    com.google.firebase.storage.d_2.h().a("recipes/" + uuid).a(uri).a_7(uploadTask -> {
+                    FirebaseStorage.getInstance().getReference("recipes/" + uuid).putFile(uri).addOnCompleteListener(uploadTask -> {
                         // The recipe is marked for approval only after the upload reports success
                         // and a non-null path.
-                        if (uploadTask.e() && uploadTask.b() != null && uploadTask.b().b() != null && uploadTask.b().b().getPath() != null) {
+                        if (uploadTask.isSuccessful() && uploadTask.getResult() != null && uploadTask.getResult().getMetadata() != null && uploadTask.getResult().getMetadata().getPath() != null) {
                             Map<String, Object> log = new HashMap<>();
                             log.put("awaiting_approval", true);
-                            log.put("images_to_approve", m.b(uuid));
+                            log.put("images_to_approve", FieldValue.arrayUnion(uuid));
 
-                            RecipeRepository.getDb().a("recepty").a(recipe.getRecipeId()).a(log);
+                            RecipeRepository.getDb().collection("recepty").document(recipe.getTitle()).update(log);
 
-                            DialogFactory.getInstance(activity).createConfirmDialog(a(R.string.done), a(R.string.photo_upload_success), null);
+                            DialogFactory.getInstance(activity).createConfirmDialog(getString(R.string.done), getString(R.string.photo_upload_success), null);
                         }
                     });
                 })
@@ -375,11 +381,11 @@ public class CookingFragment extends Fragment {
 
         LinkedList<Material> mats = new LinkedList<>();
         for (Ingredient i : this.recipe.getIngredients())
-            mats.add(new Material(i.getName(), i.getDisplayName(), i.getUnit(), i.getType(), i.getAmount()));
+            mats.add(new Material(i.getName(), i.getLabel(), i.getUnit(), i.getType(), i.getAmount()));
 
         // The Collator ordering uses the default locale, so accented display names sort by
         // language rules, not by char code.
-        Collections.sort(mats, (m1, m2) -> Collator.getInstance().compare(m1.getDisplayName(), m2.getDisplayName()));
+        Collections.sort(mats, (m1, m2) -> Collator.getInstance().compare(m1.getLabel(), m2.getLabel()));
 
         for (Material m : mats)
             this.ingredientsPage.addView(PageableView.buildShoppingRow(m, activity));
@@ -434,7 +440,7 @@ public class CookingFragment extends Fragment {
 
         // Steps start already enabled when a portion value was handed in, or when the activity has
         // this recipe in progress. Otherwise the start button enables them from step 0.
-        if (this.pendingPortions > 0 || this.activity.getRecipesInProgress().containsKey(this.recipe.getRecipeId())) {
+        if (this.pendingPortions > 0 || this.activity.getRecipesInProgress().containsKey(this.recipe.getTitle())) {
             this.recipe.setStepsEnabled(true);
             this.recipe.onStepClicked(this.pendingPortions);
         } else {
@@ -458,26 +464,26 @@ public class CookingFragment extends Fragment {
             // imageUrl is a name relative to the "recipes/" storage folder. If the fetch fails or
             // loading throws, the cover falls back to the logo with an upload action instead of
             // the image viewer.
-            com.google.firebase.storage.d_2.h().f().a("recipes/" + this.recipe.getImageUrl()).c().a((g_2<Uri>) uri -> {
+            FirebaseStorage.getInstance().getReference().child("recipes/" + this.recipe.getImageUrl()).getDownloadUrl().addOnSuccessListener((OnSuccessListener<Uri>) uri -> {
                 this.recipe.setImageUri(uri);
 
                 try {
-                    c_2.a(activity)
-                            .a(uri.toString())
-                            .a(c.b.a.r.f_2.R())
-                            .a((ImageView) this.rootView.findViewById(R.id.detail_image));
+                    Glide.with(activity)
+                            .load(uri.toString())
+                            .apply(RequestOptions.circleCropTransform())
+                            .into((ImageView) this.rootView.findViewById(R.id.detail_image));
 
-                    c_2.a(activity)
-                            .a(uri.toString())
-                            .a((ImageView) this.rootView.findViewById(R.id.detail_image_bg));
+                    Glide.with(activity)
+                            .load(uri.toString())
+                            .into((ImageView) this.rootView.findViewById(R.id.detail_image_bg));
 
                     this.rootView.findViewById(R.id.detail_image_bg).setOnClickListener(view -> {
-                        DialogFactory.getInstance(activity).createImageDialog(uri);
+                        DialogFactory.getInstance(activity).newPhotoDialog(uri);
                     });
                 } catch (Exception e) {
                     setupPhotoUpload();
                 }
-            }).a((c.d.b.b.k.f_2) e -> setupPhotoUpload());
+            }).addOnFailureListener((OnFailureListener) e -> setupPhotoUpload());
         } else {
             setupPhotoUpload();
         }
@@ -569,11 +575,11 @@ public class CookingFragment extends Fragment {
                     ((Note) this.rootView.findViewById(R.id.cooking_nutritions_info_list_msg)).setTextSize(AppearanceManager.getInstance((BaseActivity) this.activity).getFontSize());
                     Note note = new Note(this.activity);
                     note.setBackgroundResource(R.drawable.divider);
-                    note.setText(i.getDisplayName());
+                    note.setText(i.getLabel());
                     note.setTextSize(AppearanceManager.getInstance((BaseActivity) this.activity).getFontSize());
                     note.setGravity(Gravity.CENTER_HORIZONTAL);
                     note.setNoteType(Note.NoteType.ITEM);
-                    note.setTextColor(AppearanceManager.getInstance((BaseActivity) this.activity).getThemeColor(R.attr.colorSecondaryDark));
+                    note.setTextColor(AppearanceManager.getInstance((BaseActivity) this.activity).resolveThemeAttribute(R.attr.colorSecondaryDark));
                     int dp5 = AppearanceManager.dpToPx(5, this.activity);
                     note.setPadding(dp5, dp5, dp5, dp5);
                     mainLayout.addView(note);
@@ -583,12 +589,12 @@ public class CookingFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.rootView = (ConstraintLayout) inflater.inflate(R.layout.act_cooking, container, false);
         this.stepsPage = this.rootView.findViewById(R.id.postup_page);
-        this.activity = (LayoutManager) f();
+        this.activity = (LayoutManager) getActivity();
 
         if (AppearanceManager.getInstance((BaseActivity) this.activity).isLightMode()) {
             // Light mode replaces the bar colour and sets the background alpha to 245 out of 255,
@@ -601,13 +607,13 @@ public class CookingFragment extends Fragment {
         AppBarLayout appBar = this.rootView.findViewById(R.id.cardInfo_appbar);
         NestedScrollView scroll = this.rootView.findViewById(R.id.cooking_scroll);
 
-        appBar.a(new AppBarLayout.e_2() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // A zero offset with no finger down is the fully expanded state. It makes the same
                 // call as the release path below and puts the background back to 245.
                 if (!touching && verticalOffset == 0) {
-                    appBar.a(false, true);
+                    appBar.setExpanded(false, true);
                     rootView.findViewById(R.id.cardInfo_appbar).getBackground().setAlpha(245);
                 } else {
                     // The operands are ints, so the percentage is truncated before it becomes a
@@ -656,7 +662,7 @@ public class CookingFragment extends Fragment {
                     case MotionEvent.ACTION_UP:
                         if (touching) {
                             touching = false;
-                            appBar.a(false, true);
+                            appBar.setExpanded(false, true);
                         }
                         break;
                 }
@@ -672,7 +678,7 @@ public class CookingFragment extends Fragment {
                 // since the last callback, and content is scrolled less than 50 px. lastY is
                 // updated every time.
                 if (!touching && lastY < scroll.getY() && scroll.getScrollY() < 50)
-                    scroll.b(0, 5);
+                    scroll.smoothScrollBy(0, 5);
 
                 lastY = scroll.getY();
             }
@@ -697,10 +703,10 @@ public class CookingFragment extends Fragment {
         this.loaded = false;
         this.portions = 4;
 
-        RecipeRepository.getDb().a("recepty").a(recipeId).a((doc, e) -> {
-            // An error, a null snapshot or a failed doc.a() check stops loading and shows the
+        RecipeRepository.getDb().collection("recepty").document(recipeId).addSnapshotListener((doc, e) -> {
+            // An error, a null snapshot or a failed doc.exists() check stops loading and shows the
             // not-connected dialog. Nothing below runs for that snapshot.
-            if (doc == null || !doc.a() || e != null) {
+            if (doc == null || !doc.exists() || e != null) {
                 activity.setLoading(false);
                 DialogFactory.getInstance(activity).createConfirmDialog(activity.getString(R.string.not_connected), activity.getString(R.string.not_connected_body), null);
                 return;
@@ -719,8 +725,9 @@ public class CookingFragment extends Fragment {
 
                     this.ingredientsPage = this.rootView.findViewById(R.id.suroviny_page);
 
+                    int last = this.recipe.getIngredients().size() + this.recipe.getIngredientMap().size();
                     for (Map.Entry<String, Object> set : this.recipe.getIngredientMap().entrySet())
-                        loadIngredient(set.getKey(), set.getValue().toString(), this.recipe.getIngredientMap().size());
+                        loadIngredient(set.getKey(), set.getValue().toString(), last);
                 } else {
                     this.rootView.findViewById(R.id.detail_surnut_parent).setVisibility(View.GONE);
                 }
@@ -729,9 +736,9 @@ public class CookingFragment extends Fragment {
                 setupTabs();
 
                 ((TextView) this.rootView.findViewById(R.id.detail_header)).setText(this.recipe.getLocalizedTitle());
-                ((TextView) this.rootView.findViewById(R.id.detail_time)).setText(this.recipe.getTime().format(activity));
-                ((TextView) this.rootView.findViewById(R.id.detail_diff)).setText(a(R.string.x_difficulty, this.recipe.getDifficulty()));
-                ((TextView) this.rootView.findViewById(R.id.detail_grammary)).setText(a(R.string.x_per_portion, Integer.toString(Math.round(this.recipe.getGrammage()))));
+                ((TextView) this.rootView.findViewById(R.id.detail_time)).setText(this.recipe.getTime().formatText(activity));
+                ((TextView) this.rootView.findViewById(R.id.detail_diff)).setText(getString(R.string.x_difficulty, this.recipe.getDifficulty()));
+                ((TextView) this.rootView.findViewById(R.id.detail_grammary)).setText(getString(R.string.x_per_portion, Integer.toString(Math.round(this.recipe.getGrammage()))));
 
                 this.loaded = true;
             }
@@ -743,7 +750,7 @@ public class CookingFragment extends Fragment {
             TextView likeText = this.rootView.findViewById(R.id.detail_like_msg);
             // A missing field counts as an empty list. The count is the list size and the like
             // state is whether the user id appears in it.
-            ArrayList<String> likers = (ArrayList<String>) doc.a("liked");
+            ArrayList<String> likers = (ArrayList<String>) doc.get("liked");
             if (likers == null) likers = new ArrayList<>();
 
             try { likeCount = likers.size(); } catch (Exception e1) { e1.printStackTrace(); }
@@ -752,10 +759,10 @@ public class CookingFragment extends Fragment {
             String likeString;
             if (liked) {
                 likeImg.setImageResource(R.mipmap.done);
-                likeString = this.y().getString(R.string.Liked, likeCount);
+                likeString = this.getResources().getString(R.string.Liked, likeCount);
             } else {
                 likeImg.setImageResource(R.mipmap.like);
-                likeString = this.y().getString(R.string.Like, likeCount);
+                likeString = this.getResources().getString(R.string.Like, likeCount);
             }
             likeText.setText(likeString);
 
@@ -765,23 +772,23 @@ public class CookingFragment extends Fragment {
                 String likeText1;
                 if (!liked) {
                     liked = true;
-                    RecipeRepository.getInstance().addLikedRecipe(recipe.getRecipeId());
+                    RecipeRepository.getInstance().addLikedRecipe(recipe.getTitle());
                     likeImg.setImageResource(R.mipmap.done);
                     likeCount++;
-                    likeText1 = this.y().getString(R.string.Liked, likeCount);
+                    likeText1 = this.getResources().getString(R.string.Liked, likeCount);
                 } else {
                     liked = false;
-                    RecipeRepository.getInstance().unlikeRecipe(recipe.getRecipeId());
+                    RecipeRepository.getInstance().unlikeRecipe(recipe.getTitle());
                     likeImg.setImageResource(R.mipmap.like);
                     likeCount--;
-                    likeText1 = this.y().getString(R.string.Like, likeCount);
+                    likeText1 = this.getResources().getString(R.string.Like, likeCount);
                 }
                 likeText.setText(likeText1);
             });
 
             ImageView cookedImg = this.rootView.findViewById(R.id.detail_cooked_img);
             TextView cookedtext = this.rootView.findViewById(R.id.detail_cooked_msg);
-            ArrayList<String> cookers = (ArrayList<String>) doc.a("cooked");
+            ArrayList<String> cookers = (ArrayList<String>) doc.get("cooked");
             if (cookers == null) cookers = new ArrayList<>();
 
             try { cookedCount = cookers.size(); } catch (Exception e1) { e1.printStackTrace(); }
@@ -789,17 +796,17 @@ public class CookingFragment extends Fragment {
 
             String cookedString;
             if (cooked) {
-                cookedString = this.y().getString(R.string.cooked, cookedCount);
+                cookedString = this.getResources().getString(R.string.cooked, cookedCount);
                 cookedImg.setImageResource(R.mipmap.done);
             } else {
-                cookedString = this.y().getString(R.string.not_cooked, cookedCount);
+                cookedString = this.getResources().getString(R.string.not_cooked, cookedCount);
                 cookedImg.setImageResource(R.mipmap.diff);
             }
             cookedtext.setText(cookedString);
 
             LinearLayout commentsBtn = this.rootView.findViewById(R.id.detail_comments_btn);
             TextView commentsMsg = this.rootView.findViewById(R.id.detail_comments_msg);
-            ArrayList<Map<String, Object>> comments = (ArrayList<Map<String, Object>>) doc.a("comments");
+            ArrayList<Map<String, Object>> comments = (ArrayList<Map<String, Object>>) doc.get("comments");
             if (comments == null) comments = new ArrayList<>();
 
             LinkedList<Comment> commentsList = new LinkedList<>();
@@ -809,9 +816,9 @@ public class CookingFragment extends Fragment {
                 for (Map<String, Object> c : comments) commentsList.add(new Comment(c));
             } catch (Exception e3) { e3.printStackTrace(); }
 
-            commentsMsg.setText(this.y().getString(R.string.Comments, commentsList.size()));
+            commentsMsg.setText(this.getResources().getString(R.string.Comments, commentsList.size()));
 
-            commentsBtn.setOnClickListener(v -> DialogFactory.getInstance(this.activity).createItemListDialog(recipe.getRecipeId(), commentsList));
+            commentsBtn.setOnClickListener(v -> DialogFactory.getInstance(this.activity).createItemListDialog(recipe.getTitle(), commentsList));
 
         });
     }
@@ -833,9 +840,9 @@ public class CookingFragment extends Fragment {
         TextView cookedtext = this.rootView.findViewById(R.id.detail_cooked_msg);
 
         if (!recipe.isCounterMode()) {
-            RecipeRepository.getInstance().addCookedRecipe(recipe.getRecipeId());
+            RecipeRepository.getInstance().addCookedRecipe(recipe.getTitle());
             cooked.setImageResource(R.mipmap.done);
-            cookedtext.setText(this.y().getString(R.string.cooked, cookedCount));
+            cookedtext.setText(this.getResources().getString(R.string.cooked, cookedCount));
         }
     }
 }

@@ -22,10 +22,13 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.d.b.b.k.e_2;
-import c.d.b.b.k.g_2;
-import c.d.b.b.k.k;
-import c.d.b.b.l.d.c_2;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.text.TextBlock;
+import com.google.android.gms.vision.text.TextRecognizer;
 
 import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.LayoutManager;
@@ -44,9 +47,10 @@ import com.zenverel.appk.ingredients.RecipeItem;
 import com.zenverel.appk.services.AppearanceManager;
 import com.zenverel.appk.services.RecipeRepository;
 import com.github.mmin18.widget.RealtimeBlurView;
-import com.google.firebase.firestore.h_2;
-import com.google.firebase.firestore.i;
-import com.google.firebase.storage.d_2;
+import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.storage.FirebaseStorage;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -65,18 +69,18 @@ public class CreatePage extends BaseActivity {
     private LinearLayout ingredientsLayout;
 
     private String recognizeText(Bitmap imageBitmap) {
-        c_2 textRecognizer = new c_2.a_2(this).a();
-        c.d.b.b.l.b_2.a_2 builder = new c.d.b.b.l.b_2.a_2();
-        builder.a(imageBitmap);
-        c.d.b.b.l.b_2 frame = builder.a();
+        TextRecognizer textRecognizer = new TextRecognizer.Builder(this).build();
+        Frame.Builder builder = new Frame.Builder();
+        builder.setBitmap(imageBitmap);
+        Frame frame = builder.build();
 
         StringBuilder text = new StringBuilder();
 
-        SparseArray<c.d.b.b.l.d.b_2> items = textRecognizer.a(frame);
+        SparseArray<TextBlock> items = textRecognizer.detect(frame);
         // Items are visited in ascending key order, and each one contributes its text followed by
         // a newline.
         for (int i = 0; i < items.size(); i++) {
-            text.append(items.get(items.keyAt(i)).a()).append("\n");
+            text.append(items.get(items.keyAt(i)).getValue()).append("\n");
         }
 
         return text.toString();
@@ -99,7 +103,7 @@ public class CreatePage extends BaseActivity {
         recipe.setTime(cookTime);
     }
 
-    private void setDifficulty(int difficulty) {
+    public void setDifficulty(int difficulty) {
         ((Note) findViewById(R.id.create_difficulty_text)).setText(getString(R.string.x_difficulty, difficulty));
         recipe.setDifficulty(difficulty);
     }
@@ -115,19 +119,19 @@ public class CreatePage extends BaseActivity {
         // stored file name is uid plus the current time in milliseconds, and it is written into
         // the document's "image" field only after the upload reports success.
         if (recipe.getImageUri() == null || !recipe.getImageUri().toString().equals(imageUri.toString())) {
-            d_2.h().a("recipes/" + name).a(imageUri).a_7(taskSnapshot -> {
-                if (taskSnapshot.e() &&
-                        taskSnapshot.b() != null &&
-                        taskSnapshot.b().b() != null &&
-                        taskSnapshot.b().b().getPath() != null) {
-                    RecipeRepository.getDb().a("recepty").a(uid).a("image", name);
+            FirebaseStorage.getInstance().getReference("recipes/" + name).putFile(imageUri).addOnCompleteListener(taskSnapshot -> {
+                if (taskSnapshot.isSuccessful() &&
+                        taskSnapshot.getResult() != null &&
+                        taskSnapshot.getResult().getMetadata() != null &&
+                        taskSnapshot.getResult().getMetadata().getPath() != null) {
+                    RecipeRepository.getDb().collection("recepty").document(uid).update("image", name);
                 }
             });
         }
         // The previous file is deleted only when a loaded image existed and a different one was
         // picked.
         if (recipe.getImageUri() != null && !recipe.getImageUri().toString().equals(imageUri.toString())) {
-            d_2.h().a("recipes/" + recipe.getImageUrl()).a();
+            FirebaseStorage.getInstance().getReference("recipes/" + recipe.getImageUrl()).delete();
         }
     }
 
@@ -138,8 +142,8 @@ public class CreatePage extends BaseActivity {
         header.setSingleLine(true);
         header.setText(category);
         header.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        header.setTextColor(AppearanceManager.getInstance(this).getThemeColor(R.attr.colorSecondaryDark));
-        header.setTextSize(AppearanceManager.getInstance(this).getTextSize() - 1);
+        header.setTextColor(AppearanceManager.getInstance(this).resolveThemeAttribute(R.attr.colorSecondaryDark));
+        header.setTextSize(AppearanceManager.getInstance(this).getFontSize() - 1);
         LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 5f);
         headerParams.setMargins(0, AppearanceManager.dpToPx(10, this), 0, 0);
         parent.addView(header, headerParams);
@@ -178,9 +182,9 @@ public class CreatePage extends BaseActivity {
             refreshIngredients();
         } else {
             findViewById(R.id.create_delete_recipe).setVisibility(View.VISIBLE);
-            RecipeRepository.getDb().a("recepty").a(uid).b().a((e_2<i>) task -> {
-                if (task.b() != null && task.e()) {
-                    recipe = new Recipe(task.b());
+            RecipeRepository.getDb().collection("recepty").document(uid).get().addOnCompleteListener((OnCompleteListener<DocumentSnapshot>) task -> {
+                if (task.isSuccessful() && task.getResult() != null) {
+                    recipe = new Recipe(task.getResult());
                     setTitle(recipe.getLocalizedTitle());
                     setCookTime(recipe.getTime());
                     setGrammage(recipe.getGrammage());
@@ -199,29 +203,32 @@ public class CreatePage extends BaseActivity {
                         procedureText.setText(sb.toString());
                     }
                     if (recipe.getIngredientMap() != null) {
+                        // Recipe(doc) has already added the custom_ingredients, so they are shown
+                        // now and counted in below.
+                        refreshIngredients();
+                        int customCount = recipe.getIngredients().size();
                         for (Map.Entry<String, Object> entry : recipe.getIngredientMap().entrySet()) {
                             // Each lookup completes on its own and in any order, so ingredients
                             // are appended in completion order. A failed lookup still adds a
                             // placeholder built from the key, so the count can reach the map size.
-                            RecipeRepository.getDb().a("suroviny").a(entry.getKey()).b().a((e_2<i>) suroviny -> {
-                               if (suroviny.b() != null && suroviny.e()) {
-                                   recipe.getIngredients().add(new Ingredient(suroviny.b(), entry.getValue()));
+                            RecipeRepository.getDb().collection("suroviny").document(entry.getKey()).get().addOnCompleteListener((OnCompleteListener<DocumentSnapshot>) suroviny -> {
+                               if (suroviny.isSuccessful() && suroviny.getResult() != null) {
+                                   recipe.getIngredients().add(new Ingredient(suroviny.getResult(), entry.getValue()));
                                } else {
                                    recipe.getIngredients().add(new Ingredient(entry.getKey(), entry.getValue()));
                                }
-                               // Refreshes once, when the last lookup has answered. This relies on
-                               // getIngredients() holding nothing else at this point.
-                               if (recipe.getIngredients().size() == recipe.getIngredientMap().size()) {
+                               // Refreshes once more, when the last lookup has answered.
+                               if (recipe.getIngredients().size() == customCount + recipe.getIngredientMap().size()) {
                                    refreshIngredients();
                                }
                             });
                         }
                     }
                     if (recipe.getImageUrl() != null) {
-                        d_2.h().f().a("recipes/" + recipe.getImageUrl()).c().a((g_2<Uri>) uri -> {
+                        FirebaseStorage.getInstance().getReference().child("recipes/" + recipe.getImageUrl()).getDownloadUrl().addOnSuccessListener((OnSuccessListener<Uri>) uri -> {
                             recipe.setImageUri(uri);
-                            c.b.a.c_2.a(this).a(uri).a((ImageView) findViewById(R.id.create_image));
-                            c.b.a.c_2.a(this).a(uri).a((ImageView) findViewById(R.id.create_image_bg));
+                            Glide.with(this).load(uri).into((ImageView) findViewById(R.id.create_image));
+                            Glide.with(this).load(uri).into((ImageView) findViewById(R.id.create_image_bg));
                         });
                     }
                 } else {
@@ -253,8 +260,8 @@ public class CreatePage extends BaseActivity {
             text.setSingleLine(true);
             text.setEllipsize(TextUtils.TruncateAt.END);
             text.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-            text.setTextColor(AppearanceManager.getInstance(this).getThemeColor(R.attr.colorSecondaryDark));
-            text.setTextSize(AppearanceManager.getInstance(this).getTextSize());
+            text.setTextColor(AppearanceManager.getInstance(this).resolveThemeAttribute(R.attr.colorSecondaryDark));
+            text.setTextSize(AppearanceManager.getInstance(this).getFontSize());
             LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             textParams.setMargins(0, AppearanceManager.dpToPx(10, this), 0, 0);
             parent.addView(text, textParams);
@@ -265,8 +272,8 @@ public class CreatePage extends BaseActivity {
             return;
         }
         for (IngredientList ingredientLists : RecipeRepository.getInstance().groupIngredients(recipe.getIngredients())) {
-            addSectionHeader(ingredientLists.getName());
-            for (Material group : ingredientLists.getMaterials()) {
+            addSectionHeader(ingredientLists.getTitle());
+            for (Material group : ingredientLists.getItems()) {
                 LinearLayout parent = new LinearLayout(this);
                 parent.setBackgroundResource(R.drawable.divider);
                 parent.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -281,18 +288,18 @@ public class CreatePage extends BaseActivity {
                 Note text = new Note(this, Note.NoteType.ITEM);
                 text.setSingleLine(true);
                 text.setEllipsize(TextUtils.TruncateAt.END);
-                text.setText(group.getName());
+                text.setText(group.getLabel());
                 text.setGravity(Gravity.BOTTOM);
-                text.setTextColor(AppearanceManager.getInstance(this).getThemeColor(R.attr.colorSecondaryDark));
-                text.setTextSize(AppearanceManager.getInstance(this).getTextSize());
+                text.setTextColor(AppearanceManager.getInstance(this).resolveThemeAttribute(R.attr.colorSecondaryDark));
+                text.setTextSize(AppearanceManager.getInstance(this).getFontSize());
                 parent.addView(text, param3);
 
                 com.zenverel.appk.components.EditText amount = new com.zenverel.appk.components.EditText(this);
                 amount.setSingleLine(true);
                 amount.setEllipsize(TextUtils.TruncateAt.END);
                 amount.setGravity(Gravity.BOTTOM | Gravity.END);
-                amount.setTextColor(AppearanceManager.getInstance(this).getThemeColor(R.attr.colorSecondaryDark));
-                amount.setTextSize(AppearanceManager.getInstance(this).getTextSize());
+                amount.setTextColor(AppearanceManager.getInstance(this).resolveThemeAttribute(R.attr.colorSecondaryDark));
+                amount.setTextSize(AppearanceManager.getInstance(this).getFontSize());
                 amount.setText(Float.toString(group.getAmount()));
                 amount.setInputType(InputType.TYPE_CLASS_NUMBER);
                 amount.addTextChangedListener(new TextWatcher() {
@@ -310,7 +317,7 @@ public class CreatePage extends BaseActivity {
                             remaining = Float.parseFloat(s.toString());
                         }
                         for (Ingredient ingredient : recipe.getIngredients()) {
-                            if (group.getId().equals(ingredient.getId())) {
+                            if (group.getName().equals(ingredient.getName())) {
                                 ingredient.setAmount(remaining);
                                 break;
                             }
@@ -326,8 +333,8 @@ public class CreatePage extends BaseActivity {
 
                 Note unit = new Note(this, Note.NoteType.ITEM);
                 unit.setText(group.getUnit());
-                unit.setTextSize(AppearanceManager.getInstance(this).getTextSize());
-                unit.setTextColor(AppearanceManager.getInstance(this).getThemeColor(R.attr.colorSecondaryDark));
+                unit.setTextSize(AppearanceManager.getInstance(this).getFontSize());
+                unit.setTextColor(AppearanceManager.getInstance(this).resolveThemeAttribute(R.attr.colorSecondaryDark));
                 unit.setGravity(Gravity.BOTTOM);
                 parent.addView(unit, param2);
                 LinearLayout moreIcon = new LinearLayout(this);
@@ -343,7 +350,7 @@ public class CreatePage extends BaseActivity {
                             pressed = true;
                             amount.setVisibility(View.GONE);
                             unit.setVisibility(View.GONE);
-                            text.setTextColor(AppearanceManager.getInstance(this).getThemeColor(R.attr.colorSecondary));
+                            text.setTextColor(AppearanceManager.getInstance(this).resolveThemeAttribute(R.attr.colorSecondary));
                             Timer buttonTimer = new Timer();
                             buttonTimer.schedule(new RemoveResourceTask(this, parent, group), 200);
                             break;
@@ -351,7 +358,7 @@ public class CreatePage extends BaseActivity {
                             pressed = false;
                             amount.setVisibility(View.VISIBLE);
                             unit.setVisibility(View.VISIBLE);
-                            text.setTextColor(AppearanceManager.getInstance(this).getThemeColor(R.attr.colorSecondaryDark));
+                            text.setTextColor(AppearanceManager.getInstance(this).resolveThemeAttribute(R.attr.colorSecondaryDark));
                     }
                     return true;
                 });
@@ -361,12 +368,12 @@ public class CreatePage extends BaseActivity {
         }
     }
     @Override
-    public void onLoginStateChanged(boolean isLoggedIn) {
+    public void setLoading(boolean isLoading) {
     }
 
     public void addSurovina(View view) {
         DialogFactory.getInstance(this).createListDialog(create -> {
-            recipe.getIngredients().add(new Ingredient(create.getId(), create.getName(), create.getAmount(), create.getUnit(), create.getType()));
+            recipe.getIngredients().add(new Ingredient(create.getName(), create.getLabel(), create.getAmount(), create.getUnit(), create.getType()));
             refreshIngredients();
         });
     }
@@ -378,31 +385,31 @@ public class CreatePage extends BaseActivity {
             Map<String, Object> recipeData = new HashMap<>();
             recipeData.put("country", "own");
             recipeData.put("time", recipe.getTime().getHours() + ":" + recipe.getTime().getMinutes());
-            recipeData.put(AppearanceManager.getInstance(this).getTitleKey(), recipe.getLocalizedTitle());
+            recipeData.put(AppearanceManager.getInstance(this).getLocalizedNameKey(), recipe.getLocalizedTitle());
             recipeData.put("obor", recipe.getCategory());
             recipeData.put("difficulty", recipe.getDifficulty());
-            recipeData.put("uploaded_on", new c.d.e.k(new Date()));
+            recipeData.put("uploaded_on", new Timestamp(new Date()));
             recipeData.put("grammage", recipe.getGrammage());
-            recipeData.put("author", RecipeRepository.getInstance().getCurrentUser().Z());
+            recipeData.put("author", RecipeRepository.getInstance().getCurrentUser().getUid());
 
             Map<String, Object> ingredientMap = new HashMap<>();
             ArrayList<Map<String, Object>> customIngredients = new ArrayList<>();
-            ArrayList<String> unitMap = new ArrayList<>();
+            Map<String, Object> unitMap = new HashMap<>();
 
             for (Ingredient ingredient: recipe.getIngredients()) {
                 // Ingredients with a null id or id "1" are stored in full under
                 // custom_ingredients. All others are stored only as id to amount, with their ids
-                // listed in contains_resource.
-                if (ingredient.getId() == null || ingredient.getId().equals("1")) {
+                // set to true in the contains_resource map.
+                if (ingredient.getName() == null || ingredient.getName().equals("1")) {
                     Map<String, Object> custom = new HashMap<>();
-                    custom.put("name", ingredient.getName());
+                    custom.put("name", ingredient.getLabel());
                     custom.put("mnozstvi", ingredient.getAmount());
                     custom.put("jednotka", ingredient.getUnit());
-                    custom.put("typ", ingredient.getType().getName());
+                    custom.put("typ", ingredient.getType().getId());
                     customIngredients.add(custom);
                 } else {
-                    ingredientMap.put(ingredient.getId(), ingredient.getAmount());
-                    unitMap.add(ingredient.getId());
+                    ingredientMap.put(ingredient.getName(), ingredient.getAmount());
+                    unitMap.put(ingredient.getName(), true);
                 }
             }
 
@@ -423,33 +430,33 @@ public class CreatePage extends BaseActivity {
                 }
             }
 
-            recipeData.put("postup_" + AppearanceManager.getInstance(this).getLanguage(), recipeSteps);
+            recipeData.put("postup_" + AppearanceManager.getInstance(this).getLanguageCode(), recipeSteps);
             // Replaces the "obor" value put above with the text chosen in the dialog.
             recipeData.put("obor", branch);
-            k task;
-            e_2 listener;
+            Task task;
+            OnCompleteListener listener;
 
             // An empty title means the recipe has no document yet. add() creates one with a
             // generated id, which is then used for the image and the cached RecipeItem. Otherwise
-            // the existing document is overwritten.
+            // the existing document is updated.
             if (recipe.getTitle() == null || recipe.getTitle().isEmpty()) {
-                task = RecipeRepository.getDb().a("recepty").a(recipeData);
+                task = RecipeRepository.getDb().collection("recepty").add(recipeData);
                 listener = document -> {
-                    if (document.b() != null && document.e()) {
-                        uploadImage(((h_2) document.b()).d());
-                        RecipeRepository.getInstance().getRecipes().add(new RecipeItem(((h_2) document.b()).d(), recipe.getLocalizedTitle(), "own", branch));
+                    if (document.isSuccessful() && document.getResult() != null) {
+                        uploadImage(((DocumentReference) document.getResult()).getId());
+                        RecipeRepository.getInstance().getRecipes().add(new RecipeItem(((DocumentReference) document.getResult()).getId(), recipe.getLocalizedTitle(), "own", branch));
                         finish();
                     }
                 };
             } else {
-                task = RecipeRepository.getDb().a("recepty").a(recipe.getTitle()).a(recipeData);
+                task = RecipeRepository.getDb().collection("recepty").document(recipe.getTitle()).update(recipeData);
                 listener = document -> {
                     uploadImage(recipe.getTitle());
                     for (RecipeItem existing: RecipeRepository.getInstance().getRecipes()) {
-                        if (existing.getId().equals(recipe.getTitle())) {
-                            existing.setId(recipe.getTitle());
-                            existing.setName(recipe.getLocalizedTitle());
-                            existing.setCategory(branch);
+                        if (existing.getTitle().equals(recipe.getTitle())) {
+                            existing.setTitle(recipe.getTitle());
+                            existing.setSubtitle(recipe.getLocalizedTitle());
+                            existing.setNote(branch);
                             break;
                         }
                     }
@@ -457,7 +464,7 @@ public class CreatePage extends BaseActivity {
                     LayoutManager.getInstance().openRecipe(recipe.getTitle(), 0);
                 };
             }
-            task.a(listener);
+            task.addOnCompleteListener(listener);
         });
         if (recipe.getCategory() != null) {
             dialog.setEditTextText(recipe.getCategory().getName());
@@ -469,9 +476,9 @@ public class CreatePage extends BaseActivity {
                 getString(R.string.delete_recipe_header),
                 getString(R.string.delete_recipe_body),
                 () -> {
-                    RecipeRepository.getDb().a("recepty").a(recipe.getTitle()).a();
+                    RecipeRepository.getDb().collection("recepty").document(recipe.getTitle()).delete();
                     if (recipe.getImageUrl() != null && !recipe.getImageUrl().isEmpty()) {
-                        d_2.h().a("recipes/" + recipe.getImageUrl()).a();
+                        FirebaseStorage.getInstance().getReference("recipes/" + recipe.getImageUrl()).delete();
                     }
                     RecipeRepository.getInstance().deleteRecipe(recipe.getTitle());
                     // Calls the base back handling directly, so the discard confirmation is not
@@ -485,8 +492,8 @@ public class CreatePage extends BaseActivity {
 
     public void loadDefaultImage(View view) {
         DialogFactory.getInstance(this).createUriDialog(recipe.getImageUri(), uri -> {
-            c.b.a.c_2.a(this).a(uri).a((ImageView) findViewById(R.id.create_image));
-            c.b.a.c_2.a(this).a(uri).a((ImageView) findViewById(R.id.create_image_bg));
+            Glide.with(this).load(uri).into((ImageView) findViewById(R.id.create_image));
+            Glide.with(this).load(uri).into((ImageView) findViewById(R.id.create_image_bg));
             imageUri = uri;
         });
     }
@@ -526,15 +533,15 @@ public class CreatePage extends BaseActivity {
                 newText = formatSteps(full);
                 procedureText.setText(newText);
             }
-            c.b.a.c_2.a(this).a(bitmap).a((ImageView) findViewById(R.id.detail_image));
-            c.b.a.c_2.a(this).a(bitmap).a((ImageView) findViewById(R.id.detail_image_bg));
+            Glide.with(this).load(bitmap).into((ImageView) findViewById(R.id.detail_image));
+            Glide.with(this).load(bitmap).into((ImageView) findViewById(R.id.detail_image_bg));
         }
     }
 
     @Override
     public void onBackPressed() {
-        // When isHandled() is true, nothing else happens here.
-        if (this.isHandled()) {
+        // When closeTopOverlay() closes an overlay, nothing else happens here.
+        if (this.closeTopOverlay()) {
             return;
         }
         DialogFactory.getInstance(this).createConfirmDialog(

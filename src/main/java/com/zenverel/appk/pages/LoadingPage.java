@@ -15,11 +15,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.d.b.b.k.e_2;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import com.zenverel.appk.R;
 import com.zenverel.appk.services.AuthManager;
 import com.facebook.CallbackManager;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -80,9 +81,9 @@ public class LoadingPage extends AppCompatActivity  {
         CallbackManager callbackManager = CallbackManager.Factory.create();
         AuthManager helper = new AuthManager(callbackManager, mAuth, this);
 
-        if(mAuth.b() != null) {
+        if(mAuth.getCurrentUser() != null) {
             //User is already logged in
-            helper.openMainScreen(mAuth.a());
+            helper.openMainScreen(mAuth.getUid());
         } else {
             // With no signed-in user, the welcome page handles login or sign-up.
             startActivity(new Intent(this, WelcomePage.class));
@@ -100,16 +101,16 @@ public class LoadingPage extends AppCompatActivity  {
         final FirebaseFirestore db = FirebaseFirestore.getInstance();
         FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder().build();
         db.setFirestoreSettings(settings);
-        c.d.e.d_2.a(this);
+        FirebaseApp.initializeApp(this);
 
-        db.a("application_data").a("version_codes").b().a((e_2<DocumentSnapshot>) task -> {
+        db.collection("application_data").document("version_codes").get().addOnCompleteListener((OnCompleteListener<DocumentSnapshot>) task -> {
             // On this branch the version rules are skipped entirely. The user gets the
             // not_connected toast and goes straight to the welcome page.
-            if(!task.e()) {
+            if(!task.isSuccessful()) {
                 Toast.makeText(getApplicationContext(), R.string.not_connected, Toast.LENGTH_LONG).show();
                 startActivity(new Intent(this, WelcomePage.class));
             } else {
-                DocumentSnapshot doc = task.b();
+                DocumentSnapshot doc = task.getResult();
                 // If the document is null or missing, this method routes nowhere and the loading
                 // page stays on screen.
                 if(doc != null && doc.exists()) {
@@ -121,8 +122,8 @@ public class LoadingPage extends AppCompatActivity  {
                         e.printStackTrace();
                     }
 
-                    long latestVersion = (long)doc.a("latest_version");
-                    long minVersion = (long)doc.a("min_version");
+                    long latestVersion = (long)doc.get("latest_version");
+                    long minVersion = (long)doc.get("min_version");
 
                     // The minimum check runs first, so a stored skip can never bypass a required
                     // update. For example, with installed 5, min 6 and latest 8, the update is

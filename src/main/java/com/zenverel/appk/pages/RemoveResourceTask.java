@@ -26,7 +26,7 @@ class RemoveResourceTask extends TimerTask {
 
                layout.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
-               DialogFactory.getInstance(page).createConfirmDialog(page.getString(R.string.remove_resource), page.getString(R.string.remove_resource_body, resource.getDisplayName()), () -> {
+               DialogFactory.getInstance(page).createConfirmDialog(page.getString(R.string.remove_resource), page.getString(R.string.remove_resource_body, resource.getLabel()), () -> {
                   Ingredient element = null;
 
                   // Only the first ingredient whose name matches is removed, so duplicates remain.

@@ -48,9 +48,6 @@ public class SavedFragment extends Fragment {
     private Selector filterSpinner;
     private CalendarDay selectedDate = CalendarDay.from(new Date());
     private Observer<LinkedList<DateEntry>> plannerListener;
-    /**
-     * Stays null until the user picks a list in the spinner.
-     */
     private String selectedFilter;
 
     private void loadRecipes(ArrayList<String> recipeNames, String listName) {
@@ -67,12 +64,12 @@ public class SavedFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // attachToRoot is false because the fragment framework adds the returned view to the
         // container.
         this.root = (ConstraintLayout) inflater.inflate(R.layout.act_saved, container, false);
         // A ClassCastException is thrown if this object is not a LayoutManager.
-        this.host = (LayoutManager) f();
+        this.host = (LayoutManager) getActivity();
         return root;
     }
 
@@ -134,10 +131,10 @@ public class SavedFragment extends Fragment {
                     // on the same list after a change.
                     int current = filterSpinner.getCurrentItemPosition();
                     filterSpinner.setItems(items, 0);
-                    if (current <= filterSpinner.getItems().size())
-                        filterSpinner.selectPosition(current);
+                    if (current < filterSpinner.getItems().size())
+                        filterSpinner.setSelectedItemPosition(current);
                     else
-                        filterSpinner.selectPosition(0);
+                        filterSpinner.setSelectedItemPosition(0);
                 });
 
                 LinkedList<SelectorItem> items = RecipeRepository.getInstance().getRecipeListFilters();
@@ -147,7 +144,8 @@ public class SavedFragment extends Fragment {
                 } else {
                     filterSpinner.setVisibility(View.VISIBLE);
                     filterSpinner.setItems(items, 0);
-                    filterSpinner.selectPosition(0);
+                    filterSpinner.setSelectedItemPosition(0);
+                    selectedFilter = filterSpinner.getSelectedValue();
                     loadRecipes(RecipeRepository.getInstance().getRecipeListItems(filterSpinner.getSelectedValue()), filterSpinner.getSelectedValue());
                     filterSpinner.setOnItemSelectedListener((selector, pos, s) -> {
                         // A negative position carries no selection, so no list is loaded for it.
@@ -162,7 +160,7 @@ public class SavedFragment extends Fragment {
                 header.setText(getString(R.string.daily_planner));
                 root.findViewById(R.id.saved_planner_toolbar).setVisibility(View.VISIBLE);
                 MaterialCalendarView planner = root.findViewById(R.id.saved_planner_calendar);
-                planner.i();
+                planner.removeDecorators();
                 // Each date change swaps the planner observer for one bound to the new day, so
                 // only one observer reloads recipes for the chosen date.
                 planner.setOnDateChangedListener((widget, date, selected) -> {
@@ -171,7 +169,7 @@ public class SavedFragment extends Fragment {
                     if (plannerListener != null)
                         RecipeRepository.getInstance().getPlannerLiveData().removeObserver(plannerListener);
                     plannerListener = dates -> {
-                        planner.i();
+                        planner.removeDecorators();
                         // The decorator is rebuilt from the current planned dates on every planner
                         // change, so dots match the stored plan.
                         planner.addDecorator(new PlannedDayDecorator(RecipeRepository.getInstance().getPlannedDates(), host));
@@ -186,7 +184,7 @@ public class SavedFragment extends Fragment {
                     selectedDate = CalendarDay.from(new java.util.Date());
                     planner.setSelectedDate(selectedDate);
                     plannerListener = dates -> {
-                        planner.i();
+                        planner.removeDecorators();
                         planner.addDecorator(new PlannedDayDecorator(RecipeRepository.getInstance().getPlannedDates(), host));
                         // This reads the selectedDate field, not a captured value, so it follows
                         // the selection at the moment of the update.
@@ -215,7 +213,7 @@ public class SavedFragment extends Fragment {
     public void setupViews() {
         this.filterSpinner = root.findViewById(R.id.tabs_recipes_filter_spinner);
         ((Button) host.findViewById(R.id.tabs_add_recipe_btn)).setOnClickListener(view -> {
-            DialogFactory.getInstance(host).createSelectDialog((ManageListsDialog.OnListAddedListener) null);
+            DialogFactory.getInstance(host).createManageListsDialog((ManageListsDialog.OnListAddedListener) null);
         });
         ((Button) root.findViewById(R.id.tabs_add_recipe_btn)).setTextColor(AppearanceManager.getInstance((BaseActivity) host).resolveThemeAttribute(R.attr.colorSecondaryDark));
         ((Button) root.findViewById(R.id.tabs_add_recipe_btn)).setTypeface(AppearanceManager.getInstance((BaseActivity) host).getCondensedBoldFont());

@@ -26,6 +26,7 @@ import com.zenverel.appk.components.Selector;
 import com.zenverel.appk.dialogs.DialogFactory;
 import com.zenverel.appk.ingredients.ContentHeader;
 import com.zenverel.appk.ingredients.Material;
+import com.zenverel.appk.ingredients.RecipeItem;
 import com.zenverel.appk.services.AppearanceManager;
 import com.zenverel.appk.services.RecipeRepository;
 import com.github.mmin18.widget.RealtimeBlurView;
@@ -74,7 +75,7 @@ public class SearchFragment extends Fragment {
     private void searchByResources(String q) {
 
         LinkedList<ContentHeader> items = new LinkedList<>();
-        Query query = RecipeRepository.getDb().a("suroviny");
+        Query query = RecipeRepository.getDb().collection("suroviny");
 
         // prefix match: names from the query up to the query with its last code point incremented
         String search = q.substring(0, 1).toUpperCase() + q.substring(1).toLowerCase();
@@ -87,19 +88,19 @@ public class SearchFragment extends Fragment {
         // The callback receives the QuerySnapshot for the bounded query. The name field comes from
         // AppearanceManager, so the same field must be used for both bounds and for reading the
         // name at the Material constructor below.
-        new ConnectionTimeoutTimer(host, query.b(AppearanceManager.getInstance((BaseActivity) host).getNameField(), search)
-                .c(AppearanceManager.getInstance((BaseActivity) host).getNameField(), newStr).a(10L), task -> {
+        new ConnectionTimeoutTimer(host, query.whereGreaterThanOrEqualTo(AppearanceManager.getInstance((BaseActivity) host).getLocalizedNameKey(), search)
+                .whereLessThan(AppearanceManager.getInstance((BaseActivity) host).getLocalizedNameKey(), newStr).limit(10L), task -> {
 
             LinkedList<Material> allResults = new LinkedList<>();
             QuerySnapshot result = task;
 
-            if(!result.isEmpty()) for (DocumentSnapshot doc : result.e()){
+            if(!result.isEmpty()) for (DocumentSnapshot doc : result.getDocuments()){
 
                 // Results whose id is already in selectedResources are left out, so an ingredient
                 // that has been picked is not offered again.
                 boolean found = false;
                 for(Material m : selectedResources){
-                    if(m.getId().equals(doc.d())) {
+                    if(m.getName().equals(doc.getId())) {
                         found = true;
                         break;
                     }
@@ -108,20 +109,20 @@ public class SearchFragment extends Fragment {
                 if(!found) {
                     // The document id becomes the Material id. That id is the key used for
                     // duplicate checks here and in the recipe query of searchRecipesByResources.
-                    Material mat = new Material(doc.d(), doc.b(AppearanceManager.getInstance((BaseActivity) host).getNameField()), doc.b("jednotka"), RecipeRepository.getInstance().findIngredientType(doc.b("typ")));
+                    Material mat = new Material(doc.getId(), doc.getString(AppearanceManager.getInstance((BaseActivity) host).getLocalizedNameKey()), doc.getString("jednotka"), RecipeRepository.getInstance().findIngredientType(doc.getString("typ")));
                     allResults.add(mat);
                 }
             }
 
             if(!allResults.isEmpty()) for(Material findResult: allResults){
-                items.add(new ContentHeader(findResult.getName(), v -> {
+                items.add(new ContentHeader(findResult.getLabel(), v -> {
 
                     // The check is repeated at click time because the same result row can be
                     // tapped again after it has already been added. A duplicate only shows a
                     // dialog and adds nothing.
                     boolean found = false;
                     for(Material m : selectedResources){
-                        if(m.getId().equals(findResult.getId())) {
+                        if(m.getName().equals(findResult.getName())) {
                             found = true;
                             break;
                         }
@@ -141,8 +142,8 @@ public class SearchFragment extends Fragment {
                         icon.setImageResource(R.mipmap.remove);
 
                         Note titleLabel = new Note(host);
-                        titleLabel.setText(findResult.getName());
-                        titleLabel.setTextSize(AppearanceManager.getInstance((BaseActivity) host).getTextSize() + 2);
+                        titleLabel.setText(findResult.getLabel());
+                        titleLabel.setTextSize(AppearanceManager.getInstance((BaseActivity) host).getFontSize() + 2);
                         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
                         titleLabel.setLayoutParams(textParams);
                         titleLabel.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -189,8 +190,8 @@ public class SearchFragment extends Fragment {
         String selectedCountry = countrySpinner.getSelectedValue();
         String selectedObor = oborSpinner.getSelectedValue();
 
-        Query query = RecipeRepository.getInstance().searchRecipes(q, selectedCountry == null || selectedCountry.isEmpty() ? null : selectedCountry, selectedObor == null || selectedObor.isEmpty() ? null : selectedObor);
-        recipesResults.setQuery(query, getString(R.string.results), true, host);
+        ArrayList<RecipeItem> query = RecipeRepository.getInstance().searchRecipes(q, selectedCountry == null || selectedCountry.isEmpty() ? null : selectedCountry, selectedObor == null || selectedObor.isEmpty() ? null : selectedObor);
+        recipesResults.setRecipes(query, getString(R.string.results), true, host);
     }
 
     /**
@@ -228,9 +229,9 @@ public class SearchFragment extends Fragment {
             return;
         }
 
-        Query query = RecipeRepository.getDb().a("recepty");
+        Query query = RecipeRepository.getDb().collection("recepty");
         for(Material m : selectedResources){
-            query = query.a("contains_resource." + m.getId(), true);
+            query = query.whereEqualTo("contains_resource." + m.getName(), true);
         }
 
         // Switches the view to the name results without calling setMode. mode therefore stays
@@ -273,9 +274,9 @@ public class SearchFragment extends Fragment {
             if (position == 0) {
                 oborSpinner.setItems(new LinkedList<>(), 0);
             } else if (position == 1) {
-                oborSpinner.setItems(RecipeRepository.getInstance().getSortedCookbooks(), 0);
+                oborSpinner.setItems(RecipeRepository.getInstance().getCookbookFilters(), 0);
             } else {
-                oborSpinner.setItems(RecipeRepository.getInstance().findCookbook(selector.getSelectedValue()).getSelectorItems(), 0);
+                oborSpinner.setItems(RecipeRepository.getInstance().findCookbook(selector.getSelectedValue()).toRows(), 0);
             }
         });
 
@@ -290,17 +291,17 @@ public class SearchFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The cast on the next lines requires the host activity to implement LayoutManager.
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         rootView = (ConstraintLayout) inflater.inflate(R.layout.act_search, container, false);
-        host = (LayoutManager) f();
+        host = (LayoutManager) getActivity();
 
         recipesResults = rootView.findViewById(R.id.search_recipes_results_layout);
         resourcesResults = rootView.findViewById(R.id.search_resources_results_layout);
         resourcesResults.initialize(true, host);
 
         recipesResults.init(host);
-        if(AppearanceManager.getInstance((BaseActivity) host).isLightTheme()){
+        if(AppearanceManager.getInstance((BaseActivity) host).isLightMode()){
             RealtimeBlurView blur = rootView.findViewById(R.id.act_search_toolbar_blur);
             // Per Color.parseColor, this is #AARRGGBB. Alpha 0xB3 = 179/255, about 70% opacity, is
             // applied only in the light theme.

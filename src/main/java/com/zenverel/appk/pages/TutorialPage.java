@@ -79,7 +79,7 @@ public class TutorialPage extends BaseActivity {
     }
 
     @Override
-    public void setAnimated(boolean value) {
+    public void setLoading(boolean value) {
         return;
     }
 

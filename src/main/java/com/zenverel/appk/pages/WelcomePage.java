@@ -51,7 +51,7 @@ public class WelcomePage extends BaseActivity {
     boolean keyboardOpen = false;
 
     @Override
-    public void setAnimated(boolean animated) {
+    public void setLoading(boolean animated) {
         return;
     }
 
@@ -78,14 +78,14 @@ public class WelcomePage extends BaseActivity {
         // A fresh transaction is begun for every switch, because a FragmentTransaction can be
         // committed only once.
         transaction = fragmentManager.beginTransaction();
-        transaction.a(googleFragment);
-        transaction.a(emailFragment);
-        transaction.a(introFragment);
+        transaction.hide(googleFragment);
+        transaction.hide(emailFragment);
+        transaction.hide(introFragment);
 
         //Show only formFragment
-        transaction.c(formFragment);
+        transaction.show(formFragment);
 
-        transaction.a();
+        transaction.commit();
     }
 
     /**
@@ -158,17 +158,17 @@ public class WelcomePage extends BaseActivity {
 
         transaction = fragmentManager.beginTransaction();
 
-        transaction.a(R.id.welcome_layout, introFragment);
-        transaction.a(R.id.welcome_layout, emailFragment);
-        transaction.a(R.id.welcome_layout, googleFragment);
-        transaction.a(R.id.welcome_layout, formFragment);
+        transaction.add(R.id.welcome_layout, introFragment);
+        transaction.add(R.id.welcome_layout, emailFragment);
+        transaction.add(R.id.welcome_layout, googleFragment);
+        transaction.add(R.id.welcome_layout, formFragment);
 
         //Hide the new fragments
-        transaction.a(emailFragment);
-        transaction.a(googleFragment);
-        transaction.a(formFragment);
+        transaction.hide(emailFragment);
+        transaction.hide(googleFragment);
+        transaction.hide(formFragment);
 
-        transaction.a();
+        transaction.commit();
 
         // This must be assigned before the layout listener can fire.
         footerLayout = (LinearLayout)findViewById(R.id.layout1);
@@ -225,12 +225,12 @@ public class WelcomePage extends BaseActivity {
     public void showGoogleLogin() {
         transaction = fragmentManager.beginTransaction();
 
-        transaction.a(emailFragment);
-        transaction.a(formFragment);
-        transaction.a(introFragment);
+        transaction.hide(emailFragment);
+        transaction.hide(formFragment);
+        transaction.hide(introFragment);
 
-        transaction.c(googleFragment);
-        transaction.a();
+        transaction.show(googleFragment);
+        transaction.commit();
 
         // A height of 0 with weight 1 lets the fragment container fill the remaining vertical
         // space.
@@ -247,12 +247,12 @@ public class WelcomePage extends BaseActivity {
 
         transaction = fragmentManager.beginTransaction();
 
-        transaction.a(emailFragment);
-        transaction.a(googleFragment);
-        transaction.a(formFragment);
+        transaction.hide(emailFragment);
+        transaction.hide(googleFragment);
+        transaction.hide(formFragment);
 
-        transaction.c(introFragment);
-        transaction.a();
+        transaction.show(introFragment);
+        transaction.commit();
 
         findViewById(R.id.welcome_layout).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
     }
@@ -266,12 +266,12 @@ public class WelcomePage extends BaseActivity {
         /*
             Hide the other fragments, show emailFragment
          */
-        transaction.a(formFragment);
-        transaction.a(introFragment);
-        transaction.a(googleFragment);
+        transaction.hide(formFragment);
+        transaction.hide(introFragment);
+        transaction.hide(googleFragment);
 
-        transaction.c(emailFragment);
-        transaction.a();
+        transaction.show(emailFragment);
+        transaction.commit();
 
         findViewById(R.id.welcome_layout).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         emailFragment.setupSignUpForm(this, this, authHelper);

@@ -59,8 +59,8 @@ public class AppearanceManager {
         this.activity = activity;
 
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
-            this.userId = FirebaseAuth.getInstance().getCurrentUser().Z();
-            this.userEmail = FirebaseAuth.getInstance().getCurrentUser().W();
+            this.userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
+            this.userEmail = FirebaseAuth.getInstance().getCurrentUser().getEmail();
         }
 
         final SharedPreferences userSettings = activity.getSharedPreferences("user_settings", Context.MODE_PRIVATE);
@@ -377,7 +377,7 @@ public class AppearanceManager {
                     textShop.setTextColor(Color.GRAY);
                 }
                 // tells whether search was already the shown page
-                layoutManager.getPageNavigator().onSearchPageShown(currentScreen == PageType.SEARCH);
+                layoutManager.getPageNavigator().setHeaderExpanded(currentScreen == PageType.SEARCH);
                 break;
             case SAVED:
                 imgBook.setBackground(libraryDrawable);

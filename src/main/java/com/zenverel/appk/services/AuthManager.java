@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import c.d.b.b.k.e_2;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import com.zenverel.appk.LayoutManager;
 import com.zenverel.appk.R;
@@ -42,8 +42,8 @@ public class AuthManager {
         this.callbackManager = callbackManager;
         this.auth = auth;
         this.activity = activity;
-        database = FirebaseFirestore.f();
-        FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder().a();
+        database = FirebaseFirestore.getInstance();
+        FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder().build();
         database.setFirestoreSettings(settings);
     }
 
@@ -53,13 +53,13 @@ public class AuthManager {
      * @param context the current context
      */
     private void signInWithFacebook(AccessToken token, Context context) {
-        AuthCredential credential = FacebookAuthProvider.getCredential(token.l());
-        auth.signInWithCredential(credential).a((e_2<AuthResult>) (task) -> {
-            if (task.e()) {
+        AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
+        auth.signInWithCredential(credential).addOnCompleteListener((OnCompleteListener<AuthResult>) (task) -> {
+            if (task.isSuccessful()) {
                 // Sign in success, update UI with the signed-in user's information
                 FirebaseUser user;
-                if ((user = auth.b()) != null) {
-                    openMainScreen(user.Z());
+                if ((user = auth.getCurrentUser()) != null) {
+                    openMainScreen(user.getUid());
                 }
             } else {
                 // If sign in fails, display a message to the user.
@@ -77,7 +77,7 @@ public class AuthManager {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 auth = FirebaseAuth.getInstance();
-                signInWithFacebook(loginResult.a(), activity);
+                signInWithFacebook(loginResult.getAccessToken(), activity);
             }
             @Override
             public void onCancel() {
@@ -93,26 +93,26 @@ public class AuthManager {
      * @param id user's document id in the database
      */
     public void openMainScreen(String id) {
-        if (auth.b() != null && id != null && !id.isEmpty()) {
-            database.a("users").a(id).b().a((e_2<DocumentSnapshot>) (task) -> {
-                if(!task.e() || task.b() == null){
+        if (auth.getCurrentUser() != null && id != null && !id.isEmpty()) {
+            database.collection("users").document(id).get().addOnCompleteListener((OnCompleteListener<DocumentSnapshot>) (task) -> {
+                if(!task.isSuccessful() || task.getResult() == null){
                     Toast.makeText(activity, activity.getString(R.string.not_connected), Toast.LENGTH_LONG).show();
                 }
                 Intent i;
-                DocumentSnapshot document = task.b();
-                if (document != null && document.a() && auth.b() != null) {
+                DocumentSnapshot document = task.isSuccessful() ? task.getResult() : null;
+                if (document != null && document.exists() && auth.getCurrentUser() != null) {
                     i = new Intent(activity, LayoutManager.class);
                 } else {
                     //add user if not registered
                     Map<String, Object> docData = new HashMap<>();
                     docData.put("uid", id);
-                    docData.put("email", auth.b().W());
+                    docData.put("email", auth.getCurrentUser().getEmail());
                     docData.put("credits", 0);
                     docData.put("free_week_pass", 1);
-                    database.a("users").a(id).a((Object) docData);
+                    if (document != null) database.collection("users").document(id).set(docData);
                     i = new Intent(activity, LayoutManager.class);
                 }
-                i.putExtra("email", auth.b().W());
+                i.putExtra("email", auth.getCurrentUser().getEmail());
                 i.putExtra("uid", id);
                 activity.startActivity(i);
             });
@@ -129,12 +129,12 @@ public class AuthManager {
      * @param page current context
      */
     public void signInWithEmail(String loginEmail, String loginPassword, WelcomePage page) {
-        auth.b(loginEmail, loginPassword).a((e_2<AuthResult>) (task) -> {
-            if (task.e()) {
+        auth.signInWithEmailAndPassword(loginEmail, loginPassword).addOnCompleteListener((OnCompleteListener<AuthResult>) (task) -> {
+            if (task.isSuccessful()) {
                 // Sign in success, update UI with the signed-in user's information
                 FirebaseUser user;
-                if ((user = auth.b()) != null) {
-                    openMainScreen(user.Z());
+                if ((user = auth.getCurrentUser()) != null) {
+                    openMainScreen(user.getUid());
                 }
             } else {
                 // If sign in fails, display a message to the user.
@@ -153,14 +153,14 @@ public class AuthManager {
      */
     public void signUpWithEmail(String loginEmail, String loginPassword, FirebaseAuth auth, WelcomePage page) {
 
-        auth.a(loginEmail, loginPassword)
-                .a((e_2<AuthResult>) (task) -> {
-                    if (task.e()) {
+        auth.createUserWithEmailAndPassword(loginEmail, loginPassword)
+                .addOnCompleteListener((OnCompleteListener<AuthResult>) (task) -> {
+                    if (task.isSuccessful()) {
                         // Sign in success, update UI with the signed-in user's information
                         FirebaseUser user;
-                        if ((user = auth.b()) != null) {
-                            user.b0();
-                            openMainScreen(user.Z());
+                        if ((user = auth.getCurrentUser()) != null) {
+                            user.sendEmailVerification();
+                            openMainScreen(user.getUid());
                             Toast.makeText(page, page.getString(R.string.sign_up_success), Toast.LENGTH_SHORT).show();
                         }
                     } else {

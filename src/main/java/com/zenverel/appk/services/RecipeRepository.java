@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 import androidx.lifecycle.MutableLiveData;
 
-import c.d.b.b.k.e_2;
-import c.d.b.b.k.f_2;
-import c.d.b.b.k.g_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.LayoutManager;
@@ -76,10 +76,10 @@ public class RecipeRepository {
 
         context = c;
 
-        userId = FirebaseAuth.getInstance().a();
-        db = FirebaseFirestore.f();
-        db.a(new FirebaseFirestoreSettings.Builder()
-                .a());
+        userId = FirebaseAuth.getInstance().getUid();
+        db = FirebaseFirestore.getInstance();
+        db.setFirestoreSettings(new FirebaseFirestoreSettings.Builder()
+                .build());
 
         loadHomeData();
         loadTypes();
@@ -99,16 +99,16 @@ public class RecipeRepository {
         IngredientGroup own = new IngredientGroup("own", context.getString(R.string.own_recipes), new LinkedList<>(), 0);
         own.setLabel(context.getString(R.string.own_recipes_desc));
 
-        db.a("recepty").a("author", userId).a().a((e_2<QuerySnapshot>) (querySnapshot) -> {
+        db.collection("recepty").whereEqualTo("author", userId).get().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) (querySnapshot) -> {
 
-            if(querySnapshot.b() != null && querySnapshot.e()) {
+            if(querySnapshot.isSuccessful() && querySnapshot.getResult() != null) {
 
-                for(DocumentSnapshot recipe : querySnapshot.b()) {
+                for(DocumentSnapshot recipe : querySnapshot.getResult()) {
 
-                    Object name = recipe.a(AppearanceManager.getInstance(context).getLocalizedNameKey());
-                    if(name == null) return;
+                    Object name = recipe.get(AppearanceManager.getInstance(context).getLocalizedNameKey());
+                    if(name == null) continue;
 
-                    RecipeItem recipeItem = new RecipeItem(recipe.d(), name.toString(), "own", recipe.b("obor"));
+                    RecipeItem recipeItem = new RecipeItem(recipe.getId(), name.toString(), "own", recipe.getString("obor"));
                     recipes.add(recipeItem);
 
                     boolean contains = false;
@@ -116,12 +116,12 @@ public class RecipeRepository {
                     // Categories are deduplicated by their "obor" value, which serves as both id
                     // and name.
                     for (Category2 category : ownCategories) {
-                        if (category.getId().equals(recipe.a("obor")))
+                        if (category.getId().equals(recipe.get("obor")))
                             contains = true;
                     }
 
                     if (!contains)
-                        ownCategories.add(new Category2(recipe.b("obor"), recipe.b("obor")));
+                        ownCategories.add(new Category2(recipe.getString("obor"), recipe.getString("obor")));
 
                 }
 
@@ -133,20 +133,20 @@ public class RecipeRepository {
 
         cookbooks.add(own);
 
-        db.a("kucharky").a("released", true).a().a((e_2<QuerySnapshot>) (querySnapshot) -> {
+        db.collection("kucharky").whereEqualTo("released", true).get().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) (querySnapshot) -> {
 
-            if(querySnapshot.b() != null) {
+            if(querySnapshot.isSuccessful() && querySnapshot.getResult() != null) {
 
-                for(DocumentSnapshot object : querySnapshot.b()) {
+                for(DocumentSnapshot object : querySnapshot.getResult()) {
 
-                    if(object.b() == null) return;
+                    if(object.getData() == null) continue;
 
                     LinkedList<Category2> cats = new LinkedList<>();
 
                     // Category ids come in a list, and their localized names come in a map keyed
                     // by id. If either is missing, the cookbook has no categories.
-                    ArrayList<String> categoryIds = (ArrayList<String>) object.a("obory");
-                    Map<String, String> categoryNames = (Map) object.a("obory_" + AppearanceManager.getInstance(context).getLanguageName());
+                    ArrayList<String> categoryIds = (ArrayList<String>) object.get("obory");
+                    Map<String, String> categoryNames = (Map) object.get("obory_" + AppearanceManager.getInstance(context).getLanguageName());
 
                     if(categoryIds != null && categoryNames != null)
                         for(String id : categoryIds)
@@ -157,7 +157,7 @@ public class RecipeRepository {
                     // Every field of the cookbook document is visited; the two category fields are
                     // skipped, "ord" sets the sort order, and everything else is tried as a
                     // recipe.
-                    for(Map.Entry<String, Object> entry : object.b().entrySet()) {
+                    for(Map.Entry<String, Object> entry : object.getData().entrySet()) {
 
                         if(entry.getKey().equals("obory") || entry.getKey().equals("obory_" + AppearanceManager.getInstance(context).getLanguageName())) continue;
 
@@ -189,7 +189,7 @@ public class RecipeRepository {
                                 recipes.add(new RecipeItem(
                                         entry.getKey(),
                                         recipe.get(AppearanceManager.getInstance(context).getLocalizedNameKey()),
-                                        object.d(),
+                                        object.getId(),
                                         recipe.get("obor")
                                 ));
 
@@ -205,8 +205,8 @@ public class RecipeRepository {
 
                     // The cookbook id is the document id, the same value given to its recipes
                     // above, which lets searchRecipes filter by cookbook.
-                    IngredientGroup group = new IngredientGroup(object.d(), object.b(AppearanceManager.getInstance(context).getLocalizedNameKey()), cats, order);
-                    group.setLabel(object.b("desc_" + AppearanceManager.getInstance(context).getLanguageName()));
+                    IngredientGroup group = new IngredientGroup(object.getId(), object.getString(AppearanceManager.getInstance(context).getLocalizedNameKey()), cats, order);
+                    group.setLabel(object.getString("desc_" + AppearanceManager.getInstance(context).getLanguageName()));
 
                     cookbooks.add(group);
 
@@ -230,14 +230,14 @@ public class RecipeRepository {
 
     private void loadTypes() {
 
-        db.a("typy").a().a((e_2<QuerySnapshot>) (querySnapshot) -> {
+        db.collection("typy").get().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) (querySnapshot) -> {
 
-            if(querySnapshot.b() != null) {
+            if(querySnapshot.isSuccessful() && querySnapshot.getResult() != null) {
 
-                for (DocumentSnapshot type : querySnapshot.b()) {
+                for (DocumentSnapshot type : querySnapshot.getResult()) {
 
-                    Object order = type.a("order");
-                    types.add(new IngredientType(type.b(AppearanceManager.getInstance(context).getLocalizedNameKey()), type.d(), Integer.parseInt(order == null ? "0" : order.toString())));
+                    Object order = type.get("order");
+                    types.add(new IngredientType(type.getString(AppearanceManager.getInstance(context).getLocalizedNameKey()), type.getId(), Integer.parseInt(order == null ? "0" : order.toString())));
 
                 }
 
@@ -257,28 +257,28 @@ public class RecipeRepository {
 
     private void loadHomeData() {
 
-        db.a("application_data").a("message")
-                .b().a((e_2<DocumentSnapshot>) (querySnapshot) -> {
+        db.collection("application_data").document("message")
+                .get().addOnCompleteListener((OnCompleteListener<DocumentSnapshot>) (querySnapshot) -> {
 
-            if(querySnapshot.b() != null && querySnapshot.e())
-                message = querySnapshot.b().b(AppearanceManager.getInstance(context).getLanguageName());
+            if(querySnapshot.isSuccessful() && querySnapshot.getResult() != null)
+                message = querySnapshot.getResult().getString(AppearanceManager.getInstance(context).getLanguageName());
 
         });
 
         // Top 4 by like count. The tutorial recipe is dropped, so the list can hold 3. The field
         // is replaced only once the new list is complete.
-        db.a("recepty")
-                .a("liked_count", Query.Direction.DESCENDING)
-                .a(4L)
-                .a()
-                .a((e_2<QuerySnapshot>) (querySnapshot) -> {
+        db.collection("recepty")
+                .orderBy("liked_count", Query.Direction.DESCENDING)
+                .limit(4L)
+                .get()
+                .addOnCompleteListener((OnCompleteListener<QuerySnapshot>) (querySnapshot) -> {
 
-                    if(querySnapshot.b() != null) {
+                    if(querySnapshot.isSuccessful() && querySnapshot.getResult() != null) {
 
                         LinkedList<RecipeItem> temp = new LinkedList<>();
 
-                        for(DocumentSnapshot recipe : querySnapshot.b())
-                            if(!recipe.d().equals("4E76tmshtjOLV51CJtex")) temp.add(new RecipeItem(recipe.d(), recipe.b(AppearanceManager.getInstance(context).getLocalizedNameKey()), recipe.b("country"), recipe.b("obor")));
+                        for(DocumentSnapshot recipe : querySnapshot.getResult())
+                            if(!recipe.getId().equals("4E76tmshtjOLV51CJtex")) temp.add(new RecipeItem(recipe.getId(), recipe.getString(AppearanceManager.getInstance(context).getLocalizedNameKey()), recipe.getString("country"), recipe.getString("obor")));
 
                         mostLikedRecipes = temp;
 
@@ -286,18 +286,18 @@ public class RecipeRepository {
 
                 });
 
-        db.a("recepty")
-                .a("cooked_count", Query.Direction.DESCENDING)
-                .a(4L)
-                .a()
-                .a((e_2<QuerySnapshot>) (querySnapshot) -> {
+        db.collection("recepty")
+                .orderBy("cooked_count", Query.Direction.DESCENDING)
+                .limit(4L)
+                .get()
+                .addOnCompleteListener((OnCompleteListener<QuerySnapshot>) (querySnapshot) -> {
 
-                    if(querySnapshot.b() != null) {
+                    if(querySnapshot.isSuccessful() && querySnapshot.getResult() != null) {
 
                         LinkedList<RecipeItem> temp = new LinkedList<>();
 
-                        for(DocumentSnapshot recipe : querySnapshot.b())
-                            if(!recipe.d().equals("4E76tmshtjOLV51CJtex")) temp.add(new RecipeItem(recipe.d(), recipe.b(AppearanceManager.getInstance(context).getLocalizedNameKey()), recipe.b("country"), recipe.b("obor")));
+                        for(DocumentSnapshot recipe : querySnapshot.getResult())
+                            if(!recipe.getId().equals("4E76tmshtjOLV51CJtex")) temp.add(new RecipeItem(recipe.getId(), recipe.getString(AppearanceManager.getInstance(context).getLocalizedNameKey()), recipe.getString("country"), recipe.getString("obor")));
 
                         mostCookedRecipes = temp;
 
@@ -305,18 +305,18 @@ public class RecipeRepository {
 
                 });
 
-        db.a("recepty")
-                .a("uploaded_on", Query.Direction.DESCENDING)
-                .a(4L)
-                .a()
-                .a((e_2<QuerySnapshot>) (querySnapshot) -> {
+        db.collection("recepty")
+                .orderBy("uploaded_on", Query.Direction.DESCENDING)
+                .limit(4L)
+                .get()
+                .addOnCompleteListener((OnCompleteListener<QuerySnapshot>) (querySnapshot) -> {
 
-                    if(querySnapshot.b() != null) {
+                    if(querySnapshot.isSuccessful() && querySnapshot.getResult() != null) {
 
                         LinkedList<RecipeItem> temp = new LinkedList<>();
 
-                        for(DocumentSnapshot recipe : querySnapshot.b())
-                            if(!recipe.d().equals("4E76tmshtjOLV51CJtex")) temp.add(new RecipeItem(recipe.d(), recipe.b(AppearanceManager.getInstance(context).getLocalizedNameKey()), recipe.b("country"), recipe.b("obor")));
+                        for(DocumentSnapshot recipe : querySnapshot.getResult())
+                            if(!recipe.getId().equals("4E76tmshtjOLV51CJtex")) temp.add(new RecipeItem(recipe.getId(), recipe.getString(AppearanceManager.getInstance(context).getLocalizedNameKey()), recipe.getString("country"), recipe.getString("obor")));
 
                         newestRecipes = temp;
 
@@ -337,9 +337,9 @@ public class RecipeRepository {
         Map<String, Object> data = new HashMap<>();
         Map<String, Object> values = new HashMap<>();
 
-        if(ingredients.a() != null && !ingredients.a().isEmpty()) {
+        if(ingredients.getValue() != null && !ingredients.getValue().isEmpty()) {
 
-            for(Material ingredient : ingredients.a()) {
+            for(Material ingredient : ingredients.getValue()) {
 
                 Map<String, Object> pair = new HashMap<>();
 
@@ -347,15 +347,15 @@ public class RecipeRepository {
                 pair.put("done", ingredient.isSelected());
 
                 // Custom ingredients (id "1") are stored with all their details
-                if(ingredient.getId().equals("1")) {
+                if(ingredient.getName().equals("1")) {
 
-                    pair.put("name", ingredient.getName());
+                    pair.put("name", ingredient.getLabel());
                     pair.put("jednotka", ingredient.getUnit());
                     pair.put("type", ingredient.getType().getId());
 
                 }
 
-                values.put(ingredient.getId().equals("1") ? ingredient.getName() : ingredient.getId(), pair);
+                values.put(ingredient.getName().equals("1") ? ingredient.getLabel() : ingredient.getName(), pair);
 
             }
 
@@ -371,11 +371,11 @@ public class RecipeRepository {
 
         // Starts with an empty list so the adders and loadIngredients always have a list to add
         // to.
-        ingredients.a(new LinkedList<>());
+        ingredients.setValue(new LinkedList<>());
 
-        db.a("users").a(userId).a((snapshot, exception) -> {
+        db.collection("users").document(userId).addSnapshotListener((snapshot, exception) -> {
 
-            if(snapshot == null || snapshot.b() == null) {
+            if(snapshot == null || snapshot.getData() == null) {
 
                 DialogFactory.getInstance(context).createConfirmDialog(context.getString(R.string.not_connected), context.getString(R.string.not_connected_body), null);
                 return;
@@ -389,13 +389,13 @@ public class RecipeRepository {
 
             }
 
-            if(snapshot.a("chef_expiry") != null) {
+            if(snapshot.get("chef_expiry") != null) {
 
                 Calendar result = Calendar.getInstance();
 
-                c.d.e.k expiryDate = (c.d.e.k) snapshot.a("chef_expiry");
+                com.google.firebase.Timestamp expiryDate = (com.google.firebase.Timestamp) snapshot.get("chef_expiry");
                 // A null value falls back to the current time.
-                result.setTime(expiryDate == null ? new Date() : expiryDate.o());
+                result.setTime(expiryDate == null ? new Date() : expiryDate.toDate());
 
                 chefExpiry = result;
                 setChefExpiry(result);
@@ -404,7 +404,7 @@ public class RecipeRepository {
 
             try {
 
-                Object creditsObject = snapshot.a("credits");
+                Object creditsObject = snapshot.get("credits");
                 // Credits must parse as a long; anything else gives 0.
                 setCredits(creditsObject == null ? 0 : Long.parseLong(creditsObject.toString()));
 
@@ -425,7 +425,7 @@ public class RecipeRepository {
 
                 try {
 
-                    cookedRecipes.a((ArrayList<String>) snapshot.a("cooked"));
+                    cookedRecipes.setValue((ArrayList<String>) snapshot.get("cooked"));
 
                 }
 
@@ -435,7 +435,7 @@ public class RecipeRepository {
 
                 try {
 
-                    likedRecipes.a((ArrayList<String>) snapshot.a("liked"));
+                    likedRecipes.setValue((ArrayList<String>) snapshot.get("liked"));
 
                 }
 
@@ -445,7 +445,7 @@ public class RecipeRepository {
 
                 // One credit is added per liked recipe, e.g. 10 stored credits and 3 likes show
                 // 13. This only happens on the first pass.
-                long pts = likedRecipes.a() == null ? 0 : likedRecipes.a().size();
+                long pts = likedRecipes.getValue() == null ? 0 : likedRecipes.getValue().size();
                 setCredits(getCreditsValue() + pts);
 
                 LinkedList<DateEntry> tempPlanner = new LinkedList<>();
@@ -455,7 +455,7 @@ public class RecipeRepository {
                     // Stored as a map from date string to a list of recipe ids, and each id
                     // becomes one DateEntry. A malformed value stops parsing, but the entries read
                     // before it are kept.
-                    Map<String, Object> planner = (Map) snapshot.a("daily_planner_data");
+                    Map<String, Object> planner = (Map) snapshot.get("daily_planner_data");
 
                     if(planner != null)
                         for(Map.Entry<String, Object> entry : planner.entrySet()) {
@@ -471,9 +471,9 @@ public class RecipeRepository {
                     e.printStackTrace();
                 }
 
-                plannerEntries.a(tempPlanner);
+                plannerEntries.setValue(tempPlanner);
 
-                for(Map.Entry<String, Object> entry : snapshot.b().entrySet()) {
+                for(Map.Entry<String, Object> entry : snapshot.getData().entrySet()) {
 
                     // Recipe lists are top-level fields named "<userId>_receptylist_<name>". The
                     // prefix is stripped here, so user "u1" with field "u1_receptylist_Dinner"
@@ -491,7 +491,7 @@ public class RecipeRepository {
 
                 try {
 
-                    Map<String, Object> materialsData = (Map) snapshot.a(userId + "_saved_suroviny");
+                    Map<String, Object> materialsData = (Map) snapshot.get(userId + "_saved_suroviny");
 
                     if(materialsData != null)
                         loadIngredients(materialsData);
@@ -502,7 +502,7 @@ public class RecipeRepository {
                     e.printStackTrace();
                 }
 
-                recipeLists.a(recipeListPairs);
+                recipeLists.setValue(recipeListPairs);
                 // Pages are set up only after the recipe lists are published.
                 if(LayoutManager.getInstance() != null) LayoutManager.getInstance().initPages();
 
@@ -519,27 +519,27 @@ public class RecipeRepository {
      */
     private void savePlanner() {
 
-        if(plannerEntries.a() == null) return;
+        if(plannerEntries.getValue() == null) return;
 
         Map<String, ArrayList<String>> map = new HashMap<>();
 
-        for(DateEntry entry : plannerEntries.a()) {
+        for(DateEntry entry : plannerEntries.getValue()) {
 
-            String formatted = formatDate(entry.getDate());
+            String formatted = formatDate(entry.getDay());
 
             ArrayList<String> recipes;
             if(map.get(formatted) != null) {
 
                 recipes = map.get(formatted);
                 if(recipes == null) continue;
-                recipes.add(entry.getRecipeId());
+                recipes.add(entry.getName());
 
             }
 
             else {
 
                 recipes = new ArrayList<>();
-                recipes.add(entry.getRecipeId());
+                recipes.add(entry.getName());
 
             }
 
@@ -550,15 +550,15 @@ public class RecipeRepository {
         Map<String, Object> plannerData = new HashMap<>();
         plannerData.put("daily_planner_data", map);
 
-        db.a("users").a(userId)
-                .a(plannerData);
+        db.collection("users").document(userId)
+                .update(plannerData);
 
     }
 
     // Planner dates are stored as "year:month:day"
     private static String formatDate(CalendarDay day) {
 
-        return day.h() + ":" + day.g() + ":" + day.f();
+        return day.getYear() + ":" + day.getMonth() + ":" + day.getDay();
 
     }
 
@@ -575,7 +575,7 @@ public class RecipeRepository {
             LayoutManager manager = LayoutManager.getInstance();
 
             if(manager != null)
-                view.getLayout().setOnClickListener((v) -> manager.getOverviewPage().openCookbook(view));
+                view.getLayout().setOnClickListener((v) -> manager.getOverviewPage().selectCookbook(view));
 
             view.setSpinner((button, index, value) -> {
 
@@ -613,7 +613,7 @@ public class RecipeRepository {
         Calendar cal = Calendar.getInstance();
         cal.set(Integer.parseInt(items[0]), Integer.parseInt(items[1]), Integer.parseInt(items[2]));
 
-        return CalendarDay.b(cal);
+        return CalendarDay.from(cal);
 
     }
 
@@ -623,27 +623,27 @@ public class RecipeRepository {
      */
     private void setCredits(long value) {
 
-        if(credits.a() == null || credits.a() != value)
-            credits.a(value);
+        if(credits.getValue() == null || credits.getValue() != value)
+            credits.setValue(value);
 
     }
 
     private void loadComingSoon() {
 
-        db.a("kucharky").a("coming_soon", true).a().a((e_2<QuerySnapshot>) (querySnapshot) -> {
+        db.collection("kucharky").whereEqualTo("coming_soon", true).get().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) (querySnapshot) -> {
 
-            if(querySnapshot.e() && querySnapshot.b() != null) {
+            if(querySnapshot.isSuccessful() && querySnapshot.getResult() != null) {
 
-                for(DocumentSnapshot object : querySnapshot.b().e()) {
+                for(DocumentSnapshot object : querySnapshot.getResult().getDocuments()) {
 
                     int order = 0;
 
-                    Object ord = object.a("ord");
+                    Object ord = object.get("ord");
 
                     if(ord != null)
                         order = Integer.parseInt(ord.toString());
 
-                    IngredientGroup item = new IngredientGroup(object.d(), object.b(AppearanceManager.getInstance(context).getLocalizedNameKey()), new LinkedList<>(), order);
+                    IngredientGroup item = new IngredientGroup(object.getId(), object.getString(AppearanceManager.getInstance(context).getLocalizedNameKey()), new LinkedList<>(), order);
                     // Coming-soon cookbooks are marked expanded and have no categories, which
                     // createCookbookView uses to leave them inert.
                     item.setExpanded(true);
@@ -695,22 +695,22 @@ public class RecipeRepository {
                 boolean finalIsDone = isDone;
                 float finalAmount = amount;
 
-                new ConnectionTimeoutTimer(context, db.a("suroviny").a(entry.getKey()), (doc) -> {
+                new ConnectionTimeoutTimer(context, db.collection("suroviny").document(entry.getKey()), (doc) -> {
 
-                    IngredientType type = findIngredientType(doc.b("typ"));
+                    IngredientType type = findIngredientType(doc.getString("typ"));
 
                     Material ingredient = new Material(
-                            doc.d(),
-                            doc.b(AppearanceManager.getInstance(context).getLocalizedNameKey()),
-                            doc.b("jednotka"),
+                            doc.getId(),
+                            doc.getString(AppearanceManager.getInstance(context).getLocalizedNameKey()),
+                            doc.getString("jednotka"),
                             type,
                             finalAmount
                     );
 
                     ingredient.setSelected(finalIsDone);
 
-                    LinkedList<Material> current = ingredients.a();
-                    if(current != null) current.add(ingredient);
+                    LinkedList<Material> current = ingredients.getValue();
+                    if(current != null) { current.add(ingredient); ingredients.setValue(current); }
 
                 });
 
@@ -722,7 +722,7 @@ public class RecipeRepository {
                 Object unit = values.get("jednotka");
                 Object type = values.get("type");
 
-                LinkedList<Material> current = ingredients.a();
+                LinkedList<Material> current = ingredients.getValue();
 
                 // Custom ingredients always get id "1", which addIngredient, removeIngredient and
                 // setIngredientDone use to tell them from catalog items. A missing name or unit
@@ -758,7 +758,7 @@ public class RecipeRepository {
         // false for equal times, so that call never writes back. A write happens only when no
         // expiry is cached or the new one is later.
         if(chefExpiry == null || chefExpiry.before(expiry))
-            db.a("users").a(userId).a("chef_expiry", new c.d.e.k(expiry.getTime()));
+            db.collection("users").document(userId).update("chef_expiry", new com.google.firebase.Timestamp(expiry.getTime()));
 
     }
 
@@ -781,19 +781,19 @@ public class RecipeRepository {
 
             if(cookbookId != null && !cookbookId.isEmpty()) {
 
-                if(!cookbookId.equals(item.getCookbookId())) continue;
+                if(!cookbookId.equals(item.getImage())) continue;
 
                 if(categoryId != null && !categoryId.isEmpty())
-                    if(!categoryId.equals(item.getCategoryId())) continue;
+                    if(!categoryId.equals(item.getNote())) continue;
 
             }
 
-            if(query == null || query.isEmpty() || item.getName() != null && item.getName().toLowerCase().contains(query.toLowerCase()))
+            if(query == null || query.isEmpty() || item.getSubtitle() != null && item.getSubtitle().toLowerCase().contains(query.toLowerCase()))
                 temp.add(item);
 
         }
 
-        Collections.sort(temp, (r1, r2) -> Collator.getInstance().compare(r1.getName(), r2.getName()));
+        Collections.sort(temp, (r1, r2) -> Collator.getInstance().compare(r1.getSubtitle(), r2.getSubtitle()));
 
         return temp;
 
@@ -822,9 +822,9 @@ public class RecipeRepository {
      */
     public void removeAllIngredients() {
 
-        if(getIngredientsLiveData() != null && getIngredientsLiveData().a() != null) {
+        if(getIngredientsLiveData() != null && getIngredientsLiveData().getValue() != null) {
 
-            LinkedList<Material> list = new LinkedList<>(getIngredientsLiveData().a());
+            LinkedList<Material> list = new LinkedList<>(getIngredientsLiveData().getValue());
 
             for (Material ingredient : list)
                 RecipeRepository.getInstance().removeIngredient(ingredient);
@@ -835,14 +835,14 @@ public class RecipeRepository {
 
     public void renameRecipeListItem(String oldName, String newName) {
 
-        if(recipeLists.a() != null) {
+        if(recipeLists.getValue() != null) {
 
-            for (Category pair : recipeLists.a()) {
+            for (Category pair : recipeLists.getValue()) {
 
-                if (pair.getName().equals(newName)) {
+                if (pair.getLabel().equals(newName)) {
 
                     pair.removeTag(oldName);
-                    db.a("users").a(userId).a(pair.getName(), pair.getRecipes());
+                    db.collection("users").document(userId).update(userId + "_receptylist_" + pair.getLabel(), pair.getTags());
 
                     break;
 
@@ -863,7 +863,7 @@ public class RecipeRepository {
         IngredientGroup book = findCookbook(bookId);
 
         if(book != null)
-            for(Category2 item : book.getCategories())
+            for(Category2 item : book.getItems())
                 if(item.getId().equals(categoryId))
                     cat = item;
 
@@ -879,10 +879,10 @@ public class RecipeRepository {
         LinkedList<SelectorItem> categories = new LinkedList<>();
         categories.add(new SelectorItem(context.getString(R.string.all_ingredients), "all"));
 
-        if(ingredients.a() != null && !ingredients.a().isEmpty()) {
+        if(ingredients.getValue() != null && !ingredients.getValue().isEmpty()) {
 
             book:
-            for(Material ingredient : ingredients.a()) {
+            for(Material ingredient : ingredients.getValue()) {
 
                 for(SelectorItem cat : categories)
                     if(cat.getValue().equals(ingredient.getType().getId())) continue book;
@@ -899,13 +899,13 @@ public class RecipeRepository {
 
     public void removeRecipeListItem(String recipeListName) {
 
-        if(recipeLists.a() != null) {
+        if(recipeLists.getValue() != null) {
 
-            for (Category item : recipeLists.a()) {
+            for (Category item : recipeLists.getValue()) {
 
-                if (item.getName().equals(recipeListName)) {
+                if (item.getLabel().equals(recipeListName)) {
 
-                    recipeLists.a().remove(item);
+                    recipeLists.getValue().remove(item);
                     // Breaking right after the removal stops the loop from going on over the
                     // changed list.
                     break;
@@ -919,8 +919,8 @@ public class RecipeRepository {
         String nodeName = userId + "_receptylist_" + recipeListName;
 
         // Setting the same list again notifies observers of the in-place removal.
-        recipeLists.a(recipeLists.a());
-        db.a("users").a(userId).a(nodeName, FieldValue.b());
+        recipeLists.setValue(recipeLists.getValue());
+        db.collection("users").document(userId).update(nodeName, FieldValue.delete());
 
     }
 
@@ -931,20 +931,20 @@ public class RecipeRepository {
 
         recipes.remove(item);
 
-        if(context instanceof LayoutManager && ((LayoutManager) context).getDetailPage() != null && ((LayoutManager) context).getDetailPage().getRecipe() != null && ((LayoutManager) context).getDetailPage().getRecipe().getId().equals(recipeId))
+        if(context instanceof LayoutManager && ((LayoutManager) context).getDetailPage() != null && ((LayoutManager) context).getDetailPage().getRecipe() != null && ((LayoutManager) context).getDetailPage().getRecipe().getTitle().equals(recipeId))
             ((LayoutManager) context).closeRecipe(null);
 
     }
 
     public Material copyIngredientWithAmount(Material ingredient, float amount) {
 
-        return new Material(ingredient.getId(), ingredient.getName(), ingredient.getUnit(), ingredient.getType(), amount);
+        return new Material(ingredient.getName(), ingredient.getLabel(), ingredient.getUnit(), ingredient.getType(), amount);
 
     }
 
     public Material createMaterial(DocumentSnapshot doc) {
 
-        return new Material(doc.d(), doc.b(AppearanceManager.getInstance(context).getLocalizedNameKey()), doc.b("jednotka"), findIngredientType(doc.b("typ")));
+        return new Material(doc.getId(), doc.getString(AppearanceManager.getInstance(context).getLocalizedNameKey()), doc.getString("jednotka"), findIngredientType(doc.getString("typ")));
 
     }
 
@@ -954,7 +954,7 @@ public class RecipeRepository {
     public RecipeItem findRecipe(String recipeId) {
 
         for(RecipeItem recipe : recipes)
-            if(recipe.getId().equals(recipeId))
+            if(recipe.getTitle().equals(recipeId))
                 return recipe;
 
         return new RecipeItem("", "", "", "");
@@ -971,10 +971,10 @@ public class RecipeRepository {
 
         ArrayList<CalendarDay> dates = new ArrayList<>();
 
-        if(plannerEntries.a() != null) {
+        if(plannerEntries.getValue() != null) {
 
-            for (DateEntry entry : plannerEntries.a())
-                dates.add(entry.getDate());
+            for (DateEntry entry : plannerEntries.getValue())
+                dates.add(entry.getDay());
 
         }
 
@@ -984,8 +984,8 @@ public class RecipeRepository {
 
     public boolean isLiked(String recipeId) {
 
-        if(cookedRecipes.a() != null)
-            for(String item : cookedRecipes.a())
+        if(cookedRecipes.getValue() != null)
+            for(String item : cookedRecipes.getValue())
                 if(item.equals(recipeId))
                     return true;
 
@@ -995,13 +995,13 @@ public class RecipeRepository {
 
     public void addCookedRecipe(String recipeId) {
 
-        getDb().a("users").a(AppearanceManager.getInstance(context).getUserId()).a("cooked", FieldValue.b(recipeId));
+        getDb().collection("users").document(AppearanceManager.getInstance(context).getUserId()).update("cooked", FieldValue.arrayUnion(recipeId));
 
-        ArrayList<String> recipes = cookedRecipes.a();
+        ArrayList<String> recipes = cookedRecipes.getValue();
         if(recipes == null) recipes = new ArrayList<>();
 
         recipes.add(recipeId);
-        cookedRecipes.a(recipes);
+        cookedRecipes.setValue(recipes);
 
     }
 
@@ -1013,8 +1013,8 @@ public class RecipeRepository {
 
     public void unlikeRecipe(String recipeId) {
 
-        getDb().a("users").a(AppearanceManager.getInstance(context).getUserId()).a("liked", FieldValue.a(recipeId));
-        if(likedRecipes.a() != null) likedRecipes.a().remove(recipeId);
+        getDb().collection("users").document(AppearanceManager.getInstance(context).getUserId()).update("liked", FieldValue.arrayRemove(recipeId));
+        if(likedRecipes.getValue() != null) likedRecipes.getValue().remove(recipeId);
 
     }
 
@@ -1027,7 +1027,7 @@ public class RecipeRepository {
         IngredientGroup match = null;
 
         for(IngredientGroup cookbook : getSortedCookbooks())
-            if(cookbook.getId().equals(cookbookId))
+            if(cookbook.getName().equals(cookbookId))
                 match = cookbook;
 
         if(match == null) match = new IngredientGroup("", "", new LinkedList<>(), 0);
@@ -1040,12 +1040,12 @@ public class RecipeRepository {
      */
     public void removePlannedRecipe(String recipeId, CalendarDay viewedDate) {
 
-        if(plannerEntries.a() != null) {
+        if(plannerEntries.getValue() != null) {
 
-            for (DateEntry entry : plannerEntries.a())
-                if (entry.getRecipeId().equals(recipeId) && entry.getDate().equals(viewedDate)) {
+            for (DateEntry entry : plannerEntries.getValue())
+                if (entry.getName().equals(recipeId) && entry.getDay().equals(viewedDate)) {
 
-                    plannerEntries.a().remove(entry);
+                    plannerEntries.getValue().remove(entry);
                     break;
 
                 }
@@ -1058,22 +1058,22 @@ public class RecipeRepository {
 
     public void renameRecipeList(String oldName, String newName) {
 
-        if(recipeLists.a() != null) {
+        if(recipeLists.getValue() != null) {
 
-            for (Category pair : recipeLists.a()) {
+            for (Category pair : recipeLists.getValue()) {
 
-                if (!pair.getName().equals(newName)) continue;
+                if (!pair.getLabel().equals(newName)) continue;
 
                 pair.addTag(oldName);
 
                 Map<String, Object> data = new HashMap<>();
-                data.put(newName, pair.getRecipes());
+                data.put(userId + "_receptylist_" + newName, pair.getTags());
 
-                db.a("users").a(userId)
-                        .a(data)
-                        .a((g_2<Void>) v ->
+                db.collection("users").document(userId)
+                        .update(data)
+                        .addOnSuccessListener((OnSuccessListener<Void>) v ->
                                 Toast.makeText(context, context.getString(R.string.recipe_saved), Toast.LENGTH_SHORT).show()
-                        ).a((f_2) (e) ->
+                        ).addOnFailureListener((OnFailureListener) (e) ->
                                 Toast.makeText(context, context.getString(R.string.recipe_not_saved), Toast.LENGTH_SHORT).show()
                         );
 
@@ -1081,7 +1081,7 @@ public class RecipeRepository {
 
             }
 
-            recipeLists.a(recipeLists.a());
+            recipeLists.setValue(recipeLists.getValue());
             Toast.makeText(context, context.getString(R.string.recipe_saved), Toast.LENGTH_SHORT).show();
 
         }
@@ -1095,12 +1095,12 @@ public class RecipeRepository {
         Map<String, Object> data = new HashMap<>();
         data.put(nodeName, new ArrayList<>());
 
-        LinkedList<Category> list = recipeLists.a();
+        LinkedList<Category> list = recipeLists.getValue();
         if(list == null) list = new LinkedList<>();
         list.add(new Category(listId, new ArrayList<>()));
 
-        recipeLists.a(list);
-        db.a("users").a(userId).a(data);
+        recipeLists.setValue(list);
+        db.collection("users").document(userId).update(data);
 
     }
 
@@ -1121,7 +1121,7 @@ public class RecipeRepository {
         Map<String, String> pairs = new HashMap<>();
 
         for(IngredientGroup book : cookbooks)
-            for(Category2 category : book.getCategories())
+            for(Category2 category : book.getItems())
                 pairs.put(category.getId(), category.getName());
 
         for(Map.Entry<String, String> entry : pairs.entrySet())
@@ -1133,12 +1133,12 @@ public class RecipeRepository {
 
     public void addLikedRecipe(String recipeId) {
 
-        getDb().a("users").a(AppearanceManager.getInstance(context).getUserId()).a("liked", FieldValue.b(recipeId));
-        ArrayList<String> recipes = likedRecipes.a();
+        getDb().collection("users").document(AppearanceManager.getInstance(context).getUserId()).update("liked", FieldValue.arrayUnion(recipeId));
+        ArrayList<String> recipes = likedRecipes.getValue();
         if(recipes == null) recipes = new ArrayList<>();
 
         recipes.add(recipeId);
-        likedRecipes.a(recipes);
+        likedRecipes.setValue(recipes);
 
     }
 
@@ -1162,11 +1162,11 @@ public class RecipeRepository {
     public void removeIngredient(Material material) {
 
         LinkedList<Material> list = new LinkedList<>();
-        if(ingredients.a() != null) list = ingredients.a();
+        if(ingredients.getValue() != null) list = ingredients.getValue();
 
         for(Material item : list) {
 
-            if(item.getId().length() > 1 && item.getId().equals(material.getId()) || item.getName().equals(material.getName())) {
+            if(item.getName().length() > 1 && item.getName().equals(material.getName()) || item.getLabel().equals(material.getLabel())) {
 
                 list.remove(item);
                 break;
@@ -1175,9 +1175,9 @@ public class RecipeRepository {
 
         }
 
-        ingredients.a(list);
-        RecipeRepository.getInstance().getDb().a("users").a(AppearanceManager.getInstance(context).getUserId())
-                .a(RecipeRepository.getInstance().buildIngredientsMap());
+        ingredients.setValue(list);
+        RecipeRepository.getInstance().getDb().collection("users").document(AppearanceManager.getInstance(context).getUserId())
+                .update(RecipeRepository.getInstance().buildIngredientsMap());
 
     }
 
@@ -1196,15 +1196,15 @@ public class RecipeRepository {
 
             if(!temp.isEmpty())
                 for(IngredientList group : temp)
-                    if(group.getId().equals(ingredient.getType().getId())) {
+                    if(group.getNote().equals(ingredient.getType().getId())) {
 
-                        group.addItem(new Material(ingredient.getId(), ingredient.getName(), ingredient.getUnit(), ingredient.getType(), ingredient.getAmount()));
+                        group.addItem(new Material(ingredient.getName(), ingredient.getLabel(), ingredient.getUnit(), ingredient.getType(), ingredient.getAmount()));
                         continue entry;
 
                     }
 
             IngredientList group = new IngredientList(ingredient.getType().getName(), ingredient.getType().getId(), new LinkedList<>());
-            group.addItem(new Material(ingredient.getId(), ingredient.getName(), ingredient.getUnit(), ingredient.getType(), ingredient.getAmount()));
+            group.addItem(new Material(ingredient.getName(), ingredient.getLabel(), ingredient.getUnit(), ingredient.getType(), ingredient.getAmount()));
 
             temp.add(group);
 
@@ -1216,11 +1216,11 @@ public class RecipeRepository {
 
     public void setIngredientDone(Material material, boolean done) {
 
-        if(ingredients.a() != null && !ingredients.a().isEmpty()) {
+        if(ingredients.getValue() != null && !ingredients.getValue().isEmpty()) {
 
-            for (Material ingredient : ingredients.a()) {
+            for (Material ingredient : ingredients.getValue()) {
 
-                if ((material.getId().length() > 1 && ingredient.getId().equals(material.getId())) || ingredient.getName().equals(material.getName())) {
+                if ((material.getName().length() > 1 && ingredient.getName().equals(material.getName())) || ingredient.getLabel().equals(material.getLabel())) {
 
                     ingredient.setSelected(done);
                     break;
@@ -1231,8 +1231,8 @@ public class RecipeRepository {
 
         }
 
-        RecipeRepository.getInstance().getDb().a("users").a(AppearanceManager.getInstance(context).getUserId())
-                .a(RecipeRepository.getInstance().buildIngredientsMap());
+        RecipeRepository.getInstance().getDb().collection("users").document(AppearanceManager.getInstance(context).getUserId())
+                .update(RecipeRepository.getInstance().buildIngredientsMap());
 
     }
 
@@ -1247,10 +1247,10 @@ public class RecipeRepository {
      */
     public void addPlannedRecipe(String recipeId, CalendarDay viewedDate) {
 
-        LinkedList<DateEntry> entries = plannerEntries.a();
+        LinkedList<DateEntry> entries = plannerEntries.getValue();
         if(entries != null) entries.add(new DateEntry(recipeId, viewedDate));
 
-        plannerEntries.a(entries);
+        plannerEntries.setValue(entries);
         savePlanner();
 
         Toast.makeText(context, context.getString(R.string.recipe_saved), Toast.LENGTH_SHORT).show();
@@ -1267,10 +1267,10 @@ public class RecipeRepository {
 
         LinkedList<NamedEntry> summaries = new LinkedList<>();
 
-        if(recipeLists.a() != null && !recipeLists.a().isEmpty()) {
+        if(recipeLists.getValue() != null && !recipeLists.getValue().isEmpty()) {
 
-            for (Category pair : recipeLists.a())
-                summaries.add(new NamedEntry(pair.getName().replace(userId + "_receptylist_", ""), pair.getRecipes().size()));
+            for (Category pair : recipeLists.getValue())
+                summaries.add(new NamedEntry(pair.getLabel().replace(userId + "_receptylist_", ""), pair.getTags().size()));
 
         }
 
@@ -1282,10 +1282,10 @@ public class RecipeRepository {
 
         LinkedList<SelectorItem> summaries = new LinkedList<>();
 
-        if(recipeLists.a() != null && !recipeLists.a().isEmpty()) {
+        if(recipeLists.getValue() != null && !recipeLists.getValue().isEmpty()) {
 
-            for (Category pair : recipeLists.a())
-                summaries.add(new SelectorItem(pair.getName().replace(userId + "_receptylist_", ""), pair.getName()));
+            for (Category pair : recipeLists.getValue())
+                summaries.add(new SelectorItem(pair.getLabel().replace(userId + "_receptylist_", ""), pair.getLabel()));
 
         }
 
@@ -1300,11 +1300,11 @@ public class RecipeRepository {
 
         ArrayList<String> summaries = new ArrayList<>();
 
-        if(recipeLists.a() != null && !recipeLists.a().isEmpty()) {
+        if(recipeLists.getValue() != null && !recipeLists.getValue().isEmpty()) {
 
-            for (Category pair : recipeLists.a())
-                if (pair.getName().equals(key))
-                    summaries = pair.getRecipes();
+            for (Category pair : recipeLists.getValue())
+                if (pair.getLabel().equals(key))
+                    summaries = pair.getTags();
 
         }
 
@@ -1326,13 +1326,13 @@ public class RecipeRepository {
     public void addIngredient(Material ingredient) {
 
         LinkedList<Material> list = new LinkedList<>();
-        if(ingredients.a() != null) list = ingredients.a();
+        if(ingredients.getValue() != null) list = ingredients.getValue();
 
         boolean found = false;
 
         for(Material item : list) {
 
-            if(item.getId().length() > 1 && item.getId().equals(ingredient.getId())) {
+            if(item.getName().length() > 1 && item.getName().equals(ingredient.getName())) {
 
                 item.setAmount(ingredient.getAmount() + item.getAmount());
 
@@ -1342,7 +1342,7 @@ public class RecipeRepository {
 
             }
 
-            else if(item.getName().equals(ingredient.getName())) {
+            else if(item.getLabel().equals(ingredient.getLabel())) {
 
                 found = true;
                 break;
@@ -1353,10 +1353,10 @@ public class RecipeRepository {
 
         if(!found) list.add(ingredient);
 
-        ingredients.a(list);
+        ingredients.setValue(list);
 
-        RecipeRepository.getInstance().getDb().a("users").a(AppearanceManager.getInstance(context).getUserId())
-                .a(RecipeRepository.getInstance().buildIngredientsMap());
+        RecipeRepository.getInstance().getDb().collection("users").document(AppearanceManager.getInstance(context).getUserId())
+                .update(RecipeRepository.getInstance().buildIngredientsMap());
 
     }
 
@@ -1373,9 +1373,9 @@ public class RecipeRepository {
 
     public boolean hasIngredient(Material ingredient) {
 
-        if(ingredients.a() != null)
-            for(Material item : ingredients.a())
-                if(item.getId().equals(ingredient.getId()))
+        if(ingredients.getValue() != null)
+            for(Material item : ingredients.getValue())
+                if(item.getName().equals(ingredient.getName()))
                     return true;
 
         return false;
@@ -1408,10 +1408,10 @@ public class RecipeRepository {
 
         ArrayList<String> recipes = new ArrayList<>();
 
-        if(plannerEntries.a() != null)
-            for(DateEntry entry : plannerEntries.a())
-                if(entry.getDate().equals(date))
-                    recipes.add(entry.getRecipeId());
+        if(plannerEntries.getValue() != null)
+            for(DateEntry entry : plannerEntries.getValue())
+                if(entry.getDay().equals(date))
+                    recipes.add(entry.getName());
 
         return recipes;
 
@@ -1445,8 +1445,8 @@ public class RecipeRepository {
 
         long value = 0;
 
-        if(credits != null && credits.a() != null)
-            value = credits.a();
+        if(credits != null && credits.getValue() != null)
+            value = credits.getValue();
 
         return value;
 
@@ -1454,14 +1454,14 @@ public class RecipeRepository {
 
     public FirebaseUser getCurrentUser() {
 
-        return FirebaseAuth.getInstance().b();
+        return FirebaseAuth.getInstance().getCurrentUser();
 
     }
 
     public CookbookButton findCookbookView(String name) {
 
         for(CookbookButton button : cookbookViews)
-            if(button.getCookbook().getId().equals(name))
+            if(button.getCookbook().getName().equals(name))
                 return button;
 
         return null;
@@ -1477,8 +1477,8 @@ public class RecipeRepository {
 
         LinkedList<Material> sorted = new LinkedList<>();
 
-        if(ingredients.a() != null && !ingredients.a().isEmpty())
-            for(Material ingredient : ingredients.a()) {
+        if(ingredients.getValue() != null && !ingredients.getValue().isEmpty())
+            for(Material ingredient : ingredients.getValue()) {
 
                 if(!categoryId.isEmpty() && !ingredient.getType().getId().equals(categoryId)) continue;
 
@@ -1495,7 +1495,7 @@ public class RecipeRepository {
 
             if(!temp.isEmpty())
                 for(IngredientList group : temp)
-                    if(group.getId().equals(ingredient.getType().getId())) {
+                    if(group.getNote().equals(ingredient.getType().getId())) {
 
                         group.addItem(ingredient);
                         continue entry;
@@ -1509,7 +1509,7 @@ public class RecipeRepository {
 
         }
 
-        Collections.sort(temp, (g1, g2) -> Collator.getInstance().compare(g1.getName(), g2.getName()));
+        Collections.sort(temp, (g1, g2) -> Collator.getInstance().compare(g1.getTitle(), g2.getTitle()));
 
         return temp;
 
@@ -1529,7 +1529,7 @@ public class RecipeRepository {
         selectorItems.add(new SelectorItem(context.getString(R.string.all_cookbooks), "all_cookbooks"));
 
         for(IngredientGroup group : cookbooks)
-            selectorItems.add(new SelectorItem(group.getName(), group.getId()));
+            selectorItems.add(new SelectorItem(group.getCode(), group.getName()));
 
         return selectorItems;
 
@@ -1540,9 +1540,9 @@ public class RecipeRepository {
      */
     public void runQuery(Query query, QueryCallback callback) {
 
-        query.a().a((e_2<QuerySnapshot>) (task) -> {
+        query.get().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) (task) -> {
 
-            QuerySnapshot result = task.b();
+            QuerySnapshot result = task.isSuccessful() ? task.getResult() : null;
             if(result != null) callback.accept(result);
 
         });
@@ -1554,8 +1554,8 @@ public class RecipeRepository {
      */
     public void getDocument(DocumentReference reference, DocumentCallback callback) {
 
-        reference.b().a((e_2<DocumentSnapshot>) (task) ->
-                callback.accept(task.e() && task.b() != null ? task.b() : null)
+        reference.get().addOnCompleteListener((OnCompleteListener<DocumentSnapshot>) (task) ->
+                callback.accept(task.isSuccessful() && task.getResult() != null ? task.getResult() : null)
         );
 
     }

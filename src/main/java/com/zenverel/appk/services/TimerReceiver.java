@@ -22,7 +22,6 @@ import com.zenverel.appk.dialogs.AlertDialog;
 import com.zenverel.appk.dialogs.DialogFactory;
 import com.zenverel.appk.ingredients.CookTime;
 import com.zenverel.appk.ingredients.RecipeItem;
-import com.facebook.p;
 
 public class TimerReceiver extends BroadcastReceiver {
     private TextView timerText;
@@ -60,15 +59,15 @@ public class TimerReceiver extends BroadcastReceiver {
         // show at once.
         if (!receptId.startsWith("custom_timer")) {
             new ConnectionTimeoutTimer(layoutManager,
-                    RecipeRepository.getDb().a("recepty").a(receptId), documentSnapshot -> {
+                    RecipeRepository.getDb().collection("recepty").document(receptId), documentSnapshot -> {
                         // The coordinator was made visible above, but if the document is absent
                         // nothing is shown.
-                        if (documentSnapshot == null || !documentSnapshot.a())
+                        if (documentSnapshot == null || !documentSnapshot.exists())
                             return;
-                        currentTimer = new RecipeItem(documentSnapshot.d(),
-                                documentSnapshot.b(AppearanceManager.forActivity(((BaseActivity) layoutManager)).getLocalizedNameKey()),
-                                documentSnapshot.b("country"),
-                                documentSnapshot.b("obor"));
+                        currentTimer = new RecipeItem(documentSnapshot.getId(),
+                                documentSnapshot.getString(AppearanceManager.getInstance(((BaseActivity) layoutManager)).getLocalizedNameKey()),
+                                documentSnapshot.getString("country"),
+                                documentSnapshot.getString("obor"));
                         showTimer();
                     });
         } else {
@@ -110,16 +109,16 @@ public class TimerReceiver extends BroadcastReceiver {
         layoutManager.addRecipeInProgress(receptID, step);
         // If that recipe is already open, its view jumps to the step. Otherwise a dialog offers to
         // open it.
-        if (layoutManager.getDetailPage() != null && layoutManager.getDetailPage().getRecipeView() != null && layoutManager.getDetailPage().getRecipeView().getRecipeId().equals(receptID)) {
+        if (layoutManager.getDetailPage() != null && layoutManager.getDetailPage().getRecipe() != null && layoutManager.getDetailPage().getRecipe().getTitle().equals(receptID)) {
             // is on the same page
-            layoutManager.getDetailPage().getRecipeView().setStep(step);
+            layoutManager.getDetailPage().getRecipe().onStepClicked(step);
         } else {
             new AlertDialog(layoutManager, layoutManager.getString(R.string.cooking), layoutManager.getString(R.string.cooking_finished,
                     RecipeRepository.getInstance().findRecipe(receptID).getSubtitle()),
                     () -> layoutManager.openRecipe(receptID, step)) {};
         }
 
-        TimerServiceProvider.removeTimer(receptID, p.e());
+        TimerServiceProvider.removeTimer(receptID, layoutManager);
     }
 
     /**
@@ -160,8 +159,8 @@ public class TimerReceiver extends BroadcastReceiver {
         pause.setOnClickListener(v -> layoutManager.showRunningTimers());
         stop.setOnClickListener(v -> DialogFactory.getInstance(layoutManager).createConfirmDialog(layoutManager.getString(R.string.cancel_timer), layoutManager.getString(R.string.cancel_timer_body), () -> {
             cancelTimer();
-            if (layoutManager.getDetailPage() != null && layoutManager.getDetailPage().getRecipeView() != null && layoutManager.getDetailPage().getRecipeView().getRecipeId().equals(currentTimer.getTitle()))
-                layoutManager.getDetailPage().getRecipeView().setStep(step);
+            if (layoutManager.getDetailPage() != null && layoutManager.getDetailPage().getRecipe() != null && layoutManager.getDetailPage().getRecipe().getTitle().equals(currentTimer.getTitle()))
+                layoutManager.getDetailPage().getRecipe().onStepClicked(step);
         }));
         if (!currentTimer.getTitle().startsWith("custom_timer")) {
             goTo.setVisibility(View.VISIBLE);

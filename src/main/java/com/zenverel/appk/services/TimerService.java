@@ -75,7 +75,7 @@ public class TimerService extends Service {
         feedback.putExtra("appk_service:timer:step", s_t.getStepIndex());
         sendBroadcast(feedback);
 
-        TimerServiceProvider.timerFinished(s_t.getTimerKey(), s_t.getStepIndex(), getApplicationContext());
+        TimerServiceProvider.addTimer(s_t.getTimerKey(), s_t.getStepIndex(), getApplicationContext());
 
         s_t.cancelHandler();
         s_t.pause();
@@ -134,8 +134,10 @@ public class TimerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        receiver = new CommandReceiver();
-        registerReceiver(receiver, new IntentFilter("com.zenverel.appk.LayoutManager.in"));
+        if (receiver == null) {
+            receiver = new CommandReceiver();
+            registerReceiver(receiver, new IntentFilter("com.zenverel.appk.LayoutManager.in"));
+        }
         receiver.onReceive(this, intent);
         return super.onStartCommand(intent, flags, startId);
     }

@@ -15,7 +15,7 @@ public class LoadingFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         return inflater.inflate(R.layout.loading_fragment, container, false);
     }
 }

@@ -25,7 +25,7 @@ public class LogInFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         layout = (LinearLayout) inflater.inflate(R.layout.log_in_screen, container, false);
         return layout;
     }

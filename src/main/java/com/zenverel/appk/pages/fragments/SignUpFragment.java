@@ -32,7 +32,7 @@ public class SignUpFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         layout = (LinearLayout) inflater.inflate(R.layout.sign_up_screen, container, false);
         return layout;
     }
@@ -65,11 +65,11 @@ public class SignUpFragment extends Fragment {
             String signUpPasswordAgain = passwordAgain.getText().toString();
             Toast toast;
             if (signUpEmail.isEmpty() || signUpPassword.isEmpty() || signUpPasswordAgain.isEmpty()) {
-                toast = Toast.makeText(context, a(R.string.all_fields_has_to_be_filled_in), Toast.LENGTH_SHORT);
+                toast = Toast.makeText(context, getString(R.string.all_fields_has_to_be_filled_in), Toast.LENGTH_SHORT);
             } else if (signUpPassword.length() <= 6) {
-                toast = Toast.makeText(context, a(R.string.password_is_too_short), Toast.LENGTH_LONG);
+                toast = Toast.makeText(context, getString(R.string.password_is_too_short), Toast.LENGTH_LONG);
             } else if (!signUpPassword.equals(signUpPasswordAgain)) {
-                toast = Toast.makeText(context, a(R.string.passwords_do_not_match), Toast.LENGTH_SHORT);
+                toast = Toast.makeText(context, getString(R.string.passwords_do_not_match), Toast.LENGTH_SHORT);
             } else {
                 CheckBox tacAgreed = layout.findViewById(R.id.tac_agreed);
                 if (tacAgreed.isChecked()) {
@@ -77,7 +77,7 @@ public class SignUpFragment extends Fragment {
                     authManager.signUpWithEmail(signUpEmail, signUpPassword, mAuth, page);
                     return;
                 } else {
-                    toast = Toast.makeText(context, a(R.string.tac_required), Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(context, getString(R.string.tac_required), Toast.LENGTH_SHORT);
                 }
             }
             toast.show();

@@ -22,9 +22,9 @@ public class WelcomeFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         LinearLayout welcomeLayout = (LinearLayout) inflater.inflate(R.layout.welcome_fragment, container, false);
-        page = (WelcomePage) f();
+        page = (WelcomePage) getActivity();
         LoginButton fbLoginButton = welcomeLayout.findViewById(R.id.facebook_login_button);
         fbLoginButton.setPermissions("email", "public_profile");
         page.authHelper.registerFacebookLogin(fbLoginButton);

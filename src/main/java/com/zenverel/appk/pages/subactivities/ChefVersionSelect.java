@@ -15,6 +15,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.bumptech.glide.Glide;
 import com.zenverel.appk.R;
 import com.zenverel.appk.common.Note;
 import com.zenverel.appk.dialogs.AboutDialog;
@@ -28,9 +29,9 @@ public class ChefVersionSelect extends AppCompatActivity {
     private BillingClient billingClient;
 
     private void launchPurchase(SkuDetails skuDetails) {
-        BillingFlowParams.Builder billingFlowParams = BillingFlowParams.l();
+        BillingFlowParams.Builder billingFlowParams = BillingFlowParams.newBuilder();
         billingFlowParams.setSkuDetails(skuDetails);
-        billingClient.launchBillingFlow(this, billingFlowParams.a()); // the responses are received in the listener set on the builder in onCreate()
+        billingClient.launchBillingFlow(this, billingFlowParams.build()); // the responses are received in the listener set on the builder in onCreate()
     }
 
     @Override
@@ -43,42 +44,42 @@ public class ChefVersionSelect extends AppCompatActivity {
         BillingClient.Builder builder = BillingClient.newBuilder(this);
         builder.setListener((billingResult, list) -> {
             // response code 0 means success, purchase state 1 means purchased
-            if (billingResult.a() == 0 && list != null) {
+            if (billingResult.getResponseCode() == 0 && list != null) {
                 for (Purchase purchase : list) {
-                    if (purchase.b() == 1) {
+                    if (purchase.getPurchaseState() == 1) {
                         startActivity(new Intent(ChefVersionSelect.this, LoadingPage.class));
                         System.exit(0);
                     }
                 }
             }
         });
-        builder.b();
-        billingClient = builder.a();
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.a() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     // The billing client is ready.
 
                     List<String> skuList = new ArrayList<>();
                     skuList.add(AboutDialog.SubscriptionSku.APPK_CHEF.getSku());
-                    SkuDetailsParams.Builder params = SkuDetailsParams.d();
+                    SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                     params.setSkusList(skuList).setType("subs");
-                    billingClient.querySkuDetailsAsync(params.a(), (billingResult1, sList) -> {
+                    billingClient.querySkuDetailsAsync(params.build(), (billingResult1, sList) -> {
                         // Process the result.
                         if (sList != null && !sList.isEmpty()) {
                             for (SkuDetails skuDetails : sList) {
 
                                 LinearLayout skuItem = (LinearLayout) LayoutInflater.from(getApplicationContext()).inflate(R.layout.store_credits_item, null);
-                                if (skuDetails.b() != null && !skuDetails.b().isEmpty()) {
-                                    c.b.a.c_2
-                                            .e(getApplicationContext())
-                                            .a(skuDetails.b())
-                                            .a((ImageView) skuItem.findViewById(R.id.image));
+                                if (skuDetails.getIconUrl() != null && !skuDetails.getIconUrl().isEmpty()) {
+                                    Glide
+                                            .with(getApplicationContext())
+                                            .load(skuDetails.getIconUrl())
+                                            .into((ImageView) skuItem.findViewById(R.id.image));
                                 }
-                                ((Note) skuItem.findViewById(R.id.item_title)).setText(skuDetails.e());
-                                ((Note) skuItem.findViewById(R.id.item_description)).setText(skuDetails.a());
-                                ((Note) skuItem.findViewById(R.id.item_price)).setText(skuDetails.c());
+                                ((Note) skuItem.findViewById(R.id.item_title)).setText(skuDetails.getTitle());
+                                ((Note) skuItem.findViewById(R.id.item_description)).setText(skuDetails.getDescription());
+                                ((Note) skuItem.findViewById(R.id.item_price)).setText(skuDetails.getPrice());
                                 skuItem.setOnClickListener((view) -> {
                                     launchPurchase(skuDetails);
                                 });

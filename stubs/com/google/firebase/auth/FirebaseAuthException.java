@@ -1,0 +1,18 @@
+// Stand-in for Firebase Auth's FirebaseAuthException (not served): the error a FirebaseAuth task
+// fails with (email in use, unknown user, wrong or weak password, ...).
+package com.google.firebase.auth;
+
+import com.google.firebase.FirebaseException;
+
+public class FirebaseAuthException extends FirebaseException {
+    private final String errorCode;
+
+    public FirebaseAuthException(String errorCode, String detailMessage) {
+        super(detailMessage);
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+}
