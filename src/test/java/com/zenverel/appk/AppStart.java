@@ -57,7 +57,11 @@ public class AppStart {
             if (next == null || next.getComponent() == null) break;
             activity = launch(next);
         }
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
         View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, screen.getWidth(), screen.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(Math.max(screen.getWidth(), 1), Math.max(screen.getHeight(), 1), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         File png = new File("target/screen.png");
@@ -84,3 +88,4 @@ public class AppStart {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 }
+
