@@ -102,7 +102,8 @@ public class LayoutManager extends BaseActivity {
         findViewById(R.id.search).setOnClickListener(v -> showPage(PageType.SEARCH));
         findViewById(R.id.cart).setOnClickListener(v -> showPage(PageType.CART));
         findViewById(R.id.pan).setOnClickListener(v -> {
-            if (recipeOpen) openCookingPage(true);
+            // Back to the open recipe; on the recipe page itself, the recipes in progress to switch to.
+            if (recipeOpen && shownPage != cookingFragment) openCookingPage(true);
             else DialogFactory.getInstance(this).newRecipePickerDialog();
         });
         findViewById(R.id.settings_btn).setOnClickListener(v -> DialogFactory.getInstance(this).newSettingsDialog());
@@ -133,7 +134,6 @@ public class LayoutManager extends BaseActivity {
 
     private void showPage(PageType type) {
         Fragment page = getPage(type);
-        if (type != PageType.COOKING) recipeOpen = recipeOpen && page == cookingFragment;
         if (page != shownPage) {
             getSupportFragmentManager().beginTransaction().hide(shownPage).show(page).commitNow();
             shownPage = page;

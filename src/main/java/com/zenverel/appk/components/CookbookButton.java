@@ -147,9 +147,9 @@ public class CookbookButton extends LinearLayout {
      */
     public void selectObor(String obor) {
         // The localized "all" label selects fixed index 1. Any other value is matched against the
-        // item values.
+        // item values. Both scroll the wheel, so its listener shows the recipes.
         if (obor.equals(context.getString(R.string.all))) {
-            spinner.setSelectedItemPosition(1);
+            spinner.scrollToPosition(1);
         } else {
             spinner.selectValue(obor);
         }

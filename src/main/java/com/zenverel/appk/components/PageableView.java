@@ -685,7 +685,8 @@ public class PageableView extends LinearLayout {
      */
     public void showTutorial(int itemsPerPage, int textSize, TutorialPage flashbackFont) {
         // Inflates the layout into this view independently of initialize. Navigation views are not
-        // looked up here.
+        // looked up here. The previous preview is removed first, so redraws do not pile up pages.
+        removeAllViews();
         pageLayout = (LinearLayout) inflate(context, R.layout.pageable_view, this);
         header = pageLayout.findViewById(R.id.header);
         contentLayout = pageLayout.findViewById(R.id.content);

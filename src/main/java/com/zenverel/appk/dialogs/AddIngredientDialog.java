@@ -51,10 +51,11 @@ public class AddIngredientDialog extends BaseDialog {
         LinkedList<SelectorItem> defaultOptions = new LinkedList<>();
         for(int i = 1; i < 100; i++)
             defaultOptions.add(new SelectorItem(Integer.toString(i), Integer.toString(i)));
-        int initialIndex = (int) Math.floor(defaultAmount);
+        // Row i of the wheel reads i + 1 portions, so the page's portion count sits at index portions - 1.
+        int initialIndex = (int) Math.floor(defaultAmount) - 1;
         portionPicker.setItems(defaultOptions, initialIndex);
         amountInput = (EditText) findViewById(R.id.detail_mnozstvi_count);
-        float baseValue = ingredient.getAmount() * (defaultAmount + 1.0F);
+        float baseValue = ingredient.getAmount() * defaultAmount;
         amountInput.setText(String.format(Locale.getDefault(), "%.1f", baseValue));
         portionPicker.setOnItemSelectedListener((picker, position, value) -> {
             amountInput.setText(String.format(Locale.getDefault(), "%.1f", ingredient.getAmount() * (position + 1)));

@@ -129,6 +129,8 @@ public class CartFragment extends Fragment {
 
             if (selectIndex <= 0) showResources(RecipeRepository.getInstance().groupIngredientsByCategory(""), getString(R.string.all_ingredients));
             if(selectIndex < categories.size()) filterSpinner.setSelectedItemPosition(selectIndex);
+            // setSelectedItemPosition does not call the listener, so a kept filter is shown here.
+            if (selectIndex > 0) showResources(RecipeRepository.getInstance().groupIngredientsByCategory(filterSpinner.getSelectedValue()), filterSpinner.getSelectedValue());
 
         });
 

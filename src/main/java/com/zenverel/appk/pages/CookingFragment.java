@@ -610,10 +610,11 @@ public class CookingFragment extends Fragment {
         appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-                // A zero offset with no finger down is the fully expanded state. It makes the same
-                // call as the release path below and puts the background back to 245.
+                // A zero offset with no finger down is the fully expanded state. It collapses the
+                // bar at once (an animated collapse is restarted by every layout, which calls this
+                // again with offset 0, so it never ends) and puts the background back to 245.
                 if (!touching && verticalOffset == 0) {
-                    appBar.setExpanded(false, true);
+                    appBar.setExpanded(false, false);
                     rootView.findViewById(R.id.cardInfo_appbar).getBackground().setAlpha(245);
                 } else {
                     // The operands are ints, so the percentage is truncated before it becomes a

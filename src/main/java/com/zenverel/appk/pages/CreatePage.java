@@ -189,7 +189,7 @@ public class CreatePage extends BaseActivity {
                     setCookTime(recipe.getTime());
                     setGrammage(recipe.getGrammage());
                     setDifficulty(recipe.getDifficulty());
-                    if (recipe.getSteps() != null) {
+                    if (!recipe.getSteps().isEmpty()) {
                         StringBuilder sb = new StringBuilder();
                         // The first step gets "• " without the newline and later steps get "\n• ".
                         // Steps ["Mix", "Bake"] give "• Mix\n• Bake", the same shape commitChanges
@@ -533,8 +533,8 @@ public class CreatePage extends BaseActivity {
                 newText = formatSteps(full);
                 procedureText.setText(newText);
             }
-            Glide.with(this).load(bitmap).into((ImageView) findViewById(R.id.detail_image));
-            Glide.with(this).load(bitmap).into((ImageView) findViewById(R.id.detail_image_bg));
+            Glide.with(this).load(bitmap).into((ImageView) findViewById(R.id.create_image));
+            Glide.with(this).load(bitmap).into((ImageView) findViewById(R.id.create_image_bg));
         }
     }
 

@@ -135,8 +135,19 @@ public class SavedFragment extends Fragment {
                         filterSpinner.setSelectedItemPosition(current);
                     else
                         filterSpinner.setSelectedItemPosition(0);
+                    // setSelectedItemPosition does not call the listener, so the kept list is shown here.
+                    selectedFilter = filterSpinner.getSelectedValue();
+                    loadRecipes(RecipeRepository.getInstance().getRecipeListItems(selectedFilter), selectedFilter);
                 });
 
+                // Set whether or not lists exist yet, so the wheel also works for a list created on this tab.
+                filterSpinner.setOnItemSelectedListener((selector, pos, s) -> {
+                    // A negative position carries no selection, so no list is loaded for it.
+                    if (pos >= 0) {
+                        selectedFilter = filterSpinner.getSelectedValue();
+                        loadRecipes(RecipeRepository.getInstance().getRecipeListItems(filterSpinner.getSelectedValue()), filterSpinner.getSelectedValue());
+                    }
+                });
                 LinkedList<SelectorItem> items = RecipeRepository.getInstance().getRecipeListFilters();
                 if (items.isEmpty()) {
                     filterSpinner.setVisibility(View.GONE);
@@ -147,13 +158,6 @@ public class SavedFragment extends Fragment {
                     filterSpinner.setSelectedItemPosition(0);
                     selectedFilter = filterSpinner.getSelectedValue();
                     loadRecipes(RecipeRepository.getInstance().getRecipeListItems(filterSpinner.getSelectedValue()), filterSpinner.getSelectedValue());
-                    filterSpinner.setOnItemSelectedListener((selector, pos, s) -> {
-                        // A negative position carries no selection, so no list is loaded for it.
-                        if (pos >= 0) {
-                            selectedFilter = filterSpinner.getSelectedValue();
-                            loadRecipes(RecipeRepository.getInstance().getRecipeListItems(filterSpinner.getSelectedValue()), filterSpinner.getSelectedValue());
-                        }
-                    });
                 }
                 break;
             case PLANNER:
