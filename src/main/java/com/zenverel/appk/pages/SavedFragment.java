@@ -123,6 +123,7 @@ public class SavedFragment extends Fragment {
                     LinkedList<SelectorItem> items = RecipeRepository.getInstance().getRecipeListFilters();
                     if (items.isEmpty()) {
                         root.findViewById(R.id.tabs_recipes_filter_spinner).setVisibility(View.GONE);
+                        loadRecipes(new ArrayList<>(), getString(R.string.empty));
                         return;
                     }
                     root.findViewById(R.id.tabs_recipes_filter_spinner).setVisibility(View.VISIBLE);
