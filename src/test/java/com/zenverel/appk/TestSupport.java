@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.robolectric.Robolectric;
@@ -42,6 +44,13 @@ public final class TestSupport {
         FirebaseFirestore.getInstance().collection("users").document(uid).set(user);
         idle(1);
         return uid;
+    }
+
+    /** A document as the store holds it now. */
+    public static DocumentSnapshot read(String collection, String id) {
+        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().collection(collection).document(id).get();
+        idle(1);
+        return task.getResult();
     }
 
     /** Marks the licence as accepted, as EulaPage does. */

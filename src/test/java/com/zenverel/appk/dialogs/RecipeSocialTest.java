@@ -3,7 +3,7 @@ package com.zenverel.appk.dialogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.zenverel.appk.ingredients.CookingControllerTest.read;
+import static com.zenverel.appk.TestSupport.read;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.zenverel.appk.LayoutManager;
@@ -51,15 +50,6 @@ public class CookingControllerTest {
         return ((TextView) view).getText().toString();
     }
 
-    /** A document as the store holds it now. */
-    public static DocumentSnapshot read(String collection, String id) {
-        final DocumentSnapshot[] doc = new DocumentSnapshot[1];
-        FirebaseFirestore.getInstance().collection(collection).document(id).get()
-                .addOnCompleteListener(task -> doc[0] = task.getResult());
-        TestSupport.idle(1);
-        return doc[0];
-    }
-
     private View top(int id) {
         return top(manager, id);
     }
@@ -84,7 +74,7 @@ public class CookingControllerTest {
         assertEquals(manager.getString(R.string.cooked_no_counter), text(top(R.id.alert_window_header)));
         top(R.id.alert_window_submit).performClick();
         TestSupport.idle(1);
-        assertTrue(((List<?>) read("users", uid).get("cooked")).contains("gulas"));
+        assertTrue(((List<?>) TestSupport.read("users", uid).get("cooked")).contains("gulas"));
         assertEquals(manager.getString(R.string.cooked, 1), text(manager.findViewById(R.id.detail_cooked_msg)));
     }
 
@@ -133,7 +123,7 @@ public class CookingControllerTest {
         box(recipe, 2).performClick();
         assertEquals(manager.getString(R.string.cooking_finished_raw), ShadowToast.getTextOfLatestToast());
         assertEquals(overlays, root.getChildCount());
-        assertEquals("[palacinky]", String.valueOf(read("users", uid).get("cooked")));
+        assertEquals("[palacinky]", String.valueOf(TestSupport.read("users", uid).get("cooked")));
         for (TimerEntry entry : TimerServiceProvider.getTimers(manager)) assertFalse("palacinky".equals(entry.getId()));
     }
 

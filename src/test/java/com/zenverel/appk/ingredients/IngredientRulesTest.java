@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.zenverel.appk.LayoutManager;
@@ -42,12 +40,6 @@ public class IngredientRulesTest {
         return TestSupport.startMainScreen();
     }
 
-    private static DocumentSnapshot read(String collection, String id) {
-        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().collection(collection).document(id).get();
-        TestSupport.idle(1);
-        return task.getResult();
-    }
-
     private static float nutrient(Ingredient ingredient, String key) {
         for (NutrientValue value : ingredient.getNutrients().getNutrients())
             if (value.getKey().equals(key)) return value.getAmount();
@@ -58,7 +50,7 @@ public class IngredientRulesTest {
     public void recipeFromTheStoreTakesTheLanguagesFields() {
         LayoutManager manager = startInCzech();
 
-        Recipe soup = new Recipe(read("recepty", "bramboracka"));
+        Recipe soup = new Recipe(TestSupport.read("recepty", "bramboracka"));
         assertEquals("Bramboračka", soup.getLocalizedTitle());
         assertEquals("ceska", soup.getCountry().getName());
         assertEquals("Polévky", soup.getCategory().getName());
@@ -72,7 +64,7 @@ public class IngredientRulesTest {
         assertEquals(2f, custom.getAmount(), 0f);
         assertEquals("koreni", custom.getType().getId());
         assertNull(soup.getImageUrl());
-        assertEquals("2 h 30 min", new Recipe(read("recepty", "gulas")).getTime().formatText(manager));
+        assertEquals("2 h 30 min", new Recipe(TestSupport.read("recepty", "gulas")).getTime().formatText(manager));
 
         // Missing or bad values fall back: difficulty 1, grammage 250, time 0:00, no image.
         Map<String, Object> odd = new HashMap<>();
@@ -84,7 +76,7 @@ public class IngredientRulesTest {
         odd.put("image", "");
         FirebaseFirestore.getInstance().collection("recepty").document("odd").set(odd);
         TestSupport.idle(1);
-        Recipe recipe = new Recipe(read("recepty", "odd"));
+        Recipe recipe = new Recipe(TestSupport.read("recepty", "odd"));
         assertEquals(1, recipe.getDifficulty());
         assertEquals(250f, recipe.getGrammage(), 0f);
         assertEquals(0, recipe.getTime().toSeconds());
@@ -99,7 +91,7 @@ public class IngredientRulesTest {
         LayoutManager manager = startInCzech();
 
         // Nutrient values may carry a decimal comma; the amount may not.
-        Ingredient onion = new Ingredient(read("suroviny", "cibule"), 80);
+        Ingredient onion = new Ingredient(TestSupport.read("suroviny", "cibule"), 80);
         assertEquals("cibule", onion.getName());
         assertEquals("Cibule", onion.getLabel());
         assertEquals("zelenina", onion.getType().getId());
@@ -107,8 +99,8 @@ public class IngredientRulesTest {
         assertEquals(1.1f, nutrient(onion, "protein"), 0.001f);
         assertEquals(40f, nutrient(onion, "energy_kcal"), 0f);
         assertEquals(0f, nutrient(onion, "fat"), 0f);
-        assertEquals(0f, new Ingredient(read("suroviny", "cibule"), "1,5").getAmount(), 0f);
-        assertEquals(0f, new Ingredient(read("suroviny", "cibule"), null).getAmount(), 0f);
+        assertEquals(0f, new Ingredient(TestSupport.read("suroviny", "cibule"), "1,5").getAmount(), 0f);
+        assertEquals(0f, new Ingredient(TestSupport.read("suroviny", "cibule"), null).getAmount(), 0f);
 
         // A table shows a material by its label, and a "0" row with a label as a section header.
         IngredientType vegetables = RecipeRepository.getInstance().findIngredientType("zelenina");

@@ -9,8 +9,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.zenverel.appk.LayoutManager;
 import com.zenverel.appk.R;
@@ -57,9 +55,7 @@ public class SavedFragmentTest {
     }
 
     public static Map<String, Object> userDoc(String uid) {
-        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().collection("users").document(uid).get();
-        TestSupport.idle(1);
-        return task.getResult().getData();
+        return TestSupport.read("users", uid).getData();
     }
 
     /** Texts of the views with the given id under root, in layout order. */
