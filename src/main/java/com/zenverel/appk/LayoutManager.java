@@ -112,12 +112,6 @@ public class LayoutManager extends BaseActivity {
         openTimerRecipe(getIntent());
     }
 
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        openTimerRecipe(intent);
-    }
-
     /** The timer notification names the recipe and the step to open. */
     private void openTimerRecipe(Intent intent) {
         String recipeId = intent.getStringExtra(TIMER_EXTRA + "open_recipe");

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 
 import com.zenverel.appk.ingredients.CookTime;
@@ -52,6 +55,27 @@ public class LayoutManagerTest {
         manager = (LayoutManager) TestSupport.followStartedActivity(loading);
         assertTrue(manager.hasUser());
         assertShown(CookbooksFragment.class, R.id.layout_manager_top_bar);
+    }
+
+    /** The text against its bar's colour, made opaque: a contrast of at least 3. */
+    private void assertReadable(View text, int bar) {
+        int background = ((ColorDrawable) manager.findViewById(bar).getBackground()).getColor() | 0xFF000000;
+        assertTrue(ColorUtils.calculateContrast(((TextView) text).getCurrentTextColor(), background) >= 3);
+    }
+
+    @Test
+    public void headerAndTimerTextsReadOnTheBarsOfALightAndADarkTheme() {
+        TestSupport.signInNewUser();
+        for (int theme : new int[] {0, 3}) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("user_settings", 0).edit().putInt("theme", theme).apply();
+            manager = TestSupport.startMainScreen();
+            for (View header : new View[] {manager.findViewById(R.id.menu_btn), manager.findViewById(R.id.search_header_text),
+                    ((ViewGroup) manager.findViewById(R.id.main_tabs_header)).getChildAt(0),
+                    ((ViewGroup) manager.findViewById(R.id.main_cart_header)).getChildAt(0)})
+                assertReadable(header, R.id.main_top_bar);
+            for (int id : new int[] {R.id.timer_layout_header, R.id.timer_layout_desc, R.id.timer, R.id.timer_overall})
+                assertReadable(manager.findViewById(id), R.id.timer_added_layout);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zenverel.appk.components;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -76,7 +77,10 @@ public class WheelView extends View {
         maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
         itemSpace = dimension(TypedValue.COMPLEX_UNIT_DIP, 12);
         indicatorSize = dimension(TypedValue.COMPLEX_UNIT_DIP, 1);
-        textPaint.setColor(Color.BLACK);
+        // Labels in the theme's text colour, readable on its light or dark backgrounds.
+        TypedArray colors = context.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+        textPaint.setColor(colors.getColor(0, Color.BLACK));
+        colors.recycle();
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(dimension(TypedValue.COMPLEX_UNIT_SP, 16));
         indicatorPaint.setColor(Color.BLACK);

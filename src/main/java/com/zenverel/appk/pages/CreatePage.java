@@ -1,5 +1,6 @@
 package com.zenverel.appk.pages;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -21,6 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -533,8 +536,8 @@ public class CreatePage extends BaseActivity {
                 newText = formatSteps(full);
                 procedureText.setText(newText);
             }
-            Glide.with(this).load(bitmap).into((ImageView) findViewById(R.id.create_image));
-            Glide.with(this).load(bitmap).into((ImageView) findViewById(R.id.create_image_bg));
+            Glide.with(this).load(bitmap).into((ImageView) findViewById(R.id.detail_image));
+            Glide.with(this).load(bitmap).into((ImageView) findViewById(R.id.detail_image_bg));
         }
     }
 
@@ -654,7 +657,11 @@ public class CreatePage extends BaseActivity {
     }
 
     public void startCameraSource(View view) {
-        startActivityForResult(new Intent("android.media.action.IMAGE_CAPTURE"), 1888);
+        // Without the camera permission the capture is started by onRequestPermissionsResult.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 100);
+        else
+            startActivityForResult(new Intent("android.media.action.IMAGE_CAPTURE"), 1888);
     }
 
     public void startFileSource(View view) {

@@ -120,6 +120,9 @@ public class CartFragmentTest {
         assertEquals(3, cart().size());
         assertEquals(Arrays.asList("Dairy", "Milk"), rows(table).subList(0, 2));
         assertFalse(rows(table).contains("Eggs"));
+        // however often the cart changed, its rows keep most of the table's height
+        int rowsHeight = table.findViewById(R.id.content).getHeight();
+        assertTrue(rowsHeight + " of " + table.getHeight(), rowsHeight > table.getHeight() / 2);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zenverel.appk.pages;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -18,6 +19,7 @@ import com.zenverel.appk.services.RecipeRepository;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
@@ -153,6 +155,14 @@ public class CreatePageTest {
         press(page, R.string.upload_from_photo);
         answerPick(page, photo);
         assertEquals("• ", text(page, R.id.create_postup_text));
+        // the photo shows below the procedure; the cover keeps its placeholder
+        assertEquals(R.drawable.ic_photo, shadowOf(((ImageView) page.findViewById(R.id.create_image)).getDrawable()).getCreatedFromResId());
+        ImageView procedurePhoto = page.findViewById(R.id.detail_image);
+        for (int wait = 0; wait < 50 && procedurePhoto.getDrawable() == null; wait++) { // Glide decodes off the main thread
+            Thread.sleep(100);
+            TestSupport.idle(0);
+        }
+        assertNotNull(procedurePhoto.getDrawable());
         page.closeTopOverlay();
         ((TextView) page.findViewById(R.id.create_postup_text)).append("Boil water\nAdd potatoes");
         assertEquals("• Boil water\n• Add potatoes", text(page, R.id.create_postup_text));
@@ -186,6 +196,27 @@ public class CreatePageTest {
         TestSupport.idle(2);
         assertTrue(manager.isRecipeOpen());
         assertEquals("Test soup", ((TextView) manager.getDetailPage().getView().findViewById(R.id.detail_header)).getText().toString());
+    }
+
+    @Test
+    public void takingAPhotoAsksForTheCameraFirst() throws Exception {
+        CreatePage page = newRecipeEditor();
+        shadowOf(page).clearNextStartedActivities();
+        page.findViewById(R.id.create_upload_procedure).performClick();
+        press(page, R.string.label_take_photo);
+        ShadowActivity.PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
+        assertEquals(100, asked.requestCode);
+        assertArrayEquals(new String[] {android.Manifest.permission.CAMERA}, asked.requestedPermissions);
+        assertEquals(100, shadowOf(page).getNextStartedActivityForResult().requestCode);
+        assertNull(shadowOf(page).getNextStartedActivityForResult());
+        page.onRequestPermissionsResult(100, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(page.getString(R.string.camera_permission_denied), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(page).getNextStartedActivityForResult());
+
+        shadowOf(page.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        press(page, R.string.label_take_photo);
+        ShadowActivity.IntentForResult capture = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals("android.media.action.IMAGE_CAPTURE 1888", capture.intent.getAction() + " " + capture.requestCode);
     }
 
     @Test

@@ -62,6 +62,9 @@ public class SearchFragmentTest {
         TestSupport.idle(2);
         List<String> t = texts(results);
         assertTrue(t.toString(), t.contains("Potato soup") && !t.contains("Beef goulash"));
+        query.setQuery("tutorial", true);
+        TestSupport.idle(2);
+        assertTrue(texts(results).contains(m.getString(R.string.tutorial)));
 
         query.setQuery("o", true);
         TestSupport.idle(2);

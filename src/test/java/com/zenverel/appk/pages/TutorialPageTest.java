@@ -2,10 +2,16 @@ package com.zenverel.appk.pages;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.zenverel.appk.LayoutManager;
 import com.zenverel.appk.R;
@@ -45,6 +51,16 @@ public class TutorialPageTest {
     private static void select(TutorialPage page, int wheel, String value) {
         ((Selector) page.findViewById(wheel)).selectValue(value);
         TestSupport.idle(2);
+    }
+
+    /** The wheels' labels against each frame of the page's background: contrast of at least 4.5. */
+    private static void assertWheelLabelsReadable(TutorialPage page) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        page.findViewById(R.id.tutorial_theme).draw(canvas);
+        int label = shadowOf(canvas).getDrawnTextEvent(0).paint.getColor() | 0xFF000000;
+        AnimationDrawable background = (AnimationDrawable) page.findViewById(R.id.tutorial_parent).getBackground();
+        for (int i = 0; i < background.getNumberOfFrames(); i++)
+            assertTrue(ColorUtils.calculateContrast(label, ((ColorDrawable) background.getFrame(i)).getColor()) >= 4.5);
     }
 
     private static void collect(View view, int id, List<View> out) {
@@ -102,7 +118,7 @@ public class TutorialPageTest {
         assertEquals(20f * page.getResources().getDisplayMetrics().scaledDensity, row.getTextSize(), 0.5f);
         assertEquals(7, previewRows(page).getChildCount());
         // each redraw replaces the preview page, which keeps its full height
-        assertEquals(2, preview.getChildCount());
+        assertEquals(1, preview.getChildCount());
         assertEquals(pageHeight, preview.findViewById(R.id.pageable_view_page).getHeight());
 
         page.findViewById(R.id.tutorial_submit).performClick();
@@ -118,6 +134,7 @@ public class TutorialPageTest {
         ActivityController<TutorialPage> controller = Robolectric.buildActivity(TutorialPage.class).setup();
         TestSupport.idle(1);
         TutorialPage page = controller.get();
+        assertWheelLabelsReadable(page);
         select(page, R.id.tutorial_lines_count, "12");
         select(page, R.id.tutorial_theme, "4");
         assertEquals(3, prefs().getInt("theme", 0));
@@ -126,6 +143,7 @@ public class TutorialPageTest {
         page = controller.get();
         assertEquals("4", ((Selector) page.findViewById(R.id.tutorial_theme)).getSelectedValue());
         assertEquals("12", ((Selector) page.findViewById(R.id.tutorial_lines_count)).getSelectedValue());
+        assertWheelLabelsReadable(page);
 
         select(page, R.id.tutorial_lines_count, "15");
         page.findViewById(R.id.tutorial_cancel).performClick();

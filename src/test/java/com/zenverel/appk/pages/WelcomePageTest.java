@@ -86,6 +86,8 @@ public class WelcomePageTest {
     public void introFormsAndBackNavigate() {
         assertTrue(shown(page.introFragment));
         assertFalse(shown(page.emailFragment) || shown(page.googleFragment) || shown(page.formFragment));
+        // nothing loads on the intro, so no spinner shows
+        assertEquals(View.GONE, page.findViewById(R.id.welcome_progress_bar).getVisibility());
 
         click(R.id.basic);
         assertTrue(shown(page.emailFragment));

@@ -150,7 +150,7 @@ public class TimerServiceTest {
     }
 
     @Test
-    public void timerStepSetsATimerWhoseNotificationOpensTheRecipeAtTheStep() {
+    public void timerStepSetsATimerWhoseNotificationOpensTheRecipeAtTheStep() throws Exception {
         TestSupport.signInNewUser();
         manager = TestSupport.startMainScreen();
         manager.openRecipe("palacinky", 0);
@@ -189,6 +189,9 @@ public class TimerServiceTest {
         TimerService service = run(start).get();
         TestSupport.idle(1);
         Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        // a standard launch: the notification, like every start of the main screen, gets a new one
+        assertEquals(android.content.pm.ActivityInfo.LAUNCH_MULTIPLE, manager.getPackageManager()
+                .getActivityInfo(open.getComponent(), 0).launchMode);
         LayoutManager reopened = Robolectric.buildActivity(LayoutManager.class, open).setup().get();
         TestSupport.idle(3);
         CookingController again = reopened.getDetailPage().getRecipe();
