@@ -1,8 +1,9 @@
 package com.zenverel.appk.pages;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.*;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.*;
@@ -18,6 +19,7 @@ import com.zenverel.appk.services.RecipeRepository;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
@@ -147,7 +149,7 @@ public class CreatePageTest {
         addIngredient(page, "Potatoes", "300");
         find(page.findViewById(R.id.create_suroviny), com.zenverel.appk.components.EditText.class, "300.0").setText("250");
 
-        // procedure from a photo: the recogniser stand-in finds no text, the procedure stays
+        // procedure from a picture with no text in it: the bare bullet stays
         Uri photo = smallImage(page);
         page.findViewById(R.id.create_upload_procedure).performClick();
         press(page, R.string.upload_from_photo);
@@ -186,6 +188,29 @@ public class CreatePageTest {
         TestSupport.idle(2);
         assertTrue(manager.isRecipeOpen());
         assertEquals("Test soup", ((TextView) manager.getDetailPage().getView().findViewById(R.id.detail_header)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void readsTheProcedureFromAPhoto() throws Exception {
+        CreatePage page = newRecipeEditor();
+        shadowOf(page.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Bitmap blank = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        Bitmap photo = blank.copy(Bitmap.Config.ARGB_8888, true);
+        Paint paint = new Paint();
+        paint.setTextSize(56);
+        String[] lines = {"Boil water", "Add pasta", "Drain well"};
+        for (int i = 0; i < lines.length; i++) new Canvas(photo).drawText(lines[i], 40, 90 + 100 * i, paint);
+        // the photo's lines become steps; a blank picture leaves the bare bullet
+        for (Bitmap shot : new Bitmap[] {photo, blank}) {
+            page.findViewById(R.id.create_upload_procedure).performClick();
+            press(page, R.string.label_take_photo);
+            Intent request = shadowOf(page).getNextStartedActivityForResult().intent;
+            shadowOf(page).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("data", shot));
+            page.closeTopOverlay();
+            assertEquals(shot == photo ? "\n• Boil water\n• Add pasta\n• Drain well" : "• ", text(page, R.id.create_postup_text));
+        }
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for Mobile Vision's TextBlock (not served): one recognised block of text, as returned by
-// TextRecognizer.detect (which finds none here).
+// TextRecognizer.detect.
 package com.google.android.gms.vision.text;
 
 public class TextBlock {
