@@ -1,9 +1,10 @@
 package com.zenverel.appk.pages;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
+import android.graphics.*;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.*;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
@@ -149,7 +151,7 @@ public class CreatePageTest {
         addIngredient(page, "Potatoes", "300");
         find(page.findViewById(R.id.create_suroviny), com.zenverel.appk.components.EditText.class, "300.0").setText("250");
 
-        // procedure from a photo: the recogniser stand-in finds no text, the procedure stays
+        // procedure from a picture with no text in it: the bare bullet stays
         Uri photo = smallImage(page);
         page.findViewById(R.id.create_upload_procedure).performClick();
         press(page, R.string.upload_from_photo);
@@ -206,17 +208,40 @@ public class CreatePageTest {
         press(page, R.string.label_take_photo);
         ShadowActivity.PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
         assertEquals(100, asked.requestCode);
-        assertArrayEquals(new String[] {android.Manifest.permission.CAMERA}, asked.requestedPermissions);
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked.requestedPermissions);
         assertEquals(100, shadowOf(page).getNextStartedActivityForResult().requestCode);
         assertNull(shadowOf(page).getNextStartedActivityForResult());
         page.onRequestPermissionsResult(100, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(page.getString(R.string.camera_permission_denied), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(page).getNextStartedActivityForResult());
 
-        shadowOf(page.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        shadowOf(page.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         press(page, R.string.label_take_photo);
         ShadowActivity.IntentForResult capture = shadowOf(page).getNextStartedActivityForResult();
         assertEquals("android.media.action.IMAGE_CAPTURE 1888", capture.intent.getAction() + " " + capture.requestCode);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void readsTheProcedureFromAPhoto() throws Exception {
+        CreatePage page = newRecipeEditor();
+        shadowOf(page.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Bitmap blank = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        Bitmap photo = blank.copy(Bitmap.Config.ARGB_8888, true);
+        Paint paint = new Paint();
+        paint.setTextSize(56);
+        String[] lines = {"Boil water", "Add pasta", "Drain well"};
+        for (int i = 0; i < lines.length; i++) new Canvas(photo).drawText(lines[i], 40, 90 + 100 * i, paint);
+        // the photo's lines become steps; a blank picture leaves the bare bullet
+        for (Bitmap shot : new Bitmap[] {photo, blank}) {
+            page.findViewById(R.id.create_upload_procedure).performClick();
+            press(page, R.string.label_take_photo);
+            Intent request = shadowOf(page).getNextStartedActivityForResult().intent;
+            shadowOf(page).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("data", shot));
+            page.closeTopOverlay();
+            assertEquals(shot == photo ? "\n• Boil water\n• Add pasta\n• Drain well" : "• ", text(page, R.id.create_postup_text));
+        }
     }
 
     @Test
