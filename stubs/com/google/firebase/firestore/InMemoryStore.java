@@ -3,6 +3,7 @@
 // /firestore-data.json ({"collection": {"docId": {fields}}}, dates as {"__timestamp": millis}).
 // Values are kept as Firestore hands them back: Long, Double, String, Boolean, Timestamp, ArrayList,
 // HashMap; every read gets a deep copy. Results and listener calls are posted to the main looper.
+// A change to a users document is handed on to the server's stand-in, UserMarksFunction.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -132,6 +133,7 @@ final class InMemoryStore {
         if (list != null)
             for (EventListener<DocumentSnapshot> listener : new ArrayList<>(list))
                 deliver(collection, id, listener);
+        if (collection.equals("users")) UserMarksFunction.userChanged(this, id, old, data);
     }
 
     // ---- snapshot listeners ----
@@ -216,7 +218,7 @@ final class InMemoryStore {
         return value;
     }
 
-    private static void apply(Map<String, Object> target, String field, Object value) {
+    static void apply(Map<String, Object> target, String field, Object value) {
         if (!(value instanceof FieldValue)) {
             target.put(field, encode(value));
             return;
@@ -269,7 +271,7 @@ final class InMemoryStore {
         return parts;
     }
 
-    private static int indexOf(List<Object> list, Object value) {
+    static int indexOf(List<Object> list, Object value) {
         for (int i = 0; i < list.size(); i++)
             if (compare(list.get(i), value) == 0) return i;
         return -1;

@@ -46,6 +46,12 @@ public final class TestSupport {
         return uid;
     }
 
+    /** Deletes a user's document, as deleting the account does; the server takes the user's marks off the recipes. */
+    public static void deleteUser(String uid) {
+        FirebaseFirestore.getInstance().collection("users").document(uid).delete();
+        idle(1);
+    }
+
     /** A document as the store holds it now. */
     public static DocumentSnapshot read(String collection, String id) {
         Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().collection(collection).document(id).get();

@@ -15,8 +15,6 @@ import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.Timestamp;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
@@ -33,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Date;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,10 +44,6 @@ public class RecipeSocialTest {
     private void open(String recipeId) {
         manager.openRecipe(recipeId, 0);
         TestSupport.idle(3);
-    }
-
-    private List<?> userList(String uid, String field) {
-        return (List<?>) read("users", uid).get(field);
     }
 
     private View top(int id) {
@@ -69,61 +63,68 @@ public class RecipeSocialTest {
         return FirebaseFirestore.getInstance().collection(collection).document(id);
     }
 
+    private void reopen(String recipeId) {
+        manager.onBackPressed();
+        open(recipeId);
+    }
+
     @Test
-    public void likeAndUnlikeChangeTheCountTheIconAndTheUsersLikes() {
-        String uid = TestSupport.signInNewUser();
+    public void likeAndUnlikeReachTheRecipeReopened() {
+        TestSupport.signInNewUser();
         manager = TestSupport.startMainScreen();
         open("gulas");
         ImageView icon = manager.findViewById(R.id.detail_like_img);
         assertEquals("Like (3)", text(R.id.detail_like_msg));
         click(manager.findViewById(R.id.detail_like_btn));
         assertEquals("Liked (4)", text(R.id.detail_like_msg));
+        reopen("gulas");
+        assertEquals("Liked (4)", text(R.id.detail_like_msg));
         assertEquals(R.mipmap.done, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        assertTrue(userList(uid, "liked").contains("gulas"));
         click(manager.findViewById(R.id.detail_like_btn));
         assertEquals("Like (3)", text(R.id.detail_like_msg));
+        reopen("gulas");
+        assertEquals("Like (3)", text(R.id.detail_like_msg));
         assertEquals(R.mipmap.like, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        assertFalse(userList(uid, "liked").contains("gulas"));
+    }
+
+    /** Each comment card as its text, then how many views its header holds (a third is the delete mark). */
+    private List<String> cards() {
+        ViewGroup cards = (ViewGroup) top(R.id.detail_comments_view);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            ViewGroup card = (ViewGroup) ((ViewGroup) cards.getChildAt(i)).getChildAt(0);
+            out.add(CookingControllerTest.text(card.getChildAt(1)) + " " + ((ViewGroup) card.getChildAt(0)).getChildCount());
+        }
+        return out;
     }
 
     @Test
-    public void commentsAreListedAddedAndOwnOnesDeleted() {
-        String uid = TestSupport.signInNewUser();
+    public void addedCommentsAreListedOnTheRecipeAndOwnOnesDeleted() {
+        TestSupport.signInNewUser();
         manager = TestSupport.startMainScreen();
-        // a comment of this user, as the user's document and the server's copy in the recipe hold it
-        Map<String, Object> mine = new HashMap<>();
-        mine.put("uid", uid);
-        mine.put("username", FirebaseAuth.getInstance().getCurrentUser().getEmail());
-        mine.put("comment", "Too salty");
-        mine.put("date", new Timestamp(new Date(1700000000000L)));
-        mine.put("recipeId", "gulas");
-        doc("users", uid).update("comments", FieldValue.arrayUnion(mine));
-        doc("recepty", "gulas").update("comments", FieldValue.arrayUnion(mine));
-        TestSupport.idle(1);
-        try {
-            open("gulas");
-            assertEquals("Comments (2)", text(R.id.detail_comments_msg));
+        open("gulas");
+        assertEquals("Comments (1)", text(R.id.detail_comments_msg));
+        for (String comment : new String[] {"Too salty", "Great with dumplings"}) {
             click(manager.findViewById(R.id.detail_comments_btn));
-            ViewGroup cards = (ViewGroup) top(R.id.detail_comments_view);
-            // only the own comment has the delete mark
-            ViewGroup theirs = (ViewGroup) ((ViewGroup) cards.getChildAt(0)).getChildAt(0);
-            ViewGroup own = (ViewGroup) ((ViewGroup) cards.getChildAt(1)).getChildAt(0);
-            assertEquals("jana@example.com", ((TextView) ((ViewGroup) theirs.getChildAt(0)).getChildAt(0)).getText().toString());
-            assertEquals(2 + " " + 3, ((ViewGroup) theirs.getChildAt(0)).getChildCount() + " " + ((ViewGroup) own.getChildAt(0)).getChildCount());
-            click(own);
-            assertEquals(1, cards.getChildCount());
-            assertTrue(userList(uid, "comments").isEmpty());
-
             click(top(R.id.alert_window_submit));
-            ((TextView) top(R.id.alert_window_edit)).setText("Great with dumplings");
+            ((TextView) top(R.id.alert_window_edit)).setText(comment);
             click(top(R.id.alert_window_submit));
             assertEquals(manager.getString(R.string.comment_added), ShadowToast.getTextOfLatestToast());
-            Map<?, ?> added = (Map<?, ?>) userList(uid, "comments").get(0);
-            assertEquals("Great with dumplings gulas " + uid, added.get("comment") + " " + added.get("recipeId") + " " + added.get("uid"));
-        } finally {
-            doc("recepty", "gulas").update("comments", FieldValue.arrayRemove(mine));
-            TestSupport.idle(1);
         }
+        assertEquals("Comments (3)", text(R.id.detail_comments_msg));
+        click(manager.findViewById(R.id.detail_comments_btn));
+        // another user's comment first, without the delete mark, then the two added, with it
+        List<String> cards = cards();
+        assertEquals("[Too salty 3, Great with dumplings 3]", cards.subList(1, 3).toString());
+        assertTrue(cards.size() == 3 && cards.get(0).endsWith(" 2"));
+
+        // deleting the own ones takes them off the recipe
+        ViewGroup list = (ViewGroup) top(R.id.detail_comments_view);
+        for (String count : new String[] {"Comments (2)", "Comments (1)"}) {
+            click(((ViewGroup) list.getChildAt(1)).getChildAt(0));
+            assertEquals(count, text(R.id.detail_comments_msg));
+        }
+        assertEquals(1, list.getChildCount());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.zenverel.appk.LayoutManager;
@@ -17,6 +18,7 @@ import com.zenverel.appk.TestSupport;
 import com.zenverel.appk.common.TimerEntry;
 import com.zenverel.appk.common.TimerServiceProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +56,12 @@ public class CookingControllerTest {
         return top(manager, id);
     }
 
+    /** The recipes are shared with the tests that follow: the user's cooked marks go with the user. */
+    @After
+    public void deleteUser() {
+        TestSupport.deleteUser(FirebaseAuth.getInstance().getUid());
+    }
+
     @Test
     public void cookingStepByStepEndsWithTheRecipeMarkedCooked() {
         String uid = TestSupport.signInNewUser();
@@ -70,12 +78,12 @@ public class CookingControllerTest {
         assertTrue(box(recipe, 3).isChecked());
         assertEquals(Integer.valueOf(4), manager.getRecipesInProgress().get("gulas"));
 
-        // the confirm marks it cooked: the user's list and the page (count from the store)
+        // the confirm marks it cooked: the user's list, and through the server the recipe (1 before)
         assertEquals(manager.getString(R.string.cooked_no_counter), text(top(R.id.alert_window_header)));
         top(R.id.alert_window_submit).performClick();
         TestSupport.idle(1);
         assertTrue(((List<?>) TestSupport.read("users", uid).get("cooked")).contains("gulas"));
-        assertEquals(manager.getString(R.string.cooked, 1), text(manager.findViewById(R.id.detail_cooked_msg)));
+        assertEquals(manager.getString(R.string.cooked, 2), text(manager.findViewById(R.id.detail_cooked_msg)));
     }
 
     @Test

@@ -101,6 +101,29 @@ public class CookbooksFragmentTest {
     }
 
     @Test
+    public void enoughLikesMoveARecipeToTheTopOfTheMostLiked() {
+        TestSupport.acceptEula();
+        List<String> likers = new ArrayList<>();
+        try {
+            // pancakes (1 like) past goulash (3)
+            for (int i = 0; i < 3; i++) {
+                likers.add(TestSupport.signInNewUser());
+                LayoutManager m = TestSupport.startMainScreen();
+                m.openRecipe("palacinky", 0);
+                TestSupport.idle(3);
+                m.findViewById(R.id.detail_like_btn).performClick();
+            }
+            LayoutManager m = TestSupport.startMainScreen();
+            View list = m.getOverviewPage().getView().findViewById(R.id.results_layout);
+            scrollToEnd(list);
+            List<String> t = texts(list);
+            assertEquals("Pancakes", t.get(t.indexOf(m.getString(R.string.most_liked)) + 1));
+        } finally {
+            for (String uid : likers) TestSupport.deleteUser(uid);
+        }
+    }
+
+    @Test
     public void cookbookButtonsOpenCategoriesAndTheirRecipes() {
         TestSupport.acceptEula();
         TestSupport.signInNewUser();
