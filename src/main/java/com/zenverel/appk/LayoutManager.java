@@ -120,6 +120,13 @@ public class LayoutManager extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // The LayoutManager shown again after a newer one is left is the one in use.
+        instance = this;
+    }
+
+    @Override
     protected void onDestroy() {
         unregisterReceiver(timerReceiver);
         if (instance == this) instance = null;

@@ -161,12 +161,12 @@ public class CreatePage extends BaseActivity {
             return "";
         }
         StringBuilder result = new StringBuilder();
-        // Each non-blank line is prefixed with bulletPrefix and the newline separators are
-        // dropped. "Mix\n\nBake" becomes "\n• Mix\n• Bake". Whitespace-only lines are appended as
-        // they are, with no separator.
+        // Each non-blank line is prefixed with bulletPrefix, the first one without its newline as
+        // in loadRecipe, and the newline separators are dropped. "Mix\n\nBake" becomes
+        // "• Mix\n• Bake". Whitespace-only lines are appended as they are, with no separator.
         for (String line : steps.split("\n")) {
             if (!TextUtils.isEmpty(line.trim())) {
-                result.append(bulletPrefix);
+                result.append(result.length() == 0 ? bulletPrefix.replace("\n", "") : bulletPrefix);
             }
             result.append(line);
         }

@@ -1,9 +1,11 @@
 package com.zenverel.appk.pages;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.zenverel.appk.LayoutManager;
 import com.zenverel.appk.R;
@@ -12,7 +14,10 @@ import com.zenverel.appk.components.CookbookButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -121,6 +126,38 @@ public class CookbooksFragmentTest {
         } finally {
             for (String uid : likers) TestSupport.deleteUser(uid);
         }
+    }
+
+    @Test
+    public void theMainScreenShownAgainAfterASettingsRestartOpensRecipes() {
+        TestSupport.acceptEula();
+        TestSupport.signInNewUser();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), LayoutManager.class).putExtra("uid", FirebaseAuth.getInstance().getUid());
+        ActivityController<LayoutManager> earlier = Robolectric.buildActivity(LayoutManager.class, start).setup();
+        LayoutManager m = earlier.get();
+        TestSupport.idle(3);
+        // full screen, "Restart now": LoadingPage and a newer LayoutManager above; Back leaves both
+        m.findViewById(R.id.settings_btn).performClick();
+        m.findViewById(R.id.settings_layout_fullscreen).performClick();
+        m.findViewById(R.id.alert_window_submit).performClick();
+        earlier.pause().stop();
+        ActivityController<LoadingPage> loading = Robolectric.buildActivity(LoadingPage.class, shadowOf(m).getNextStartedActivity()).setup();
+        TestSupport.idle(3);
+        loading.pause().stop();
+        ActivityController<LayoutManager> newer = Robolectric.buildActivity(LayoutManager.class, shadowOf(loading.get()).getNextStartedActivity()).setup();
+        TestSupport.idle(3);
+        newer.get().onBackPressed();
+        assertTrue(newer.get().isFinishing());
+        newer.pause().stop().destroy();
+        loading.destroy();
+        earlier.restart().resume();
+
+        click(m.getOverviewPage().getView(), "Pancakes");
+        assertTrue(m.isRecipeOpen() && m.getDetailPage().isVisible());
+        m.findViewById(R.id.act_cooking_start).performClick();
+        m.findViewById(R.id.pan).performClick();
+        TestSupport.idle(1);
+        assertEquals("[Pancakes]", texts(m.findViewById(R.id.recipe_picker_body)).toString());
     }
 
     @Test

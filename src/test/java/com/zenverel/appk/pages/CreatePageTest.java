@@ -233,15 +233,23 @@ public class CreatePageTest {
         paint.setTextSize(56);
         String[] lines = {"Boil water", "Add pasta", "Drain well"};
         for (int i = 0; i < lines.length; i++) new Canvas(photo).drawText(lines[i], 40, 90 + 100 * i, paint);
-        // the photo's lines become steps; a blank picture leaves the bare bullet
-        for (Bitmap shot : new Bitmap[] {photo, blank}) {
+        // a blank picture leaves the bare bullet; the photo's lines become steps
+        for (Bitmap shot : new Bitmap[] {blank, photo}) {
             page.findViewById(R.id.create_upload_procedure).performClick();
             press(page, R.string.label_take_photo);
             Intent request = shadowOf(page).getNextStartedActivityForResult().intent;
             shadowOf(page).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("data", shot));
             page.closeTopOverlay();
-            assertEquals(shot == photo ? "\n• Boil water\n• Add pasta\n• Drain well" : "• ", text(page, R.id.create_postup_text));
+            assertEquals(shot == photo ? "• Boil water\n• Add pasta\n• Drain well" : "• ", text(page, R.id.create_postup_text));
         }
+        // saved as it stands, each line is one step
+        page.findViewById(R.id.create_header_text).performClick();
+        submit(page, "Pasta");
+        press(page, R.string.label_save);
+        submit(page, "pasta");
+        TestSupport.idle(1);
+        DocumentSnapshot doc = result(db.collection("recepty").whereEqualTo("author", LayoutManager.getInstance().getServiceHelper().getUserId()).get()).getDocuments().get(0);
+        assertEquals("[{step=Boil water, type=simple}, {step=Add pasta, type=simple}, {step=Drain well, type=simple}]", fields(doc, "postup_en").get(0));
     }
 
     @Test
