@@ -140,12 +140,11 @@ public abstract class AbstractCountdown {
     public abstract void onTick(long millisUntilFinished);
 
     /**
-     * Odstraní čekající zprávy a zruší handler.
+     * Odstraní čekající zprávy; handler zůstává pro další start().
      */
     public final void cancelHandler() {
         if (handler != null) {
             handler.removeMessages(1);
-            handler = null;
         }
     }
 
@@ -155,6 +154,8 @@ public abstract class AbstractCountdown {
      * @return Tato instance
      */
     public final synchronized AbstractCountdown start() {
+        // A start after pause() or after the end counts again.
+        stopped = false;
 
         // A zero or negative length finishes at once, without ticks.
         if (millisLeft <= 0) {

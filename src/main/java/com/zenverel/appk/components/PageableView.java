@@ -744,8 +744,11 @@ public class PageableView extends LinearLayout {
         previousPage.setVisibility(INVISIBLE);
         nextPage.setVisibility(INVISIBLE);
 
-        // A null or empty list shows only the header and the padded empty page.
+        // A null or empty list shows only the header and the padded empty page, with no page to
+        // swipe to.
         if (items == null || items.isEmpty()) {
+            nextAction = null;
+            previousAction = null;
             header.setText(tableName);
             padWithBlankRows();
             return;
@@ -773,8 +776,10 @@ public class PageableView extends LinearLayout {
             header.setText(getResources().getString(R.string.shopping_list));
         else
             contentLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        // items is reset even for empty input, so the previous list is dropped.
+        // items is reset even for empty input, so the previous list and its page actions are dropped.
         if (shoppingList == null || shoppingList.isEmpty()) {
+            nextAction = null;
+            previousAction = null;
             padWithBlankRows();
             return;
         }

@@ -83,8 +83,8 @@ public class CookbooksFragment extends Fragment {
     }
 
     /**
-     * The previous button is unmarked before the new one is marked. The create button appears only
-     * for the cookbook with id "own", and only showHomeLists hides it again.
+     * The previous button is unmarked before the new one is marked. The create button shows only
+     * for the cookbook with id "own".
      */
     public void selectCookbook(CookbookButton cookbook) {
         if (selectedCookbook != null) selectedCookbook.setClicked(false);
@@ -94,6 +94,8 @@ public class CookbooksFragment extends Fragment {
 
         if (selectedCookbook.getCookbook().getName().equals("own")) {
             rootView.findViewById(R.id.act_cookbooks_create).setVisibility(View.VISIBLE);
+        } else {
+            rootView.findViewById(R.id.act_cookbooks_create).setVisibility(View.GONE);
         }
     }
 
@@ -193,6 +195,8 @@ public class CookbooksFragment extends Fragment {
 
         if(RecipeRepository.getInstance().getMessage() != null && !RecipeRepository.getInstance().getMessage().isEmpty()) recipes.add(new RecipeItem("message", RecipeRepository.getInstance().getMessage(), "", ""));
 
+        recipes.add(new RecipeItem("0", newest.getTitle(), "", ""));
+        recipes.addAll(newest.getRecipeItems());
         recipes.add(new RecipeItem("0", mostLiked.getTitle(), "", ""));
         recipes.addAll(mostLiked.getRecipeItems());
         recipes.add(new RecipeItem("0", mostCooked.getTitle(), "", ""));

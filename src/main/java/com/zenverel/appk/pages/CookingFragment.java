@@ -56,6 +56,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.storage.FirebaseStorage;
 
 import java.text.Collator;
@@ -101,6 +102,9 @@ public class CookingFragment extends Fragment {
      */
     private boolean loaded = false;
 
+    /** The snapshot listener of the recipe shown now, removed when another loads or the page goes. */
+    private ListenerRegistration recipeListener;
+
     /**
      * This is true while a finger counts as dragging the scroll view. It suppresses the app bar
      * and scroll adjustments.
@@ -139,6 +143,12 @@ public class CookingFragment extends Fragment {
                     Object finalized = doc.get("finalized");
                     if (finalized == null || !finalized.toString().equals("true"))
                         recipe.addListener(item);
+                } else {
+                    // An ingredient missing from the catalogue is added plainly too, so the list
+                    // still reaches last.
+                    item = new Ingredient(name, grammage);
+                    recipe.getIngredients().add(item);
+                    recipe.addListener(item);
                 }
             }
             // Callbacks finish in any order, so whichever one brings the list up to last (the
@@ -688,6 +698,12 @@ public class CookingFragment extends Fragment {
         return this.rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        if (recipeListener != null) recipeListener.remove();
+        super.onDestroy();
+    }
+
     /** Store the prepared recipe object */
     public void setRecipe(CookingController controller) {
         recipe = controller;
@@ -704,7 +720,8 @@ public class CookingFragment extends Fragment {
         this.loaded = false;
         this.portions = 4;
 
-        RecipeRepository.getDb().collection("recepty").document(recipeId).addSnapshotListener((doc, e) -> {
+        if (recipeListener != null) recipeListener.remove();
+        recipeListener = RecipeRepository.getDb().collection("recepty").document(recipeId).addSnapshotListener((doc, e) -> {
             // An error, a null snapshot or a failed doc.exists() check stops loading and shows the
             // not-connected dialog. Nothing below runs for that snapshot.
             if (doc == null || !doc.exists() || e != null) {
@@ -842,6 +859,8 @@ public class CookingFragment extends Fragment {
 
         if (!recipe.isCounterMode()) {
             RecipeRepository.getInstance().addCookedRecipe(recipe.getTitle());
+            if (!this.cooked) cookedCount++;
+            this.cooked = true;
             cooked.setImageResource(R.mipmap.done);
             cookedtext.setText(this.getResources().getString(R.string.cooked, cookedCount));
         }

@@ -80,6 +80,7 @@ public class CreatePage extends BaseActivity {
         StringBuilder text = new StringBuilder();
 
         SparseArray<TextBlock> items = textRecognizer.detect(frame);
+        textRecognizer.release();
         // Items are visited in ascending key order, and each one contributes its text followed by
         // a newline.
         for (int i = 0; i < items.size(); i++) {
@@ -128,13 +129,13 @@ public class CreatePage extends BaseActivity {
                         taskSnapshot.getResult().getMetadata() != null &&
                         taskSnapshot.getResult().getMetadata().getPath() != null) {
                     RecipeRepository.getDb().collection("recepty").document(uid).update("image", name);
+                    // The previous file is deleted only when a loaded image existed and the
+                    // different one picked is uploaded.
+                    if (recipe.getImageUri() != null) {
+                        FirebaseStorage.getInstance().getReference("recipes/" + recipe.getImageUrl()).delete();
+                    }
                 }
             });
-        }
-        // The previous file is deleted only when a loaded image existed and a different one was
-        // picked.
-        if (recipe.getImageUri() != null && !recipe.getImageUri().toString().equals(imageUri.toString())) {
-            FirebaseStorage.getInstance().getReference("recipes/" + recipe.getImageUrl()).delete();
         }
     }
 
@@ -454,6 +455,7 @@ public class CreatePage extends BaseActivity {
             } else {
                 task = RecipeRepository.getDb().collection("recepty").document(recipe.getTitle()).update(recipeData);
                 listener = document -> {
+                    if (!document.isSuccessful()) return;
                     uploadImage(recipe.getTitle());
                     for (RecipeItem existing: RecipeRepository.getInstance().getRecipes()) {
                         if (existing.getTitle().equals(recipe.getTitle())) {
@@ -648,7 +650,7 @@ public class CreatePage extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(new Intent("android.media.action.IMAGE_CAPTURE"), 1888);
             } else {
                 Toast.makeText(this, getString(R.string.camera_permission_denied), Toast.LENGTH_LONG).show();

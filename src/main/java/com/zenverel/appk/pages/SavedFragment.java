@@ -102,14 +102,15 @@ public class SavedFragment extends Fragment {
             case COOKED:
                 header.setText(R.string.cooked_recipes);
                 // Before the first post, getValue() can be null, and loadRecipes treats that as an
-                // empty list. The observer below keeps the view current afterwards.
+                // empty list. The observer below keeps the view current afterwards; it stays
+                // registered after leaving this tab, so it loads only while this tab is shown.
                 loadRecipes(RecipeRepository.getInstance().getCookedLiveData().getValue(), getString(R.string.cooked_recipes));
-                RecipeRepository.getInstance().getCookedLiveData().observe(host, recipeNames -> loadRecipes(recipeNames, getString(R.string.cooked_recipes)));
+                RecipeRepository.getInstance().getCookedLiveData().observe(host, recipeNames -> { if (this.tab == SavedTab.COOKED) loadRecipes(recipeNames, getString(R.string.cooked_recipes)); });
                 break;
             case LIKED:
                 header.setText(R.string.liked_recipes);
                 loadRecipes(RecipeRepository.getInstance().getLikedLiveData().getValue(), getString(R.string.liked_recipes));
-                RecipeRepository.getInstance().getLikedLiveData().observe(host, recipeNames -> loadRecipes(recipeNames, getString(R.string.liked_recipes)));
+                RecipeRepository.getInstance().getLikedLiveData().observe(host, recipeNames -> { if (this.tab == SavedTab.LIKED) loadRecipes(recipeNames, getString(R.string.liked_recipes)); });
                 break;
             case LISTS:
                 header.setText(R.string.lists);

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -157,6 +158,8 @@ public class WelcomePage extends BaseActivity {
         formFragment = new LoadingFragment();
 
         transaction = fragmentManager.beginTransaction();
+        // Fragments that a recreated activity got back are replaced by the new ones below.
+        for (Fragment restored : fragmentManager.getFragments()) transaction.remove(restored);
 
         transaction.add(R.id.welcome_layout, introFragment);
         transaction.add(R.id.welcome_layout, emailFragment);

@@ -47,6 +47,20 @@ public class AbstractCountdownTest {
     }
 
     @Test
+    public void startsAgainAfterPauseAndAfterTheEnd() {
+        Countdown countdown = new Countdown(3000, true);
+        countdown.start();
+        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        countdown.pause();
+        countdown.start();
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(1, countdown.finishes);
+        countdown.start();
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(2, countdown.finishes);
+    }
+
+    @Test
     public void withoutAutoStartNothingRuns() {
         Countdown countdown = new Countdown(3000, false);
         countdown.start();

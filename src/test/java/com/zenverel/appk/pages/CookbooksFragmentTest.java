@@ -91,10 +91,13 @@ public class CookbooksFragmentTest {
         scrollToEnd(list);
         List<String> t = texts(list);
         assertTrue(t.get(0).startsWith("Welcome!"));
+        int newest = t.indexOf(m.getString(R.string.new_recipes));
         int liked = t.indexOf(m.getString(R.string.most_liked)), cooked = t.indexOf(m.getString(R.string.most_cooked));
-        assertTrue(liked == 1 && cooked > liked);
+        // the newest recipes come first, then the most liked and the most cooked
+        assertTrue(t.toString(), newest == 1 && liked > newest + 1 && cooked > liked);
         // by liked_count: goulash (3) before potato soup (2); by cooked_count: potato soup (3) first
-        assertTrue(t.indexOf("Beef goulash") > liked && t.indexOf("Beef goulash") < t.indexOf("Potato soup"));
+        List<String> top = t.subList(liked, t.size());
+        assertTrue(top.indexOf("Beef goulash") > 0 && top.indexOf("Beef goulash") < top.indexOf("Potato soup"));
         assertEquals("Potato soup", t.get(cooked + 1));
 
         click(list, "Beef goulash");
@@ -196,7 +199,7 @@ public class CookbooksFragmentTest {
         root.findViewById(R.id.country_back_btn).performClick();
         TestSupport.idle(2);
         assertEquals(null, m.getOverviewPage().getSelectedCookbook());
-        assertTrue(texts(list).contains(m.getString(R.string.most_liked)));
+        assertTrue(texts(list).contains(m.getString(R.string.new_recipes)));
     }
 
     @Test

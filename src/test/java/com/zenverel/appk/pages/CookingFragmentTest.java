@@ -99,6 +99,18 @@ public class CookingFragmentTest {
         assertEquals(Arrays.asList("Preparation", "Peel the potatoes and the carrot and dice them."), steps.subList(0, 2));
         assertEquals(5, steps.size());
         assertEquals(View.VISIBLE, page.findViewById(R.id.act_cooking_start).getVisibility());
+
+        // an ingredient missing from the catalogue still lets the ingredients tab fill
+        Map<String, Object> r = recipe("");
+        Map<String, Object> ingredients = new HashMap<>();
+        ingredients.put("brambory", 500);
+        ingredients.put("t9b_no_such_ingredient", 10);
+        r.put("surovinyMap", ingredients);
+        FirebaseFirestore.getInstance().collection("recepty").document("t9b_unknown").set(r);
+        TestSupport.idle(1);
+        open("t9b_unknown");
+        t = texts(page.findViewById(R.id.suroviny_page));
+        assertTrue(t.toString(), t.contains("Potatoes") && t.contains(m.getString(R.string.not_loaded)));
     }
 
     @Test
@@ -166,6 +178,10 @@ public class CookingFragmentTest {
         page.findViewById(R.id.detail_image_bg).performClick();
         TestSupport.idle(1);
         assertNotNull(find(m.findViewById(R.id.layout_manager_parent), m.getString(R.string.bounty_up)));
+        // a change to the recipe shown before leaves this one's counts alone
+        db.collection("recepty").document("t9a_photo").update("liked", Arrays.asList("a", "b"));
+        TestSupport.idle(1);
+        assertEquals(m.getString(R.string.Like, 0), text(R.id.detail_like_msg));
 
         // no such recipe: loading stops and the not-connected dialog shows
         open("t9a_missing");

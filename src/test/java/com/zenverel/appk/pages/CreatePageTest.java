@@ -335,6 +335,16 @@ public class CreatePageTest {
         page.findViewById(R.id.create_image).performClick();
         answerPick(page, smallImage(page));
         submit(page, null);
+        // a save that the store refuses (the recipe is gone meanwhile) leaves the page and the old image
+        db.collection("recepty").document(id).delete();
+        press(page, R.string.label_save);
+        submit(page, null);
+        TestSupport.idle(1);
+        assertFalse(page.isFinishing());
+        assertTrue(oldImage.exists());
+        db.collection("recepty").document(id).set(recipe);
+        TestSupport.idle(1);
+        page.closeTopOverlay();
         press(page, R.string.label_save);
         assertEquals("soups", ((TextView) top(page).findViewById(R.id.alert_window_edit)).getText().toString());
         submit(page, null);

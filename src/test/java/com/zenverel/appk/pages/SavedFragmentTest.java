@@ -135,6 +135,17 @@ public class SavedFragmentTest {
         click(root.findViewById(R.id.saved_navigation_cooked));
         assertEquals(Arrays.asList(title("rizoto")), texts(root, R.id.scrollable_view_name));
         assertEquals(Arrays.asList("rizoto"), userDoc(uid).get("cooked"));
+
+        // A recipe cooked while the liked tab is open leaves the liked recipes shown.
+        click(root.findViewById(R.id.saved_navigation_back));
+        click(root.findViewById(R.id.saved_navigation_liked));
+        m.openRecipe("gulas", 0);
+        TestSupport.idle(3);
+        m.getDetailPage().markCooked();
+        TestSupport.idle(1);
+        click(m.findViewById(R.id.list));
+        assertEquals(Arrays.asList(title("gulas"), title("palacinky")), texts(root, R.id.scrollable_view_name));
+        TestSupport.deleteUser(uid);
     }
 
     private void createList(View root, String name) {

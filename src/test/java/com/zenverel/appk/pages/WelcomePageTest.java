@@ -102,6 +102,11 @@ public class WelcomePageTest {
         click(R.id.log_in_close);
         assertTrue(shown(page.introFragment));
         assertFalse(shown(page.googleFragment));
+
+        // recreated, as after a rotation, the page holds its four parts once, the intro shown
+        WelcomePage again = Robolectric.buildActivity(WelcomePage.class).setup().recreate().get();
+        assertEquals(4, again.getSupportFragmentManager().getFragments().size());
+        assertTrue(shown(again.introFragment));
     }
 
     @Test

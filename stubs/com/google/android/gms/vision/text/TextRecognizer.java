@@ -43,6 +43,10 @@ public class TextRecognizer {
         return blocks;
     }
 
+    /** Frees the recognizer; this stand-in holds nothing between detects. */
+    public void release() {
+    }
+
     public static class Builder {
         public Builder(Context context) {
         }
