@@ -34,8 +34,9 @@ public class TimerItem extends AbstractCountdown implements Parcelable {
         title = data[1];
         label = data[2];
         step = Integer.parseInt(data[3]);
-        totalTime = new CookTime(data[4]);
-        elapsed = new CookTime(data[5]);
+        String[] total = data[4].split(":"), done = data[5].split(":");
+        totalTime = new CookTime(Integer.parseInt(total[0]), Integer.parseInt(total[1]), Integer.parseInt(total[2]));
+        elapsed = new CookTime(Integer.parseInt(done[0]), Integer.parseInt(done[1]), Integer.parseInt(done[2]));
         start();
     }
 
@@ -106,10 +107,9 @@ public class TimerItem extends AbstractCountdown implements Parcelable {
         data[1] = this.title;
         data[2] = this.label;
         data[3] = Integer.toString(this.step);
-        // Written as hours:minutes for CookTime(String) on restore, so no seconds are in the
-        // parcel.
-        data[4] = totalTime.getHours()+":"+totalTime.getMinutes();
-        data[5] = elapsed.getHours()+":"+elapsed.getMinutes();
+        // Written as hours:minutes:seconds, which the Parcel constructor splits on restore.
+        data[4] = totalTime.getHours()+":"+totalTime.getMinutes()+":"+totalTime.getSeconds();
+        data[5] = elapsed.getHours()+":"+elapsed.getMinutes()+":"+elapsed.getSeconds();
         dest.writeStringArray(data);
     }
 

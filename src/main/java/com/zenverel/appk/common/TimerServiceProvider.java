@@ -181,9 +181,10 @@ public class TimerServiceProvider extends ContentProvider {
         }
 
         String sortOrder;
-        // Sorts by step when the caller gives no sort order or an empty one.
+        // Sorts by step as a number (the column is text) when the caller gives no sort order or an
+        // empty one.
         if(s1 == null || s1.isEmpty())
-            sortOrder = "step";
+            sortOrder = "CAST(step AS INTEGER)";
         else
             sortOrder = s1;
 

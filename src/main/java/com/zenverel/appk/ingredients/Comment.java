@@ -52,10 +52,11 @@ public class Comment {
     }
 
     /**
-     * Uses the device's date format. date is null whenever no Timestamp was present.
+     * Uses the device's date format. date is null whenever no Timestamp was present, which gives
+     * an empty string.
      */
     public String formatDate(Context context){
-        return DateFormat.getDateFormat(context).format(date);
+        return date == null ? "" : DateFormat.getDateFormat(context).format(date);
     }
 
     public Timestamp getTimestamp() {

@@ -405,8 +405,9 @@ public class RecipeRepository {
             try {
 
                 Object creditsObject = snapshot.get("credits");
-                // Credits must parse as a long; anything else gives 0.
-                setCredits(creditsObject == null ? 0 : Long.parseLong(creditsObject.toString()));
+                // Credits must parse as a long; anything else gives 0. After the first pass the
+                // credit per liked recipe added below is kept.
+                setCredits((creditsObject == null ? 0 : Long.parseLong(creditsObject.toString())) + (likedRecipes.getValue() == null ? 0 : likedRecipes.getValue().size()));
 
             }
 
@@ -444,7 +445,7 @@ public class RecipeRepository {
                 }
 
                 // One credit is added per liked recipe, e.g. 10 stored credits and 3 likes show
-                // 13. This only happens on the first pass.
+                // 13. Here on the first pass, above on later ones.
                 long pts = likedRecipes.getValue() == null ? 0 : likedRecipes.getValue().size();
                 setCredits(getCreditsValue() + pts);
 
@@ -769,9 +770,9 @@ public class RecipeRepository {
     }
 
     /**
-     * The category filter applies only inside a cookbook filter. A null or empty query matches
-     * everything; otherwise matching is a case-insensitive substring test, and items with no name
-     * are dropped. Results are sorted by name with the locale collator.
+     * The category filter applies only inside a cookbook filter. Items with no name are dropped. A
+     * null or empty query matches every other item; otherwise matching is a case-insensitive
+     * substring test. Results are sorted by name with the locale collator.
      */
     public ArrayList<RecipeItem> searchRecipes(String query, String cookbookId, String categoryId) {
 
@@ -788,7 +789,7 @@ public class RecipeRepository {
 
             }
 
-            if(query == null || query.isEmpty() || item.getSubtitle() != null && item.getSubtitle().toLowerCase().contains(query.toLowerCase()))
+            if(item.getSubtitle() != null && (query == null || query.isEmpty() || item.getSubtitle().toLowerCase().contains(query.toLowerCase())))
                 temp.add(item);
 
         }

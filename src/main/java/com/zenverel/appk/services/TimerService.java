@@ -81,7 +81,7 @@ public class TimerService extends Service {
         s_t.pause();
         if (isCurrentTimer(s_t) && timers.size() > 0) {
             currentTimer = timers.getFirst();
-        } else {
+        } else if (timers.isEmpty()) {
             stopForeground(false);
         }
     }

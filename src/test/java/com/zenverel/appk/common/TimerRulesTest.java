@@ -58,13 +58,13 @@ public class TimerRulesTest {
         item.tickElapsed();
         assertEquals(399, item.remainingSeconds());
 
-        // Sent to the timer list in a parcel: elapsed seconds are dropped, the rest comes back.
+        // Sent to the timer list in a parcel: it comes back whole, seconds included.
         Parcel parcel = Parcel.obtain();
         item.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         TimerItem copy = (TimerItem) TimerItem.CREATOR.createFromParcel(parcel);
         parcel.recycle();
-        assertEquals(420, copy.remainingSeconds());
+        assertEquals(399, copy.remainingSeconds());
         assertEquals("gulas", copy.getId());
         assertEquals("Guláš", copy.getTitle());
         assertEquals("Duste", copy.getLabel());

@@ -11,6 +11,7 @@ import com.zenverel.appk.*;
 import com.zenverel.appk.components.Selector;
 import com.zenverel.appk.pages.*;
 import com.zenverel.appk.services.AppearanceManager;
+import com.zenverel.appk.services.RecipeRepository;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,10 @@ public class SettingsDialogTest {
         assertEquals(email, text(d, R.id.settings_account_email));
         assertEquals(m.getString(R.string.label_account_type_basic), text(d, R.id.settings_account_type));
         assertEquals("7", text(d, R.id.settings_account_croutons));
+        // a later write to the user's document keeps the one credit per like
+        RecipeRepository.getInstance().addRecipeList("Sunday");
+        TestSupport.idle(1);
+        assertEquals(7, RecipeRepository.getInstance().getCreditsValue());
         d.findViewById(R.id.settings_account_type_btn).performClick();
         assertTrue(top(m) instanceof AboutDialog);
         m.closeTopOverlay();

@@ -84,6 +84,8 @@ public class IngredientRulesTest {
         assertNull(recipe.getImageUrl());
         assertEquals("nova_kategorie", recipe.getCategory().getName());
         assertTrue(recipe.getSteps().isEmpty());
+        // A comment stored without a date shows no date.
+        assertEquals("", new Comment(new HashMap<>()).formatDate(manager));
     }
 
     @Test

@@ -8,6 +8,8 @@ import com.zenverel.appk.LayoutManager;
 import com.zenverel.appk.R;
 import com.zenverel.appk.TestSupport;
 import com.zenverel.appk.components.Selector;
+import com.zenverel.appk.ingredients.RecipeItem;
+import com.zenverel.appk.services.RecipeRepository;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +77,11 @@ public class SearchFragmentTest {
         pick(R.id.search_obor_spinner, "hlavni_jidla");
         t = texts(results);
         assertTrue(t.toString(), t.contains("Beef goulash") && !t.contains("Potato soup"));
+
+        // a cookbook recipe without a name in this language is left out of a search with no query
+        RecipeItem nameless = new RecipeItem("beze_jmena", null, "ceska", "polevky");
+        RecipeRepository.getInstance().getRecipes().add(nameless);
+        assertFalse(RecipeRepository.getInstance().searchRecipes(null, "ceska", null).contains(nameless));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zenverel.appk.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.zenverel.appk.ingredients.CookingControllerTest.box;
 import static com.zenverel.appk.ingredients.CookingControllerTest.text;
@@ -147,6 +148,19 @@ public class TimerServiceTest {
         manager.showRunningTimers();
         TestSupport.idle(1);
         assertEquals(1, ((ViewGroup) top(R.id.dialog_body)).getChildCount());
+    }
+
+    @Test
+    public void anotherTimerEndingKeepsTheServiceInTheForeground() {
+        TestSupport.signInNewUser();
+        manager = TestSupport.startMainScreen();
+        ServiceController<TimerService> service = run(timer("gulas", "Beef goulash", 120, 1, "stewing", 1));
+        Intent second = timer("palacinky", "Pancakes", 1, 2, "frying", 1);
+        second.putExtra("appk_service:timer:current", false);
+        service.withIntent(second).startCommand(0, 2);
+        TestSupport.idle(0);
+        assertTrue(notifications().contains("The timer has finished"));
+        assertFalse(shadowOf(service.get()).isForegroundStopped());
     }
 
     @Test
