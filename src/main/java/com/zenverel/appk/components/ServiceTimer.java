@@ -364,6 +364,17 @@ public class ServiceTimer extends AbstractCountdown {
     }
 
     /**
+     * Zruší systémový alarm časovače, když je časovač zrušen před koncem.
+     */
+    public void cancelAlarm() {
+        AlarmManager alarmManager = (AlarmManager) service.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager != null) {
+            // The alarm was set with the progress notification's content intent.
+            alarmManager.cancel(notificationBuilder.build().contentIntent);
+        }
+    }
+
+    /**
      * Zruší časovač a notifikaci.
      */
     public void cancelTimer() {

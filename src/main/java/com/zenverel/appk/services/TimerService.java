@@ -43,6 +43,7 @@ public class TimerService extends Service {
                 if (t.getTimerKey().equals(key)) {
                     t.pause();
                     t.cancelTimer();
+                    t.cancelAlarm();
                     timers.remove(t);
 
                     Intent feedback = new Intent("com.zenverel.appk.LayoutManager.out");
@@ -173,6 +174,7 @@ public class TimerService extends Service {
                                     currentTimer = timers.getFirst();
                                 }
                                 t.cancelTimer();
+                                t.cancelAlarm();
                                 break;
                             }
                         }

@@ -148,6 +148,8 @@ public class TimerServiceTest {
         manager.showRunningTimers();
         TestSupport.idle(1);
         assertEquals(1, ((ViewGroup) top(R.id.dialog_body)).getChildCount());
+        // the replaced and the cancelled timer leave no alarm; the one still running keeps its own
+        assertEquals(1, shadowOf((AlarmManager) manager.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
     }
 
     @Test
