@@ -45,6 +45,15 @@ public class FirebaseUser {
         return FirebaseAuth.completeLater(null, null);
     }
 
+    /** Checks an EmailAuthProvider credential against this account's email and password. */
+    public Task<Void> reauthenticate(AuthCredential credential) {
+        if (!auth.exists(this))
+            return FirebaseAuth.completeLater(null, new FirebaseAuthException("ERROR_USER_NOT_FOUND", "This account no longer exists."));
+        if (!EmailAuthProvider.PROVIDER_ID.equals(credential.getProvider()) || !credential.token.equals(email) || !credential.password.equals(password))
+            return FirebaseAuth.completeLater(null, new FirebaseAuthException("ERROR_WRONG_PASSWORD", "The password is invalid or the user does not have a password."));
+        return FirebaseAuth.completeLater(null, null);
+    }
+
     public Task<Void> updateProfile(UserProfileChangeRequest request) {
         if (!auth.exists(this))
             return FirebaseAuth.completeLater(null, new FirebaseAuthException("ERROR_USER_NOT_FOUND", "This account no longer exists."));

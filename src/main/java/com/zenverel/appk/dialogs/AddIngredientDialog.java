@@ -2,6 +2,7 @@ package com.zenverel.appk.dialogs;
 
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.R;
@@ -35,7 +36,14 @@ public class AddIngredientDialog extends BaseDialog {
             if(!amountPicked.isEmpty() && amountPicked.contains(","))
                 amountPicked = amountPicked.replace(",", ".");
 
-            RecipeRepository.getInstance().addIngredient(new Material(ingredient.getName(), ingredient.getLabel(), ingredient.getUnit(), ingredient.getType(), Float.parseFloat(amountPicked)));
+            float amount;
+            try {
+                amount = Float.parseFloat(amountPicked);
+            } catch (NumberFormatException e) {
+                Toast.makeText(context, context.getString(R.string.resource_submit_sum_error), Toast.LENGTH_SHORT).show();
+                return;
+            }
+            RecipeRepository.getInstance().addIngredient(new Material(ingredient.getName(), ingredient.getLabel(), ingredient.getUnit(), ingredient.getType(), amount));
             if(callback!=null)
                 callback.call();
         };

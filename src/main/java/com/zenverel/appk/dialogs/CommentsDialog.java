@@ -73,7 +73,7 @@ public class CommentsDialog extends BaseDialog
                                 .document(AppearanceManager.getInstance(activity).getUserId())
                                 .update("comments", FieldValue.arrayUnion(comment))
                                 .addOnCompleteListener((OnCompleteListener<Void>) task -> Toast.makeText(
-                                        activity, activity.getString(R.string.comment_added),
+                                        activity, activity.getString(task.isSuccessful() ? R.string.comment_added : R.string.not_connected),
                                         Toast.LENGTH_SHORT)
                                 .show());
                     });
@@ -172,9 +172,9 @@ public class CommentsDialog extends BaseDialog
 
 
 
-                // Tapping anywhere on the card sends this comment's data to the same user
-                // document. The card is removed from the list once that task completes.
-                commentSlotLayout.setOnClickListener(clicked ->
+                // Tapping the delete mark sends this comment's data to the same user document. The
+                // card is removed from the list once that task succeeds.
+                commentDelete.setOnClickListener(clicked ->
                 {
                     Map<String, Object> commentData = new HashMap<>();
 
@@ -190,7 +190,9 @@ public class CommentsDialog extends BaseDialog
                             .collection("users")
                             .document(AppearanceManager.getInstance(activity).getUserId())
                             .update("comments", FieldValue.arrayRemove(commentData))
-                            .addOnCompleteListener((OnCompleteListener<Void>) task -> comments.removeView(commentSlot));
+                            .addOnCompleteListener((OnCompleteListener<Void>) task -> {
+                                if (task.isSuccessful()) comments.removeView(commentSlot);
+                            });
 
 
                 });

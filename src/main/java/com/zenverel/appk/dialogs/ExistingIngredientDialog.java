@@ -29,9 +29,19 @@ public class ExistingIngredientDialog extends BaseDialog
             // Looked up at submit time, after setDialogContent has attached the layout.
             EditText sumInput = findViewById(R.id.tabs_add_polozka_existing_mnozstvi);
             int message;
+            float amount;
+            try
+            {
+                // A decimal comma is read as a point, as in NewIngredientDialog.
+                amount = Float.parseFloat(sumInput.getString().replace(",", "."));
+            }
+            catch (NumberFormatException e)
+            {
+                amount = Float.NaN;
+            }
 
-            // Only emptiness is checked before the amount is parsed.
-            if (sumInput.getString().isEmpty())
+            // An empty or unreadable amount is reported and nothing is added.
+            if (Float.isNaN(amount))
             {
                 message = R.string.resource_submit_sum_error;
             }
@@ -39,7 +49,7 @@ public class ExistingIngredientDialog extends BaseDialog
             {
                 Material newMaterial =
                         RecipeRepository.getInstance().copyIngredientWithAmount(
-                                material, Float.parseFloat(sumInput.getString()));
+                                material, amount);
 
                 // Same routing as for a new ingredient: the repository when there is no listener,
                 // the listener otherwise.

@@ -6,13 +6,17 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.lifecycle.Observer;
+
 import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.R;
 import com.zenverel.appk.common.Note;
+import com.zenverel.appk.ingredients.Category;
 import com.zenverel.appk.ingredients.NamedEntry;
 import com.zenverel.appk.services.AppearanceManager;
 import com.zenverel.appk.services.RecipeRepository;
 
+import java.util.LinkedList;
 import java.util.Locale;
 
 public class ManageListsDialog extends BaseDialog {
@@ -23,6 +27,7 @@ public class ManageListsDialog extends BaseDialog {
 
     private BaseActivity activity;
     private OnListAddedListener listener;
+    private Observer<LinkedList<Category>> listsObserver = it -> refreshListsView();
 
     protected ManageListsDialog(BaseActivity context, OnListAddedListener listener) {
         super(context, context.getString(R.string.manage_lists));
@@ -32,9 +37,7 @@ public class ManageListsDialog extends BaseDialog {
         LinearLayout body = (LinearLayout) inflate(this.activity, R.layout.modal_manage_lists, null);
         setDialogContent(body);
         refreshListsView();
-        RecipeRepository.getInstance().getRecipeListLiveData().observe(this.activity, it -> {
-            refreshListsView();
-        });
+        RecipeRepository.getInstance().getRecipeListLiveData().observe(this.activity, listsObserver);
         onSubmit = this::onAddClicked;
         setup();
         getSubmitBtn().setText(context.getString(R.string.add));
@@ -92,6 +95,13 @@ public class ManageListsDialog extends BaseDialog {
     @Override
     protected void populate() {
         refreshListsView();
+    }
+
+    // A closed dialog stops following the lists, so it is not kept and rebuilt until the activity ends.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        RecipeRepository.getInstance().getRecipeListLiveData().removeObserver(listsObserver);
     }
 
     public void onAddClicked()

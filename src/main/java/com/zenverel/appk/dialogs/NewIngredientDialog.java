@@ -45,6 +45,16 @@ public class NewIngredientDialog extends BaseDialog
             String nameText = name.getText().toString();
             String typeValue = type.getSelectedValue();
 
+            float amount;
+            try
+            {
+                amount = Float.parseFloat(sumText);
+            }
+            catch (NumberFormatException e)
+            {
+                amount = Float.NaN;
+            }
+
             Toast result;
 
             // The name is checked before the amount, so only the first missing field is reported.
@@ -58,7 +68,8 @@ public class NewIngredientDialog extends BaseDialog
             }
             else
             {
-                if(sumText.isEmpty())
+                // An empty or unreadable amount is reported and nothing is added.
+                if(Float.isNaN(amount))
                 {
                     result =
                             Toast.makeText(
@@ -72,7 +83,7 @@ public class NewIngredientDialog extends BaseDialog
                             new Material(
                                     "1", nameText, unitText,
                                     RecipeRepository.getInstance().findIngredientType(typeValue),
-                                    Float.parseFloat(sumText));
+                                    amount);
 
                     // With no listener, the ingredient goes straight into the repository.
                     // Otherwise only the caller receives it.

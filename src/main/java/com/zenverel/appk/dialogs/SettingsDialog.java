@@ -22,6 +22,9 @@ import com.zenverel.appk.pages.LoadingPage;
 import com.zenverel.appk.pages.TutorialPage;
 import com.zenverel.appk.services.AppearanceManager;
 import com.zenverel.appk.services.RecipeRepository;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserProfileChangeRequest;
@@ -61,13 +64,14 @@ public class SettingsDialog extends BaseDialog {
         // A new listener replaces the old one each time the subpage opens, so only the latest one
         // is attached.
         this.findViewById(R.id.change_password_submit).setOnClickListener(v -> {
-            // Rules: the current password must be non-empty; the new password and its repeat must
-            // both be non-empty and identical. Only the first failing rule sets error.
+            // Rules: the current password must be non-empty, on an account with an email to check
+            // it against; the new password and its repeat must both be non-empty and identical.
+            // Only the first failing rule sets error.
             boolean valid = true;
             String error = null;
 
             /* Check validity */
-             if(initPassword.getText() == null || initPassword.getText().toString().isEmpty()) {
+             if(initPassword.getText() == null || initPassword.getText().toString().isEmpty() || RecipeRepository.getInstance().getCurrentUser().getEmail() == null) {
                  valid = false;
                  error = activity.getString(R.string.current_password_error);
              }else if(newPassword.getText() == null || newPassword.getText().toString().isEmpty() || newPasswordRepeat.getText() == null || newPasswordRepeat.getText().toString().isEmpty() || !newPassword.getText().toString().equals(newPasswordRepeat.getText().toString())){
@@ -82,17 +86,30 @@ public class SettingsDialog extends BaseDialog {
                 }
 
            // Fields are cleared only on success, so a rejected attempt keeps the typed text for
-           // correction.
+           // correction. The server checks the current password before it takes the new one.
            if(valid) {
                /* Change password */
-               RecipeRepository.getInstance().getCurrentUser().updatePassword(newPassword.getText().toString());
+               FirebaseUser user = RecipeRepository.getInstance().getCurrentUser();
+               String password = newPassword.getText().toString();
+               user.reauthenticate(EmailAuthProvider.getCredential(user.getEmail(), initPassword.getText().toString())).addOnCompleteListener(check -> {
+                   if(!check.isSuccessful()) {
+                       Toast.makeText(activity, activity.getString(R.string.current_password_error), Toast.LENGTH_SHORT).show();
+                       return;
+                   }
+                   user.updatePassword(password).addOnCompleteListener(task -> {
+                       if(!task.isSuccessful()) {
+                           Toast.makeText(activity, activity.getString(R.string.password_change_error), Toast.LENGTH_SHORT).show();
+                           return;
+                       }
 
-               /* Reset */
-               initPassword.setText("");
-               newPassword.setText("");
-               newPasswordRepeat.setText("");
+                       /* Reset */
+                       initPassword.setText("");
+                       newPassword.setText("");
+                       newPasswordRepeat.setText("");
 
-               Toast.makeText(activity, activity.getString(R.string.password_change_success), Toast.LENGTH_LONG).show();
+                       Toast.makeText(activity, activity.getString(R.string.password_change_success), Toast.LENGTH_LONG).show();
+                   });
+               });
            }else{
                Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
            }
@@ -205,17 +222,27 @@ public class SettingsDialog extends BaseDialog {
         /* Hande account delete btn */
         this.findViewById(R.id.delete_account).setOnClickListener(v -> new AlertDialog(activity, activity.getString(R.string.delete_account), activity.getString(R.string.delete_account_body), () -> {
             /* First try to delete user from users */
+            Task<Void> deleted = Tasks.forResult(null);
             if(FirebaseAuth.getInstance().getCurrentUser() != null) {
-                // Runs only when a current user exists. Sign-out and the return to LoadingPage
-                // below happen either way.
-                RecipeRepository.getDb().collection("users").document(FirebaseAuth.getInstance().getCurrentUser().getUid()).delete();
-                FirebaseAuth.getInstance().getCurrentUser().delete();
+                // Runs only when a current user exists. The account is deleted once its document
+                // is gone; the sign-out and the return to LoadingPage below wait for both, and a
+                // failure keeps the user signed in.
+                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+                deleted = RecipeRepository.getDb().collection("users").document(user.getUid()).delete()
+                        .continueWithTask(task -> task.isSuccessful() ? user.delete() : task);
             }
 
-            /* Log out */
-            FirebaseAuth.getInstance().signOut();
-            Intent i = new Intent(activity, LoadingPage.class);
-            activity.startActivity(i);
+            deleted.addOnCompleteListener(task -> {
+                if(!task.isSuccessful()) {
+                    Toast.makeText(activity, activity.getString(R.string.delete_account_error), Toast.LENGTH_LONG).show();
+                    return;
+                }
+
+                /* Log out */
+                FirebaseAuth.getInstance().signOut();
+                Intent i = new Intent(activity, LoadingPage.class);
+                activity.startActivity(i);
+            });
         }));
 
         /* ==== Change email subpage ===== */

@@ -158,4 +158,13 @@ public class TimerListDialog extends BaseDialog {
     protected void populate() {
         populateTimers(timers);
     }
+
+    // A closed list stops its rows' countdowns, so they no longer tick into it or rebuild it.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if(timers != null)
+            for (TimerItem timer : timers)
+                if (timer.getCountDownTimer() != null) timer.getCountDownTimer().cancel();
+    }
 }

@@ -81,6 +81,15 @@ public class IngredientDialogsTest {
         assertEquals(perPortion * 2, ((Number) cart().get("hovezi_maso").get("sum")).floatValue(), 0.01);
         assertEquals(R.mipmap.done, shadowOf(add.getDrawable()).getCreatedFromResId());
 
+        // An empty or unreadable amount is refused.
+        for (String typed : new String[] {"", "."}) {
+            click(add);
+            type(R.id.detail_mnozstvi_count, typed);
+            click(top(m).findViewById(R.id.alert_window_submit));
+            assertEquals(m.getString(R.string.resource_submit_sum_error), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(perPortion * 2, ((Number) cart().get("hovezi_maso").get("sum")).floatValue(), 0.01);
+
         // A decimal comma is read as a point, and the amount adds to the one in the cart.
         click(add);
         type(R.id.detail_mnozstvi_count, "1,5");
@@ -118,13 +127,19 @@ public class IngredientDialogsTest {
         assertFalse(cart().containsKey("brambory"));
 
         click(potatoes);
+        type(R.id.tabs_add_polozka_existing_mnozstvi, ".");
+        click(top(m).findViewById(R.id.alert_window_submit));
+        assertEquals(m.getString(R.string.resource_submit_sum_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(cart().containsKey("brambory"));
+
+        click(potatoes);
         type(R.id.tabs_add_polozka_existing_mnozstvi, "300");
         click(top(m).findViewById(R.id.alert_window_submit));
         assertEquals(m.getString(R.string.resource_submit_success), ShadowToast.getTextOfLatestToast());
         click(potatoes);
-        type(R.id.tabs_add_polozka_existing_mnozstvi, "200");
+        type(R.id.tabs_add_polozka_existing_mnozstvi, "199,5");
         click(top(m).findViewById(R.id.alert_window_submit));
-        assertEquals(500f, ((Number) cart().get("brambory").get("sum")).floatValue(), 0.01);
+        assertEquals(499.5f, ((Number) cart().get("brambory").get("sum")).floatValue(), 0.01);
 
         // The cart page shows what was added.
         m.closeTopOverlay();
@@ -152,6 +167,8 @@ public class IngredientDialogsTest {
         customItem("", "2", null);
         assertEquals(m.getString(R.string.resource_submit_name_error), ShadowToast.getTextOfLatestToast());
         customItem("Salt", "", null);
+        assertEquals(m.getString(R.string.resource_submit_sum_error), ShadowToast.getTextOfLatestToast());
+        customItem("Salt", ".", null);
         assertEquals(m.getString(R.string.resource_submit_sum_error), ShadowToast.getTextOfLatestToast());
         assertTrue(cart().isEmpty());
 

@@ -118,10 +118,13 @@ public class RecipeSocialTest {
         assertEquals("[Too salty 3, Great with dumplings 3]", cards.subList(1, 3).toString());
         assertTrue(cards.size() == 3 && cards.get(0).endsWith(" 2"));
 
-        // deleting the own ones takes them off the recipe
+        // tapping a card to read it deletes nothing; the delete mark takes the own ones off the recipe
         ViewGroup list = (ViewGroup) top(R.id.detail_comments_view);
+        click(((ViewGroup) list.getChildAt(0)).getChildAt(0));
+        click(((ViewGroup) list.getChildAt(1)).getChildAt(0));
+        assertEquals(3, list.getChildCount());
         for (String count : new String[] {"Comments (2)", "Comments (1)"}) {
-            click(((ViewGroup) list.getChildAt(1)).getChildAt(0));
+            click(((ViewGroup) ((ViewGroup) ((ViewGroup) list.getChildAt(1)).getChildAt(0)).getChildAt(0)).getChildAt(2));
             assertEquals(count, text(R.id.detail_comments_msg));
         }
         assertEquals(1, list.getChildCount());

@@ -130,6 +130,21 @@ public class SettingsDialogTest {
         submit.performClick();
         assertEquals(m.getString(R.string.new_password_error), ShadowToast.getTextOfLatestToast());
 
+        // a wrong current password, or a new one the server refuses, changes nothing
+        old.setText("wrongpass");
+        fresh.setText("newpass1");
+        repeat.setText("newpass1");
+        submit.performClick();
+        TestSupport.idle(1);
+        assertEquals(m.getString(R.string.current_password_error), ShadowToast.getTextOfLatestToast());
+        old.setText("secret123");
+        fresh.setText("abc");
+        repeat.setText("abc");
+        submit.performClick();
+        TestSupport.idle(1);
+        assertEquals(m.getString(R.string.password_change_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("abc", fresh.getText().toString());
+
         fresh.setText("newpass1");
         repeat.setText("newpass1");
         submit.performClick();
