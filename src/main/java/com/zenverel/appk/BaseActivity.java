@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.zenverel.appk.dialogs.OverlayWindow;
+import com.zenverel.appk.services.AppearanceManager;
 
 import java.util.LinkedList;
 
@@ -61,6 +62,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         for (ActivityResultListener listener : activityResultListeners) {
             listener.handleResult(requestCode, resultCode, data);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        AppearanceManager.release(this);
     }
 
     @FunctionalInterface

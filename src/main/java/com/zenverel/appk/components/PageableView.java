@@ -119,6 +119,10 @@ public class PageableView extends LinearLayout {
      */
     private Action previousAction;
     /**
+     * One timer thread serves every press's removal task, so presses leave no threads behind.
+     */
+    private static final Timer REMOVAL_TIMER = new Timer(true);
+    /**
      * Cast to BaseActivity for every AppearanceManager lookup, so it must be one.
      */
     LayoutManager layoutManager;
@@ -181,7 +185,7 @@ public class PageableView extends LinearLayout {
                     // the UI thread.
                     if (item != null && item.getClass() == Material.class) {
                         Material material = ((Material) item);
-                        new Timer().schedule(new ResourceRemovalTask(this, view, layout, material), 200);
+                        REMOVAL_TIMER.schedule(new ResourceRemovalTask(this, view, layout, material), 200);
                     }
                     // Cleared on each press, so the first move beyond 5 px switches the page to
                     // the raised look again.

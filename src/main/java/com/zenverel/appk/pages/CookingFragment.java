@@ -105,6 +105,9 @@ public class CookingFragment extends Fragment {
     /** The snapshot listener of the recipe shown now, removed when another loads or the page goes. */
     private ListenerRegistration recipeListener;
 
+    /** The portions field's watcher, replaced each time the controls are set up. */
+    private TextWatcher portionsWatcher;
+
     /**
      * This is true while a finger counts as dragging the scroll view. It suppresses the app bar
      * and scroll adjustments.
@@ -518,7 +521,8 @@ public class CookingFragment extends Fragment {
         countNote.setOnClickListener(null);
 
         EditText et = this.rootView.findViewById(R.id.set_porce);
-        et.addTextChangedListener(new TextWatcher() {
+        if (portionsWatcher != null) et.removeTextChangedListener(portionsWatcher);
+        portionsWatcher = new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
             @Override
@@ -542,7 +546,8 @@ public class CookingFragment extends Fragment {
             }
 
             @Override public void afterTextChanged(Editable editable) {}
-        });
+        };
+        et.addTextChangedListener(portionsWatcher);
 
         // Both lists clear ingredientsPage first, so the grouped view from the second call is what
         // shows at first. The spinner maps position 0 to grouped and 1 to by name.

@@ -63,6 +63,8 @@ import java.util.Map;
 import java.util.Timer;
 
 public class CreatePage extends BaseActivity {
+    /** One timer thread serves every press's removal task, so presses leave no threads behind. */
+    private static final Timer BUTTON_TIMER = new Timer(true);
     private EditText procedureText;
     private String bulletPrefix = "\n• ";
     boolean pressed;
@@ -355,8 +357,7 @@ public class CreatePage extends BaseActivity {
                             amount.setVisibility(View.GONE);
                             unit.setVisibility(View.GONE);
                             text.setTextColor(AppearanceManager.getInstance(this).resolveThemeAttribute(R.attr.colorSecondary));
-                            Timer buttonTimer = new Timer();
-                            buttonTimer.schedule(new RemoveResourceTask(this, parent, group), 200);
+                            BUTTON_TIMER.schedule(new RemoveResourceTask(this, parent, group), 200);
                             break;
                         case MotionEvent.ACTION_UP:
                             pressed = false;

@@ -181,13 +181,19 @@ public class AppearanceManager {
 
     /**
      * Keeps one instance per activity. Passing a different activity rebuilds it, re-reading
-     * preferences and fonts; the instance holds on to the last activity it was given.
+     * preferences and fonts; the instance holds on to the last activity it was given until that
+     * activity is destroyed.
      */
     public static AppearanceManager getInstance(BaseActivity activity) {
         if (instance == null || instance.activity != activity) {
             instance = new AppearanceManager(activity);
         }
         return instance;
+    }
+
+    /** Lets go of a destroyed activity, so its view tree is not kept in memory. */
+    public static void release(BaseActivity activity) {
+        if (instance != null && instance.activity == activity) instance = null;
     }
 
 

@@ -1083,7 +1083,6 @@ public class RecipeRepository {
             }
 
             recipeLists.setValue(recipeLists.getValue());
-            Toast.makeText(context, context.getString(R.string.recipe_saved), Toast.LENGTH_SHORT).show();
 
         }
 
