@@ -54,6 +54,17 @@ public class TimerServiceTest {
         return Robolectric.buildService(TimerService.class, intent).create().startCommand(0, 1);
     }
 
+    /** A signed-in main screen with goulash's timer as the main one and pancakes' beside it. */
+    private ServiceController<TimerService> startTwoTimers(int pancakeSeconds) {
+        TestSupport.signInNewUser();
+        manager = TestSupport.startMainScreen();
+        ServiceController<TimerService> service = run(timer("gulas", "Beef goulash", 120, 1, "stewing", 1));
+        Intent second = timer("palacinky", "Pancakes", pancakeSeconds, 2, "frying", 1);
+        second.putExtra("appk_service:timer:current", false);
+        service.withIntent(second).startCommand(0, 2);
+        return service;
+    }
+
     private static List<String> notifications() {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         List<String> texts = new ArrayList<>();
@@ -113,12 +124,7 @@ public class TimerServiceTest {
 
     @Test
     public void severalTimersAreListedWithTheMainOneAndCanBeSwitchedOrCancelled() {
-        TestSupport.signInNewUser();
-        manager = TestSupport.startMainScreen();
-        ServiceController<TimerService> service = run(timer("gulas", "Beef goulash", 120, 1, "stewing", 1));
-        Intent second = timer("palacinky", "Pancakes", 60, 2, "frying", 1);
-        second.putExtra("appk_service:timer:current", false);
-        service.withIntent(second).startCommand(0, 2);
+        ServiceController<TimerService> service = startTwoTimers(60);
         // the same recipe again replaces its timer, which goes to the end of the list
         service.withIntent(timer("gulas", "Beef goulash", 180, 1, "stewing", 1)).startCommand(0, 3);
         TestSupport.idle(2);
@@ -154,12 +160,7 @@ public class TimerServiceTest {
 
     @Test
     public void anotherTimerEndingKeepsTheServiceInTheForeground() {
-        TestSupport.signInNewUser();
-        manager = TestSupport.startMainScreen();
-        ServiceController<TimerService> service = run(timer("gulas", "Beef goulash", 120, 1, "stewing", 1));
-        Intent second = timer("palacinky", "Pancakes", 1, 2, "frying", 1);
-        second.putExtra("appk_service:timer:current", false);
-        service.withIntent(second).startCommand(0, 2);
+        ServiceController<TimerService> service = startTwoTimers(1);
         TestSupport.idle(0);
         assertTrue(notifications().contains("The timer has finished"));
         assertFalse(shadowOf(service.get()).isForegroundStopped());
