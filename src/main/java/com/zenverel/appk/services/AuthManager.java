@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.google.android.gms.tasks.OnCompleteListener;
-
 import com.zenverel.appk.LayoutManager;
 import com.zenverel.appk.R;
 import com.zenverel.appk.pages.WelcomePage;
@@ -17,7 +15,6 @@ import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.google.firebase.auth.AuthCredential;
-import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -54,11 +51,11 @@ public class AuthManager {
      */
     private void signInWithFacebook(AccessToken token, Context context) {
         AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
-        auth.signInWithCredential(credential).addOnCompleteListener((OnCompleteListener<AuthResult>) (task) -> {
+        auth.signInWithCredential(credential).addOnCompleteListener((task) -> {
             if (task.isSuccessful()) {
                 // Sign in success, update UI with the signed-in user's information
-                FirebaseUser user;
-                if ((user = auth.getCurrentUser()) != null) {
+                FirebaseUser user = auth.getCurrentUser();
+                if (user != null) {
                     openMainScreen(user.getUid());
                 }
             } else {
@@ -94,7 +91,7 @@ public class AuthManager {
      */
     public void openMainScreen(String id) {
         if (auth.getCurrentUser() != null && id != null && !id.isEmpty()) {
-            database.collection("users").document(id).get().addOnCompleteListener((OnCompleteListener<DocumentSnapshot>) (task) -> {
+            database.collection("users").document(id).get().addOnCompleteListener((task) -> {
                 if(!task.isSuccessful() || task.getResult() == null){
                     Toast.makeText(activity, activity.getString(R.string.not_connected), Toast.LENGTH_LONG).show();
                 }
@@ -129,11 +126,11 @@ public class AuthManager {
      * @param page current context
      */
     public void signInWithEmail(String loginEmail, String loginPassword, WelcomePage page) {
-        auth.signInWithEmailAndPassword(loginEmail, loginPassword).addOnCompleteListener((OnCompleteListener<AuthResult>) (task) -> {
+        auth.signInWithEmailAndPassword(loginEmail, loginPassword).addOnCompleteListener((task) -> {
             if (task.isSuccessful()) {
                 // Sign in success, update UI with the signed-in user's information
-                FirebaseUser user;
-                if ((user = auth.getCurrentUser()) != null) {
+                FirebaseUser user = auth.getCurrentUser();
+                if (user != null) {
                     openMainScreen(user.getUid());
                 }
             } else {
@@ -154,11 +151,11 @@ public class AuthManager {
     public void signUpWithEmail(String loginEmail, String loginPassword, FirebaseAuth auth, WelcomePage page) {
 
         auth.createUserWithEmailAndPassword(loginEmail, loginPassword)
-                .addOnCompleteListener((OnCompleteListener<AuthResult>) (task) -> {
+                .addOnCompleteListener((task) -> {
                     if (task.isSuccessful()) {
                         // Sign in success, update UI with the signed-in user's information
-                        FirebaseUser user;
-                        if ((user = auth.getCurrentUser()) != null) {
+                        FirebaseUser user = auth.getCurrentUser();
+                        if (user != null) {
                             user.sendEmailVerification();
                             openMainScreen(user.getUid());
                             Toast.makeText(page, page.getString(R.string.sign_up_success), Toast.LENGTH_SHORT).show();

@@ -4,10 +4,6 @@ import android.widget.Toast;
 
 import androidx.lifecycle.MutableLiveData;
 
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
-
 import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.LayoutManager;
 import com.zenverel.appk.R;
@@ -99,11 +95,11 @@ public class RecipeRepository {
         IngredientGroup own = new IngredientGroup("own", context.getString(R.string.own_recipes), new LinkedList<>(), 0);
         own.setLabel(context.getString(R.string.own_recipes_desc));
 
-        db.collection("recepty").whereEqualTo("author", userId).get().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) (querySnapshot) -> {
+        db.collection("recepty").whereEqualTo("author", userId).get().addOnCompleteListener((task) -> {
 
-            if(querySnapshot.isSuccessful() && querySnapshot.getResult() != null) {
+            if(task.isSuccessful() && task.getResult() != null) {
 
-                for(DocumentSnapshot recipe : querySnapshot.getResult()) {
+                for(DocumentSnapshot recipe : task.getResult()) {
 
                     Object name = recipe.get(AppearanceManager.getInstance(context).getLocalizedNameKey());
                     if(name == null) continue;
@@ -133,20 +129,20 @@ public class RecipeRepository {
 
         cookbooks.add(own);
 
-        db.collection("kucharky").whereEqualTo("released", true).get().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) (querySnapshot) -> {
+        db.collection("kucharky").whereEqualTo("released", true).get().addOnCompleteListener((task) -> {
 
-            if(querySnapshot.isSuccessful() && querySnapshot.getResult() != null) {
+            if(task.isSuccessful() && task.getResult() != null) {
 
-                for(DocumentSnapshot object : querySnapshot.getResult()) {
+                for(DocumentSnapshot cookbookDoc : task.getResult()) {
 
-                    if(object.getData() == null) continue;
+                    if(cookbookDoc.getData() == null) continue;
 
                     LinkedList<Category2> cats = new LinkedList<>();
 
                     // Category ids come in a list, and their localized names come in a map keyed
                     // by id. If either is missing, the cookbook has no categories.
-                    ArrayList<String> categoryIds = (ArrayList<String>) object.get("obory");
-                    Map<String, String> categoryNames = (Map) object.get("obory_" + AppearanceManager.getInstance(context).getLanguageName());
+                    ArrayList<String> categoryIds = (ArrayList<String>) cookbookDoc.get("obory");
+                    Map<String, String> categoryNames = (Map) cookbookDoc.get("obory_" + AppearanceManager.getInstance(context).getLanguageName());
 
                     if(categoryIds != null && categoryNames != null)
                         for(String id : categoryIds)
@@ -157,7 +153,7 @@ public class RecipeRepository {
                     // Every field of the cookbook document is visited; the two category fields are
                     // skipped, "ord" sets the sort order, and everything else is tried as a
                     // recipe.
-                    for(Map.Entry<String, Object> entry : object.getData().entrySet()) {
+                    for(Map.Entry<String, Object> entry : cookbookDoc.getData().entrySet()) {
 
                         if(entry.getKey().equals("obory") || entry.getKey().equals("obory_" + AppearanceManager.getInstance(context).getLanguageName())) continue;
 
@@ -189,7 +185,7 @@ public class RecipeRepository {
                                 recipes.add(new RecipeItem(
                                         entry.getKey(),
                                         recipe.get(AppearanceManager.getInstance(context).getLocalizedNameKey()),
-                                        object.getId(),
+                                        cookbookDoc.getId(),
                                         recipe.get("obor")
                                 ));
 
@@ -205,8 +201,8 @@ public class RecipeRepository {
 
                     // The cookbook id is the document id, the same value given to its recipes
                     // above, which lets searchRecipes filter by cookbook.
-                    IngredientGroup group = new IngredientGroup(object.getId(), object.getString(AppearanceManager.getInstance(context).getLocalizedNameKey()), cats, order);
-                    group.setLabel(object.getString("desc_" + AppearanceManager.getInstance(context).getLanguageName()));
+                    IngredientGroup group = new IngredientGroup(cookbookDoc.getId(), cookbookDoc.getString(AppearanceManager.getInstance(context).getLocalizedNameKey()), cats, order);
+                    group.setLabel(cookbookDoc.getString("desc_" + AppearanceManager.getInstance(context).getLanguageName()));
 
                     cookbooks.add(group);
 
@@ -230,11 +226,11 @@ public class RecipeRepository {
 
     private void loadTypes() {
 
-        db.collection("typy").get().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) (querySnapshot) -> {
+        db.collection("typy").get().addOnCompleteListener((task) -> {
 
-            if(querySnapshot.isSuccessful() && querySnapshot.getResult() != null) {
+            if(task.isSuccessful() && task.getResult() != null) {
 
-                for (DocumentSnapshot type : querySnapshot.getResult()) {
+                for (DocumentSnapshot type : task.getResult()) {
 
                     Object order = type.get("order");
                     types.add(new IngredientType(type.getString(AppearanceManager.getInstance(context).getLocalizedNameKey()), type.getId(), Integer.parseInt(order == null ? "0" : order.toString())));
@@ -258,10 +254,10 @@ public class RecipeRepository {
     private void loadHomeData() {
 
         db.collection("application_data").document("message")
-                .get().addOnCompleteListener((OnCompleteListener<DocumentSnapshot>) (querySnapshot) -> {
+                .get().addOnCompleteListener((task) -> {
 
-            if(querySnapshot.isSuccessful() && querySnapshot.getResult() != null)
-                message = querySnapshot.getResult().getString(AppearanceManager.getInstance(context).getLanguageName());
+            if(task.isSuccessful() && task.getResult() != null)
+                message = task.getResult().getString(AppearanceManager.getInstance(context).getLanguageName());
 
         });
 
@@ -271,13 +267,13 @@ public class RecipeRepository {
                 .orderBy("liked_count", Query.Direction.DESCENDING)
                 .limit(4L)
                 .get()
-                .addOnCompleteListener((OnCompleteListener<QuerySnapshot>) (querySnapshot) -> {
+                .addOnCompleteListener((task) -> {
 
-                    if(querySnapshot.isSuccessful() && querySnapshot.getResult() != null) {
+                    if(task.isSuccessful() && task.getResult() != null) {
 
                         LinkedList<RecipeItem> temp = new LinkedList<>();
 
-                        for(DocumentSnapshot recipe : querySnapshot.getResult())
+                        for(DocumentSnapshot recipe : task.getResult())
                             if(!recipe.getId().equals("4E76tmshtjOLV51CJtex")) temp.add(new RecipeItem(recipe.getId(), recipe.getString(AppearanceManager.getInstance(context).getLocalizedNameKey()), recipe.getString("country"), recipe.getString("obor")));
 
                         mostLikedRecipes = temp;
@@ -290,13 +286,13 @@ public class RecipeRepository {
                 .orderBy("cooked_count", Query.Direction.DESCENDING)
                 .limit(4L)
                 .get()
-                .addOnCompleteListener((OnCompleteListener<QuerySnapshot>) (querySnapshot) -> {
+                .addOnCompleteListener((task) -> {
 
-                    if(querySnapshot.isSuccessful() && querySnapshot.getResult() != null) {
+                    if(task.isSuccessful() && task.getResult() != null) {
 
                         LinkedList<RecipeItem> temp = new LinkedList<>();
 
-                        for(DocumentSnapshot recipe : querySnapshot.getResult())
+                        for(DocumentSnapshot recipe : task.getResult())
                             if(!recipe.getId().equals("4E76tmshtjOLV51CJtex")) temp.add(new RecipeItem(recipe.getId(), recipe.getString(AppearanceManager.getInstance(context).getLocalizedNameKey()), recipe.getString("country"), recipe.getString("obor")));
 
                         mostCookedRecipes = temp;
@@ -309,13 +305,13 @@ public class RecipeRepository {
                 .orderBy("uploaded_on", Query.Direction.DESCENDING)
                 .limit(4L)
                 .get()
-                .addOnCompleteListener((OnCompleteListener<QuerySnapshot>) (querySnapshot) -> {
+                .addOnCompleteListener((task) -> {
 
-                    if(querySnapshot.isSuccessful() && querySnapshot.getResult() != null) {
+                    if(task.isSuccessful() && task.getResult() != null) {
 
                         LinkedList<RecipeItem> temp = new LinkedList<>();
 
-                        for(DocumentSnapshot recipe : querySnapshot.getResult())
+                        for(DocumentSnapshot recipe : task.getResult())
                             if(!recipe.getId().equals("4E76tmshtjOLV51CJtex")) temp.add(new RecipeItem(recipe.getId(), recipe.getString(AppearanceManager.getInstance(context).getLocalizedNameKey()), recipe.getString("country"), recipe.getString("obor")));
 
                         newestRecipes = temp;
@@ -584,10 +580,10 @@ public class RecipeRepository {
 
                 // The "content" value opens the cookbook detail; any other value refreshes the
                 // results.
-                boolean isApp = button.getSelectedValue().equals("content");
+                boolean opensContent = button.getSelectedValue().equals("content");
                 CookbooksFragment page = manager.getOverviewPage();
 
-                if(isApp) {
+                if(opensContent) {
 
                     page.showCookbookDetail();
 
@@ -631,20 +627,20 @@ public class RecipeRepository {
 
     private void loadComingSoon() {
 
-        db.collection("kucharky").whereEqualTo("coming_soon", true).get().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) (querySnapshot) -> {
+        db.collection("kucharky").whereEqualTo("coming_soon", true).get().addOnCompleteListener((task) -> {
 
-            if(querySnapshot.isSuccessful() && querySnapshot.getResult() != null) {
+            if(task.isSuccessful() && task.getResult() != null) {
 
-                for(DocumentSnapshot object : querySnapshot.getResult().getDocuments()) {
+                for(DocumentSnapshot cookbookDoc : task.getResult().getDocuments()) {
 
                     int order = 0;
 
-                    Object ord = object.get("ord");
+                    Object ord = cookbookDoc.get("ord");
 
                     if(ord != null)
                         order = Integer.parseInt(ord.toString());
 
-                    IngredientGroup item = new IngredientGroup(object.getId(), object.getString(AppearanceManager.getInstance(context).getLocalizedNameKey()), new LinkedList<>(), order);
+                    IngredientGroup item = new IngredientGroup(cookbookDoc.getId(), cookbookDoc.getString(AppearanceManager.getInstance(context).getLocalizedNameKey()), new LinkedList<>(), order);
                     // Coming-soon cookbooks are marked expanded and have no categories, which
                     // createCookbookView uses to leave them inert.
                     item.setExpanded(true);
@@ -834,16 +830,16 @@ public class RecipeRepository {
 
     }
 
-    public void renameRecipeListItem(String oldName, String newName) {
+    public void renameRecipeListItem(String recipeId, String listName) {
 
         if(recipeLists.getValue() != null) {
 
-            for (Category pair : recipeLists.getValue()) {
+            for (Category recipeList : recipeLists.getValue()) {
 
-                if (pair.getLabel().equals(newName)) {
+                if (recipeList.getLabel().equals(listName)) {
 
-                    pair.removeTag(oldName);
-                    db.collection("users").document(userId).update(userId + "_receptylist_" + pair.getLabel(), pair.getTags());
+                    recipeList.removeTag(recipeId);
+                    db.collection("users").document(userId).update(userId + "_receptylist_" + recipeList.getLabel(), recipeList.getTags());
 
                     break;
 
@@ -882,11 +878,11 @@ public class RecipeRepository {
 
         if(ingredients.getValue() != null && !ingredients.getValue().isEmpty()) {
 
-            book:
+            nextIngredient:
             for(Material ingredient : ingredients.getValue()) {
 
                 for(SelectorItem cat : categories)
-                    if(cat.getValue().equals(ingredient.getType().getId())) continue book;
+                    if(cat.getValue().equals(ingredient.getType().getId())) continue nextIngredient;
 
                 categories.add(new SelectorItem(ingredient.getType().getName(), ingredient.getType().getId()));
 
@@ -1057,24 +1053,24 @@ public class RecipeRepository {
 
     }
 
-    public void renameRecipeList(String oldName, String newName) {
+    public void renameRecipeList(String recipeId, String listName) {
 
         if(recipeLists.getValue() != null) {
 
-            for (Category pair : recipeLists.getValue()) {
+            for (Category recipeList : recipeLists.getValue()) {
 
-                if (!pair.getLabel().equals(newName)) continue;
+                if (!recipeList.getLabel().equals(listName)) continue;
 
-                pair.addTag(oldName);
+                recipeList.addTag(recipeId);
 
                 Map<String, Object> data = new HashMap<>();
-                data.put(userId + "_receptylist_" + newName, pair.getTags());
+                data.put(userId + "_receptylist_" + listName, recipeList.getTags());
 
                 db.collection("users").document(userId)
                         .update(data)
-                        .addOnSuccessListener((OnSuccessListener<Void>) v ->
+                        .addOnSuccessListener(v ->
                                 Toast.makeText(context, context.getString(R.string.recipe_saved), Toast.LENGTH_SHORT).show()
-                        ).addOnFailureListener((OnFailureListener) (e) ->
+                        ).addOnFailureListener((e) ->
                                 Toast.makeText(context, context.getString(R.string.recipe_not_saved), Toast.LENGTH_SHORT).show()
                         );
 
@@ -1088,16 +1084,16 @@ public class RecipeRepository {
 
     }
 
-    public void addRecipeList(String listId) {
+    public void addRecipeList(String listName) {
 
-        String nodeName = userId + "_receptylist_" + listId;
+        String nodeName = userId + "_receptylist_" + listName;
 
         Map<String, Object> data = new HashMap<>();
         data.put(nodeName, new ArrayList<>());
 
         LinkedList<Category> list = recipeLists.getValue();
         if(list == null) list = new LinkedList<>();
-        list.add(new Category(listId, new ArrayList<>()));
+        list.add(new Category(listName, new ArrayList<>()));
 
         recipeLists.setValue(list);
         db.collection("users").document(userId).update(data);
@@ -1191,7 +1187,7 @@ public class RecipeRepository {
 
         Collections.sort(ingredients, (i1, i2) -> i1.getType().getOrder() - i2.getType().getOrder());
 
-        entry:
+        nextIngredient:
         for(Ingredient ingredient : ingredients) {
 
             if(!temp.isEmpty())
@@ -1199,7 +1195,7 @@ public class RecipeRepository {
                     if(group.getNote().equals(ingredient.getType().getId())) {
 
                         group.addItem(new Material(ingredient.getName(), ingredient.getLabel(), ingredient.getUnit(), ingredient.getType(), ingredient.getAmount()));
-                        continue entry;
+                        continue nextIngredient;
 
                     }
 
@@ -1269,8 +1265,8 @@ public class RecipeRepository {
 
         if(recipeLists.getValue() != null && !recipeLists.getValue().isEmpty()) {
 
-            for (Category pair : recipeLists.getValue())
-                summaries.add(new NamedEntry(pair.getLabel().replace(userId + "_receptylist_", ""), pair.getTags().size()));
+            for (Category recipeList : recipeLists.getValue())
+                summaries.add(new NamedEntry(recipeList.getLabel().replace(userId + "_receptylist_", ""), recipeList.getTags().size()));
 
         }
 
@@ -1280,16 +1276,16 @@ public class RecipeRepository {
 
     public LinkedList<SelectorItem> getRecipeListFilters() {
 
-        LinkedList<SelectorItem> summaries = new LinkedList<>();
+        LinkedList<SelectorItem> filters = new LinkedList<>();
 
         if(recipeLists.getValue() != null && !recipeLists.getValue().isEmpty()) {
 
-            for (Category pair : recipeLists.getValue())
-                summaries.add(new SelectorItem(pair.getLabel().replace(userId + "_receptylist_", ""), pair.getLabel()));
+            for (Category recipeList : recipeLists.getValue())
+                filters.add(new SelectorItem(recipeList.getLabel().replace(userId + "_receptylist_", ""), recipeList.getLabel()));
 
         }
 
-        return summaries;
+        return filters;
 
     }
 
@@ -1298,17 +1294,17 @@ public class RecipeRepository {
      */
     public ArrayList<String> getRecipeListItems(String key) {
 
-        ArrayList<String> summaries = new ArrayList<>();
+        ArrayList<String> items = new ArrayList<>();
 
         if(recipeLists.getValue() != null && !recipeLists.getValue().isEmpty()) {
 
-            for (Category pair : recipeLists.getValue())
-                if (pair.getLabel().equals(key))
-                    summaries = pair.getTags();
+            for (Category recipeList : recipeLists.getValue())
+                if (recipeList.getLabel().equals(key))
+                    items = recipeList.getTags();
 
         }
 
-        return summaries;
+        return items;
 
     }
 
@@ -1490,7 +1486,7 @@ public class RecipeRepository {
 
         LinkedList<IngredientList> temp = new LinkedList<>();
 
-        entry:
+        nextIngredient:
         for(Material ingredient : sorted) {
 
             if(!temp.isEmpty())
@@ -1498,7 +1494,7 @@ public class RecipeRepository {
                     if(group.getNote().equals(ingredient.getType().getId())) {
 
                         group.addItem(ingredient);
-                        continue entry;
+                        continue nextIngredient;
 
                     }
 
@@ -1540,7 +1536,7 @@ public class RecipeRepository {
      */
     public void runQuery(Query query, QueryCallback callback) {
 
-        query.get().addOnCompleteListener((OnCompleteListener<QuerySnapshot>) (task) -> {
+        query.get().addOnCompleteListener((task) -> {
 
             QuerySnapshot result = task.isSuccessful() ? task.getResult() : null;
             if(result != null) callback.accept(result);
@@ -1554,7 +1550,7 @@ public class RecipeRepository {
      */
     public void getDocument(DocumentReference reference, DocumentCallback callback) {
 
-        reference.get().addOnCompleteListener((OnCompleteListener<DocumentSnapshot>) (task) ->
+        reference.get().addOnCompleteListener((task) ->
                 callback.accept(task.isSuccessful() && task.getResult() != null ? task.getResult() : null)
         );
 

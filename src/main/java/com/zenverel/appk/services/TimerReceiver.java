@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.LayoutManager;
 import com.zenverel.appk.R;
 import com.zenverel.appk.common.TimerServiceProvider;
@@ -33,7 +32,7 @@ public class TimerReceiver extends BroadcastReceiver {
     private LinearLayout stepsLayout;
     RecipeItem currentTimer;
     LayoutManager layoutManager;
-    CookTime remainingTime;
+    CookTime totalTime;
     String action;
     int notificationsCount;
     private int step;
@@ -44,12 +43,12 @@ public class TimerReceiver extends BroadcastReceiver {
      */
     public TimerReceiver(LayoutManager layoutManager) {
         this.layoutManager = layoutManager;
-        remainingTime = new CookTime(0,0,0);
+        totalTime = new CookTime(0,0,0);
     }
 
     private void startTimer(final Intent intent, final String receptId) {
         layoutManager.setTimerCoordinatorVisibility(View.VISIBLE);
-        remainingTime = new CookTime(intent.getIntExtra("appk_service:timer:hod", 0),
+        totalTime = new CookTime(intent.getIntExtra("appk_service:timer:hod", 0),
                 intent.getIntExtra("appk_service:timer:min", 0),
                 intent.getIntExtra("appk_service:timer:sec", 0));
         action = intent.getStringExtra("appk_service:timer:action");
@@ -65,7 +64,7 @@ public class TimerReceiver extends BroadcastReceiver {
                         if (documentSnapshot == null || !documentSnapshot.exists())
                             return;
                         currentTimer = new RecipeItem(documentSnapshot.getId(),
-                                documentSnapshot.getString(AppearanceManager.getInstance(((BaseActivity) layoutManager)).getLocalizedNameKey()),
+                                documentSnapshot.getString(AppearanceManager.getInstance(layoutManager).getLocalizedNameKey()),
                                 documentSnapshot.getString("country"),
                                 documentSnapshot.getString("obor"));
                         showTimer();
@@ -85,8 +84,8 @@ public class TimerReceiver extends BroadcastReceiver {
 
         // This stays 100 while no duration is set, which also avoids dividing by zero.
         int progress = 100;
-        if(remainingTime.toSeconds() != 0)
-            progress = AppearanceManager.floorDiv(remaining.toSeconds() * 100, remainingTime.toSeconds());
+        if(totalTime.toSeconds() != 0)
+            progress = AppearanceManager.floorDiv(remaining.toSeconds() * 100, totalTime.toSeconds());
         progressBar.setProgress(progress);
     }
 
@@ -137,8 +136,8 @@ public class TimerReceiver extends BroadcastReceiver {
         LinearLayout linearLayout = layoutManager.findViewById(R.id.timer_added_layout);
         overallText = layoutManager.findViewById(R.id.timer_overall);
         timerText = layoutManager.findViewById(R.id.timer);
-        TextView nadpis = layoutManager.findViewById(R.id.timer_layout_header);
-        TextView popis = layoutManager.findViewById(R.id.timer_layout_desc);
+        TextView headerText = layoutManager.findViewById(R.id.timer_layout_header);
+        TextView descriptionText = layoutManager.findViewById(R.id.timer_layout_desc);
         expandedLayout = layoutManager.findViewById(R.id.timer_added_layout_expanded);
         minimizedIcon = layoutManager.findViewById(R.id.timer_added_layout_minimized);
         stepsLayout = layoutManager.findViewById(R.id.progress_steps_layout);
@@ -148,14 +147,14 @@ public class TimerReceiver extends BroadcastReceiver {
         ImageView goTo = layoutManager.findViewById(R.id.go_to_recipe_timer);
 
         outerLayout.setVisibility(View.VISIBLE);
-        popis.setVisibility(View.VISIBLE);
+        descriptionText.setVisibility(View.VISIBLE);
         linearLayout.setVisibility(View.VISIBLE);
         expandedLayout.setVisibility(View.VISIBLE);
         minimizedIcon.setVisibility(View.GONE);
         // Old markers are cleared first, so repeated showTimer calls don't stack them.
         stepsLayout.removeAllViews();
-        nadpis.setText(currentTimer.getSubtitle());
-        popis.setText(action);
+        headerText.setText(currentTimer.getSubtitle());
+        descriptionText.setText(action);
         pause.setOnClickListener(v -> layoutManager.showRunningTimers());
         stop.setOnClickListener(v -> DialogFactory.getInstance(layoutManager).createConfirmDialog(layoutManager.getString(R.string.cancel_timer), layoutManager.getString(R.string.cancel_timer_body), () -> {
             cancelTimer();
@@ -172,9 +171,9 @@ public class TimerReceiver extends BroadcastReceiver {
         }
         overallText.setVisibility(View.VISIBLE);
         overallText.setText(layoutManager.getString(R.string.timer,
-                formatTwoDigits(remainingTime.getHours()),
-                formatTwoDigits(remainingTime.getMinutes()),
-                formatTwoDigits(remainingTime.getSeconds())));
+                formatTwoDigits(totalTime.getHours()),
+                formatTwoDigits(totalTime.getMinutes()),
+                formatTwoDigits(totalTime.getSeconds())));
         linearLayout.setOnClickListener(v -> {
             outerLayout.setVisibility(View.GONE);
             layoutManager.setTimerCoordinatorVisibility(View.GONE);
@@ -219,7 +218,7 @@ public class TimerReceiver extends BroadcastReceiver {
                 bar.setLayoutParams(barParams);
                 // Context.getColor exists only from API 23, so older devices use the Resources
                 // call.
-                bar.setBackgroundColor(Build.VERSION.SDK_INT < 23 ?
+                bar.setBackgroundColor(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ?
                         layoutManager.getResources().getColor(R.color.colorBlack) :
                         layoutManager.getColor(R.color.colorBlack));
                 barLayout.addView(bar);

@@ -26,14 +26,14 @@ public class TimerService extends Service {
     private void startTimer(String key, String title, CookTime start, int index, int count, String action, boolean current) {
         ServiceTimer timer;
         if (timers == null || timers.isEmpty()) {
-            timer = new ServiceTimer(key, title, start, index, TimerService.this, count, action);
+            timer = new ServiceTimer(key, title, start, index, this, count, action);
             currentTimer = timer;
         } else {    //if timers is not empty
             if (!current) {
-                timer = new ServiceTimer(key, title, start, index, TimerService.this, count, action);
+                timer = new ServiceTimer(key, title, start, index, this, count, action);
             } else {
                 stopForeground(true);
-                timer = new ServiceTimer(key, title, start, index, TimerService.this, count, action);
+                timer = new ServiceTimer(key, title, start, index, this, count, action);
                 currentTimer = timer;
             }
         }
