@@ -17,7 +17,7 @@ public class ConnectionTimeoutTimer extends CountDownTimer {
 
     private BaseActivity context;
 
-    private boolean finished;
+    private boolean responseReceived;
 
     /**
      * Konstruktor.
@@ -79,21 +79,21 @@ public class ConnectionTimeoutTimer extends CountDownTimer {
      * Uloží stav, že odpověď z FireStore dorazila.
      */
     private void markConnected() {
-        finished = true;
+        responseReceived = true;
     }
 
     @Override
     public void onFinish() {
         context.setLoading(false);
         // The notice appears only when no response arrived within the 10 seconds.
-        if (!finished) {
+        if (!responseReceived) {
             showNotConnectedNotice();
         }
     }
 
     @Override
     public void onTick(long l) {
-        if (finished) {
+        if (responseReceived) {
             // onFinish is called directly to clear loading. cancel() then stops further ticks and
             // the timer's own onFinish.
             onFinish();

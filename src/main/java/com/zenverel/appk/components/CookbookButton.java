@@ -215,9 +215,9 @@ public class CookbookButton extends LinearLayout {
                     // Views are hidden only after the slide ends, so the slide stays visible.
                     header.setVisibility(GONE);
                     description.setVisibility(GONE);
-                    Animation anime2 = new AlphaAnimation(0.2f, 1.0f);
-                    anime2.setDuration(400);
-                    icon.startAnimation(anime2);
+                    Animation fadeIn = new AlphaAnimation(0.2f, 1.0f);
+                    fadeIn.setDuration(400);
+                    icon.startAnimation(fadeIn);
 
                     // The icon gets its pre-animation measured size with a 5 dp top margin.
                     LayoutParams newParams = new LayoutParams(measuredWidth, measuredHeight);

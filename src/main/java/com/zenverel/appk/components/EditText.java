@@ -82,8 +82,8 @@ public class EditText extends AppCompatEditText {
         // Fakes bold/italic styles the old typeface had but the new one lacks
         private void applyTypeface(Paint paint, Typeface typeface) {
             Typeface old = paint.getTypeface();
-            // A paint with no typeface counts as style 0, so nothing is faked.
-            int oldStyle = old == null ? 0 : old.getStyle();
+            // A paint with no typeface counts as NORMAL, so nothing is faked.
+            int oldStyle = old == null ? Typeface.NORMAL : old.getStyle();
             // Only styles the old typeface had and the new one lacks get faked, e.g. old
             // BOLD_ITALIC (3) over new BOLD (1) leaves 2, so only the slant is added.
             int fake = oldStyle & ~typeface.getStyle();

@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.LayoutManager;
 import com.zenverel.appk.R;
 import com.zenverel.appk.common.BaseItem;
@@ -123,7 +122,7 @@ public class PageableView extends LinearLayout {
      */
     private static final Timer REMOVAL_TIMER = new Timer(true);
     /**
-     * Cast to BaseActivity for every AppearanceManager lookup, so it must be one.
+     * Activity hosting the table, used for AppearanceManager lookups, strings and dialogs.
      */
     LayoutManager layoutManager;
     Context context;
@@ -173,7 +172,7 @@ public class PageableView extends LinearLayout {
                     // textColors is null for blank rows and the root, which carry no text.
                     if (textColors != null)
                         ((TextView) view)
-                                .setTextColor(AppearanceManager.getInstance((BaseActivity) layoutManager)
+                                .setTextColor(AppearanceManager.getInstance(layoutManager)
                                         .resolveThemeAttribute(R.attr.colorSecondaryLight));
                     // Every press starts a fresh gesture: unlocked, no direction, new origin.
                     swipeLocked = false;
@@ -189,7 +188,7 @@ public class PageableView extends LinearLayout {
                     }
                     // Cleared on each press, so the first move beyond 5 px switches the page to
                     // the raised look again.
-                    AppearanceManager.getInstance((BaseActivity) layoutManager).setTransparentMode(false);
+                    AppearanceManager.getInstance(layoutManager).setTransparentMode(false);
                     break;
 
                 // Pohni stránkou a urči směr tažení
@@ -217,11 +216,11 @@ public class PageableView extends LinearLayout {
 
                         // The raised background, elevation and hidden divider are applied once per
                         // gesture, guarded by the transparent-mode flag.
-                        if (!AppearanceManager.getInstance((BaseActivity) layoutManager).isTransparentMode()) {
+                        if (!AppearanceManager.getInstance(layoutManager).isTransparentMode()) {
 
                             layout.setBackgroundResource(R.drawable.pageable_view_page);
                             layout.setElevation(10);
-                            AppearanceManager.getInstance((BaseActivity) layoutManager).setTransparentMode(true);
+                            AppearanceManager.getInstance(layoutManager).setTransparentMode(true);
                             findViewById(R.id.divider).setVisibility(INVISIBLE);
 
                             // Vrať barvu textu do výchozího stavu
@@ -333,7 +332,7 @@ public class PageableView extends LinearLayout {
         name.setGravity(Gravity.BOTTOM);
         name.setTransformationMethod(null);
         name.setTextColor(Color.BLACK);
-        name.setTextSize(AppearanceManager.getInstance((BaseActivity) layoutManager).getFontSize());
+        name.setTextSize(AppearanceManager.getInstance(layoutManager).getFontSize());
         // Captured before any highlight, so ACTION_UP can restore the original colours.
         name.setOnTouchListener(createTouchListener(name, material, name.getTextColors()));
         materialContainer.addView(name, layoutParamsName);
@@ -342,9 +341,9 @@ public class PageableView extends LinearLayout {
         count.setSingleLine(true);
         count.setEllipsize(TextUtils.TruncateAt.END);
         count.setGravity(Gravity.BOTTOM | Gravity.END);
-        count.setTextColor(AppearanceManager.getInstance((BaseActivity) layoutManager)
+        count.setTextColor(AppearanceManager.getInstance(layoutManager)
                 .resolveThemeAttribute(R.attr.colorSecondaryDark));
-        count.setTextSize(AppearanceManager.getInstance((BaseActivity) layoutManager).getFontSize());
+        count.setTextSize(AppearanceManager.getInstance(layoutManager).getFontSize());
         // A zero amount leaves count and unit empty. A negative amount still shows a count but no
         // unit.
         if (material.getAmount() == 0f)
@@ -358,8 +357,8 @@ public class PageableView extends LinearLayout {
             measure.setText(material.getUnit());
         else
             measure.setText("");
-        measure.setTextSize(AppearanceManager.getInstance((BaseActivity) layoutManager).getFontSize());
-        measure.setTextColor(AppearanceManager.getInstance((BaseActivity) layoutManager)
+        measure.setTextSize(AppearanceManager.getInstance(layoutManager).getFontSize());
+        measure.setTextColor(AppearanceManager.getInstance(layoutManager)
                 .resolveThemeAttribute(R.attr.colorSecondaryDark));
         measure.setGravity(Gravity.BOTTOM);
         materialContainer.addView(measure, layoutParamsMeasure);
@@ -408,7 +407,7 @@ public class PageableView extends LinearLayout {
         name.setText(material.getLabel());
         name.setGravity(Gravity.BOTTOM);
         name.setTextColor(Color.BLACK);
-        name.setTextSize(AppearanceManager.getInstance((BaseActivity) context).getFontSize());
+        name.setTextSize(AppearanceManager.getInstance(context).getFontSize());
         shoppingRow.addView(name, layoutParamsName);
 
         // The "not_loaded" placeholder row has only a name, with no count, unit or add button.
@@ -421,9 +420,9 @@ public class PageableView extends LinearLayout {
         count.setSingleLine(true);
         count.setEllipsize(TextUtils.TruncateAt.END);
         count.setGravity(Gravity.BOTTOM | Gravity.END);
-        count.setTextColor(AppearanceManager.getInstance((BaseActivity) context)
+        count.setTextColor(AppearanceManager.getInstance(context)
                 .resolveThemeAttribute(R.attr.colorSecondaryDark));
-        count.setTextSize(AppearanceManager.getInstance((BaseActivity) context).getFontSize());
+        count.setTextSize(AppearanceManager.getInstance(context).getFontSize());
         if (material.getAmount() == 0f)
             count.setText("");
         else {
@@ -445,8 +444,8 @@ public class PageableView extends LinearLayout {
             measure.setText(material.getUnit());
         else
             measure.setText("");
-        measure.setTextSize(AppearanceManager.getInstance((BaseActivity) context).getFontSize());
-        measure.setTextColor(AppearanceManager.getInstance((BaseActivity) context)
+        measure.setTextSize(AppearanceManager.getInstance(context).getFontSize());
+        measure.setTextColor(AppearanceManager.getInstance(context)
                 .resolveThemeAttribute(R.attr.colorSecondaryDark));
         measure.setGravity(Gravity.BOTTOM);
         shoppingRow.addView(measure, layoutParamsMeasure);
@@ -462,10 +461,10 @@ public class PageableView extends LinearLayout {
                 .newAddIngredientDialog(material, context.getDetailPage().getPortions())
                 .setOnResourceAdded(() -> detail.setImageDrawable(context.getDrawable(R.mipmap.done))));
 
-        LinearLayout checkboxContainer = new LinearLayout(context);
-        checkboxContainer.addView(detail);
-        checkboxContainer.setGravity(Gravity.CENTER);
-        shoppingRow.addView(checkboxContainer, layoutParamsDetail);
+        LinearLayout detailContainer = new LinearLayout(context);
+        detailContainer.addView(detail);
+        detailContainer.setGravity(Gravity.CENTER);
+        shoppingRow.addView(detailContainer, layoutParamsDetail);
 
         // Při zmáčknutí názvu se ostatní prvky řádku skryjí, při uvolnění se znovu zobrazí
         name.setOnTouchListener((v, e) -> {
@@ -475,14 +474,14 @@ public class PageableView extends LinearLayout {
                     measure.setVisibility(GONE);
                     count.setVisibility(GONE);
                     detail.setVisibility(GONE);
-                    name.setTextColor(AppearanceManager.getInstance((BaseActivity) context)
+                    name.setTextColor(AppearanceManager.getInstance(context)
                             .resolveThemeAttribute(R.attr.colorSecondary));
                     break;
                 case MotionEvent.ACTION_UP:
                     measure.setVisibility(VISIBLE);
                     count.setVisibility(VISIBLE);
                     detail.setVisibility(VISIBLE);
-                    name.setTextColor(AppearanceManager.getInstance((BaseActivity) context)
+                    name.setTextColor(AppearanceManager.getInstance(context)
                             .resolveThemeAttribute(R.attr.colorSecondaryDark));
                     break;
             }
@@ -515,19 +514,19 @@ public class PageableView extends LinearLayout {
         LayoutParams nutrientRowUnitParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1);
         Note nutrientRowName = new Note(context, Note.NoteType.ITEM);
         nutrientRowName.setText(nutrientValue.getLabel());
-        nutrientRowName.setTextSize(AppearanceManager.getInstance((BaseActivity) context).getFontSize());
+        nutrientRowName.setTextSize(AppearanceManager.getInstance(context).getFontSize());
         nutrientRowName.setTextColor(Color.BLACK);
         nutrientRowName.setGravity(Gravity.BOTTOM);
         TextView nutrientRowValue = new Note(context, Note.NoteType.ITEM);
         nutrientRowValue.setText(String.format(Locale.getDefault(), "%.2f", nutrientValue.getAmount()));
-        nutrientRowValue.setTextSize(AppearanceManager.getInstance((BaseActivity) context).getFontSize());
-        nutrientRowValue.setTextColor(AppearanceManager.getInstance((BaseActivity) context)
+        nutrientRowValue.setTextSize(AppearanceManager.getInstance(context).getFontSize());
+        nutrientRowValue.setTextColor(AppearanceManager.getInstance(context)
                 .resolveThemeAttribute(R.attr.colorSecondaryDark));
         nutrientRowValue.setGravity(Gravity.BOTTOM | Gravity.END);
         TextView nutrientRowUnit = new Note(context, Note.NoteType.ITEM);
         nutrientRowUnit.setText(nutrientValue.getUnit());
-        nutrientRowUnit.setTextSize(AppearanceManager.getInstance((BaseActivity) context).getFontSize());
-        nutrientRowUnit.setTextColor(AppearanceManager.getInstance((BaseActivity) context)
+        nutrientRowUnit.setTextSize(AppearanceManager.getInstance(context).getFontSize());
+        nutrientRowUnit.setTextColor(AppearanceManager.getInstance(context)
                 .resolveThemeAttribute(R.attr.colorSecondaryDark));
         nutrientRowUnit.setGravity(Gravity.BOTTOM | Gravity.END);
 
@@ -638,7 +637,7 @@ public class PageableView extends LinearLayout {
                     } else headerParams = new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1);
                     headerNote.setLayoutParams(headerParams);
                     headerNote.setTransformationMethod(null);
-                    headerNote.setTextSize(AppearanceManager.getInstance((BaseActivity) layoutManager).getFontSize());
+                    headerNote.setTextSize(AppearanceManager.getInstance(layoutManager).getFontSize());
                     headerNote.setSingleLine(true);
                     headerNote.setEllipsize(TextUtils.TruncateAt.END);
                     headerNote.setTextColor(Color.BLACK);
@@ -665,7 +664,7 @@ public class PageableView extends LinearLayout {
                             contentHeader.setLayoutParams(contentHeaderParams);
                             contentHeader.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
                             contentHeader.setTransformationMethod(null);
-                            contentHeader.setTextSize(AppearanceManager.getInstance((BaseActivity) layoutManager).getFontSize());
+                            contentHeader.setTextSize(AppearanceManager.getInstance(layoutManager).getFontSize());
                             contentHeader.setSingleLine(true);
                             contentHeader.setEllipsize(TextUtils.TruncateAt.END);
                             contentHeader.setTextColor(Color.BLACK);
@@ -685,9 +684,9 @@ public class PageableView extends LinearLayout {
      * Naplnit tabulku záznamy použitými v manuálu
      * @param itemsPerPage počet vytvářených řádků
      * @param textSize definice velikosti písma v tabulce
-     * @param flashbackFont stránka návodu poskytující font nadpisu a texty řádků
+     * @param tutorialPage stránka návodu poskytující font nadpisu a texty řádků
      */
-    public void showTutorial(int itemsPerPage, int textSize, TutorialPage flashbackFont) {
+    public void showTutorial(int itemsPerPage, int textSize, TutorialPage tutorialPage) {
         // Inflates the layout into this view independently of initialize. Navigation views are not
         // looked up here. The previous preview is removed first, so redraws do not pile up pages.
         removeAllViews();
@@ -698,7 +697,7 @@ public class PageableView extends LinearLayout {
         contentLayout.removeAllViews();
 
         header = pageLayout.findViewById(R.id.header);
-        header.setTypeface(flashbackFont.fontTypeface);
+        header.setTypeface(tutorialPage.fontTypeface);
         header.setVisibility(VISIBLE);
         contentLayout.removeAllViews();
         header.setText(R.string.tutorial);
@@ -712,7 +711,7 @@ public class PageableView extends LinearLayout {
             itemView.setEllipsize(TextUtils.TruncateAt.END);
             itemView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
             // The format argument is the 0-based row index.
-            itemView.setText(flashbackFont.getString(R.string.resource_x, i));
+            itemView.setText(tutorialPage.getString(R.string.resource_x, i));
             itemView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
             itemView.setTextColor(Color.TRANSPARENT);
             itemView.setTextSize(textSize);
@@ -802,24 +801,24 @@ public class PageableView extends LinearLayout {
 
     /**
      * Must run before showItems, showShoppingList, setEmptyContent and padWithBlankRows, because
-     * they use the header, content and navigation views found here. The context must be a
-     * BaseActivity because of the casts. itemsPerPage replaces the default of 15.
+     * they use the header, content and navigation views found here. itemsPerPage replaces the
+     * default of 15.
      */
-    public void initialize(boolean showTitle, LayoutManager context) {
-        layoutManager = context;
-        transition = (TransitionDrawable) context.getDrawable(R.drawable.divider_focus_animation);
-        itemsPerPage = AppearanceManager.getInstance((BaseActivity) context).getMaxResults();
+    public void initialize(boolean showTitle, LayoutManager layoutManager) {
+        this.layoutManager = layoutManager;
+        transition = (TransitionDrawable) layoutManager.getDrawable(R.drawable.divider_focus_animation);
+        itemsPerPage = AppearanceManager.getInstance(layoutManager).getMaxResults();
         items = new LinkedList<>();
         // Inflating with this view as root attaches the layout and returns this view, so
         // pageLayout is this PageableView itself.
-        pageLayout = (LinearLayout) inflate(this.context, R.layout.pageable_view, this);
+        pageLayout = (LinearLayout) inflate(context, R.layout.pageable_view, this);
 
         pageLayout.setOnTouchListener(createTouchListener(null, null, null));
         header = pageLayout.findViewById(R.id.header);
         contentLayout = pageLayout.findViewById(R.id.content);
         previousPage = pageLayout.findViewById(R.id.previous_page);
         nextPage = pageLayout.findViewById(R.id.next_page);
-        header.setTypeface(AppearanceManager.getInstance((BaseActivity) layoutManager).getFlashbackFont());
+        header.setTypeface(AppearanceManager.getInstance(layoutManager).getFlashbackFont());
 
         header.setVisibility( (showTitle) ? VISIBLE : GONE );
         contentLayout.removeAllViews();
@@ -843,9 +842,9 @@ public class PageableView extends LinearLayout {
             emptyRow.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
             emptyRow.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
             emptyRow.setTransformationMethod(null);
-            emptyRow.setTextColor(AppearanceManager.getInstance((BaseActivity) layoutManager)
+            emptyRow.setTextColor(AppearanceManager.getInstance(layoutManager)
                     .resolveThemeAttribute(R.attr.colorSecondaryDark));
-            emptyRow.setTextSize(AppearanceManager.getInstance((BaseActivity) layoutManager).getFontSize());
+            emptyRow.setTextSize(AppearanceManager.getInstance(layoutManager).getFontSize());
             contentLayout.addView(emptyRow);
 
             // Započítej přidanou buňku

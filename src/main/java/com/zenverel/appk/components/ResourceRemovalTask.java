@@ -4,7 +4,6 @@ import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.R;
 import com.zenverel.appk.dialogs.DialogFactory;
 import com.zenverel.appk.ingredients.Material;
@@ -37,7 +36,7 @@ class ResourceRemovalTask extends TimerTask {
             // The task acts only if the item is still pressed when the delay runs out.
             if (pageable.pressed) {
                 // In transparent mode nothing happens.
-                if (!AppearanceManager.getInstance((BaseActivity) pageable.layoutManager).isTransparentMode()) {
+                if (!AppearanceManager.getInstance(pageable.layoutManager).isTransparentMode()) {
                     if (view != null) {
                         view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                     }

@@ -2,7 +2,6 @@ package com.zenverel.appk.components;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
 import android.util.AttributeSet;
@@ -18,10 +17,7 @@ import androidx.cardview.widget.CardView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 
-import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.LayoutManager;
 import com.zenverel.appk.R;
 import com.zenverel.appk.common.Note;
@@ -38,7 +34,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.Query;
-import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.storage.FirebaseStorage;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 
@@ -143,7 +138,7 @@ public class ScrollableView extends ScrollView {
         RecipeRepository.getDb().collection("recepty")
                 .document(currentRecipe.getTitle())
                 .get()
-                .addOnCompleteListener((OnCompleteListener<DocumentSnapshot>) doc -> {
+                .addOnCompleteListener(doc -> {
                     if(doc.isSuccessful()) {
                         if(doc.getResult() != null) {
                             final DocumentSnapshot ritem = doc.getResult();
@@ -177,9 +172,8 @@ public class ScrollableView extends ScrollView {
                             }
                             boolean uLike = false;
                             try {
-                                // If the settings lookup or the BaseActivity cast fails, the row
-                                // shows "not liked".
-                                uLike = liked.contains(AppearanceManager.getInstance((BaseActivity) manager).getUserId());
+                                // If the settings lookup fails, the row shows "not liked".
+                                uLike = liked.contains(AppearanceManager.getInstance(manager).getUserId());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -205,7 +199,7 @@ public class ScrollableView extends ScrollView {
                             }
                             boolean uCooked = false;
                             try {
-                                uCooked = cooked.contains(AppearanceManager.getInstance((BaseActivity) manager).getUserId());
+                                uCooked = cooked.contains(AppearanceManager.getInstance(manager).getUserId());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -225,7 +219,7 @@ public class ScrollableView extends ScrollView {
                             if(imagePath == null || imagePath.toString().isEmpty()) {
                                 Glide.with(manager).load(R.drawable.logo).apply(RequestOptions.circleCropTransform()).into(icon);
                             } else {
-                                FirebaseStorage.getInstance().getReference().child("recipes/" + imagePath.toString()).getDownloadUrl().addOnSuccessListener((OnSuccessListener<Uri>) uri -> {
+                                FirebaseStorage.getInstance().getReference().child("recipes/" + imagePath.toString()).getDownloadUrl().addOnSuccessListener(uri -> {
                                     Glide.with(manager).load(uri.toString()).apply(RequestOptions.circleCropTransform()).into(icon);
                                 });
                             }
@@ -273,7 +267,7 @@ public class ScrollableView extends ScrollView {
         Note title = new Note(manager);
         title.setText(sectionItem.getSubtitle());
         // Section titles are 2 units larger than the user's font size setting.
-        int size = AppearanceManager.getInstance((BaseActivity)manager).getFontSize() +2;
+        int size = AppearanceManager.getInstance(manager).getFontSize() +2;
         title.setTextSize(size);
         title.setBold(true);
         // Width 0 with weight 1 lets the title take all space the icon leaves.
@@ -346,7 +340,7 @@ public class ScrollableView extends ScrollView {
         }
         boolean uLike = false;
         try {
-            uLike = liked.contains(AppearanceManager.getInstance((BaseActivity) manager).getUserId());
+            uLike = liked.contains(AppearanceManager.getInstance(manager).getUserId());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -370,7 +364,7 @@ public class ScrollableView extends ScrollView {
         }
         boolean uCooked = false;
         try {
-            uCooked = cooked.contains(AppearanceManager.getInstance((BaseActivity) manager).getUserId());
+            uCooked = cooked.contains(AppearanceManager.getInstance(manager).getUserId());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -387,7 +381,7 @@ public class ScrollableView extends ScrollView {
         if(imagePath == null || imagePath.toString().isEmpty()) {
             Glide.with(manager).load(R.drawable.logo).apply(RequestOptions.circleCropTransform()).into(icon);
         } else {
-            FirebaseStorage.getInstance().getReference().child("recipes/" + imagePath.toString()).getDownloadUrl().addOnSuccessListener((OnSuccessListener<Uri>) uri -> {
+            FirebaseStorage.getInstance().getReference().child("recipes/" + imagePath.toString()).getDownloadUrl().addOnSuccessListener(uri -> {
                 Glide.with(manager).load(uri.toString()).apply(RequestOptions.circleCropTransform()).into(icon);
             });
         }
@@ -428,9 +422,9 @@ public class ScrollableView extends ScrollView {
         custom.setGravity(Gravity.CENTER);
         Note title = new Note(manager);
         title.setText(tTitle);
-        int fontSize = AppearanceManager.getInstance((BaseActivity) manager).getFontSize() + 3;
+        int fontSize = AppearanceManager.getInstance(manager).getFontSize() + 3;
         title.setTextSize(fontSize);
-        title.setTextColor(AppearanceManager.getInstance((BaseActivity) manager).resolveThemeAttribute(R.attr.colorSecondaryDark));
+        title.setTextColor(AppearanceManager.getInstance(manager).resolveThemeAttribute(R.attr.colorSecondaryDark));
         title.setBold(true);
         custom.addView(title);
         return custom;
@@ -537,7 +531,7 @@ public class ScrollableView extends ScrollView {
         query
                 .limit(5L)
                 .get()
-                .addOnCompleteListener((OnCompleteListener<QuerySnapshot>) task -> {
+                .addOnCompleteListener(task -> {
                     // A failed task, a missing result or an empty document list shows the "empty"
                     // heading, unless a full page came before (lastItem set), where the list simply ends.
                     if(!task.isSuccessful() || task.getResult() == null || task.getResult().getDocuments().isEmpty()){
@@ -580,8 +574,8 @@ public class ScrollableView extends ScrollView {
     public void init(LayoutManager manager){
         this.manager = manager;
         content = (ScrollableView) inflate(manager, R.layout.scrollable_view, this);
-        scrollView = (ScrollView) content.findViewById(R.id.scrollable_view_scroll);
-        recipeList = (LinearLayout) content.findViewById(R.id.scrollable_view_list);
+        scrollView = content.findViewById(R.id.scrollable_view_scroll);
+        recipeList = content.findViewById(R.id.scrollable_view_list);
         recipeList.addView(createTitleLayout(manager.getString(R.string.empty)));
     }
 

@@ -45,7 +45,7 @@ public class Selector extends WheelView {
     }
 
     @Override
-    protected void onCurrentItemChanged(int currentItemIndex, Object change) {
+    protected void onCurrentItemChanged(int position, Object item) {
 
     }
 

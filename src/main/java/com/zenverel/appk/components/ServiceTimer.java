@@ -191,10 +191,10 @@ public class ServiceTimer extends AbstractCountdown {
         boolean step = false;
         if (stepInterval > 0) {
             long elapsedTime = recipeStep.toMillis() - millisLeft;
-            long steps = AppearanceManager.floorDiv(recipeStep.toMillis(), stepInterval) * stepCount;
-            if (elapsedTime >= steps) {
+            long threshold = AppearanceManager.floorDiv(recipeStep.toMillis(), stepInterval) * stepCount;
+            if (elapsedTime >= threshold) {
                 stepCount++;
-                step = steps != 0;
+                step = threshold != 0;
             }
         }
         return step;
