@@ -131,11 +131,10 @@ public class AddToListDialog extends BaseDialog
         {
             for (SelectorItem filter : listFilters)
             {
-                // This local holds one list's recipe ids. The field is reached as this.listItems.
-                List<String> listItems = RecipeRepository.getInstance().getRecipeListItems(filter.getValue());
-                if (!listItems.contains(recipeId))
+                List<String> recipeIds = RecipeRepository.getInstance().getRecipeListItems(filter.getValue());
+                if (!recipeIds.contains(recipeId))
                 {
-                    this.listItems.add(filter);
+                    listItems.add(filter);
                 }
             }
         }

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -92,10 +91,10 @@ public class CommentsDialog extends BaseDialog
     public void populate()
     {
         LinearLayout commentView = findViewById(R.id.detail_comments_layout);
-        LinearLayout comments = findViewById(R.id.detail_comments_view);
+        LinearLayout commentCards = findViewById(R.id.detail_comments_view);
 
         // Cleared first so that calling populate() again does not stack duplicate cards.
-        comments.removeAllViews();
+        commentCards.removeAllViews();
 
         commentView.setVisibility(View.VISIBLE);
 
@@ -120,8 +119,8 @@ public class CommentsDialog extends BaseDialog
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                FrameLayout commentSlot = new CardView(activity);
-                ((CardView) commentSlot).setElevation(AppearanceManager.dpToPx(5, activity));
+                CardView commentSlot = new CardView(activity);
+                commentSlot.setElevation(AppearanceManager.dpToPx(5, activity));
                 LinearLayout.LayoutParams parentParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -191,7 +190,7 @@ public class CommentsDialog extends BaseDialog
                             .document(AppearanceManager.getInstance(activity).getUserId())
                             .update("comments", FieldValue.arrayRemove(commentData))
                             .addOnCompleteListener((OnCompleteListener<Void>) task -> {
-                                if (task.isSuccessful()) comments.removeView(commentSlot);
+                                if (task.isSuccessful()) commentCards.removeView(commentSlot);
                             });
 
 
@@ -220,7 +219,7 @@ public class CommentsDialog extends BaseDialog
 
                 commentSlot.addView(commentSlotLayout);
 
-                comments.addView(commentSlot);
+                commentCards.addView(commentSlot);
             }
         }
         else
@@ -238,7 +237,7 @@ public class CommentsDialog extends BaseDialog
                     ConstraintLayout.LayoutParams.MATCH_PARENT,
                     ConstraintLayout.LayoutParams.WRAP_CONTENT));
 
-            comments.addView(emptyNote);
+            commentCards.addView(emptyNote);
         }
     }
 

@@ -29,9 +29,9 @@ public class DialogFactory {
         return instance;
     }
 
-    public AddToListDialog createInputDialog(String title)
+    public AddToListDialog createInputDialog(String recipeId)
     {
-        return new AddToListDialog(context, title);
+        return new AddToListDialog(context, recipeId);
     }
 
     public AlertDialog createConfirmDialog(String title, String message, BaseDialog.DialogAction onConfirm)
@@ -39,110 +39,93 @@ public class DialogFactory {
         return new AlertDialog(context, title, message, onConfirm);
     }
 
-    public CommentsDialog createItemListDialog(String title, LinkedList<Comment> items)
+    public CommentsDialog createItemListDialog(String recipeId, LinkedList<Comment> comments)
     {
-        return new CommentsDialog(context, title, items);
+        return new CommentsDialog(context, recipeId, comments);
     }
 
     public TimerDialog createCategoryDialog(CookTime item, TimerDialog.TimerListener resultListener)
     {
-        TimerDialog dialog = new TimerDialog(context, item, resultListener);
-        return dialog;
+        return new TimerDialog(context, item, resultListener);
     }
 
     public EditTextDialog createNameDialog(String title, EditTextDialog.TextListener resultListener)
     {
-        EditTextDialog dialog = new EditTextDialog(context, title, resultListener);
-        return dialog;
+        return new EditTextDialog(context, title, resultListener);
     }
 
     public NewIngredientDialog createSelectDialog(IngredientSearchDialog.IngredientListener ingredientSelected)
     {
-        NewIngredientDialog dialog = new NewIngredientDialog(context, ingredientSelected);
-        return dialog;
+        return new NewIngredientDialog(context, ingredientSelected);
     }
 
     public ExistingIngredientDialog createIngredientListDialog(Material addedIngredient, IngredientSearchDialog.IngredientListener onIngredientUpdate)
     {
-        ExistingIngredientDialog dialog = new ExistingIngredientDialog(context, addedIngredient, onIngredientUpdate);
-        return dialog;
+        return new ExistingIngredientDialog(context, addedIngredient, onIngredientUpdate);
     }
 
     public IngredientSearchDialog createListDialog(IngredientSearchDialog.IngredientListener ingredientSelected)
     {
-        IngredientSearchDialog dialog = new IngredientSearchDialog(context, ingredientSelected);
-        return dialog;
+        return new IngredientSearchDialog(context, ingredientSelected);
     }
 
     public ManageListsDialog createManageListsDialog(ManageListsDialog.OnListAddedListener onListAdded)
     {
-        ManageListsDialog dialog = new ManageListsDialog(context, onListAdded);
-        return dialog;
+        return new ManageListsDialog(context, onListAdded);
     }
 
     public AboutDialog newAboutDialog()
     {
-        AboutDialog dialog = new AboutDialog(context);
-        return dialog;
+        return new AboutDialog(context);
     }
 
     public PhotoDialog newPhotoDialog(Uri photoUri)
     {
-        PhotoDialog dialog = new PhotoDialog(context, photoUri);
-        return dialog;
+        return new PhotoDialog(context, photoUri);
     }
 
     public UploadPhotoDialog createUriDialog(Uri photoUri, UploadPhotoDialog.PhotoCallback callback)
     {
-        UploadPhotoDialog dialog = new UploadPhotoDialog(context, photoUri, callback);
-        return dialog;
+        return new UploadPhotoDialog(context, photoUri, callback);
     }
 
     public TimerListDialog createIntentDialog(String title, Intent formIntent)
     {
-        TimerListDialog dialog = new TimerListDialog(context, title, formIntent);
-        return dialog;
+        return new TimerListDialog(context, title, formIntent);
     }
 
     public AddIngredientDialog newAddIngredientDialog(Material ingredient, float defaultAmount)
     {
-        AddIngredientDialog dialog = new AddIngredientDialog(context, ingredient, defaultAmount);
-        return dialog;
+        return new AddIngredientDialog(context, ingredient, defaultAmount);
     }
 
-    public TimerSettingsDialog createRecipeDialog(RecipeItem srcRecipe, CookTime stepInfo, int forStep, String currentCategory)
+    public TimerSettingsDialog createRecipeDialog(RecipeItem recipe, CookTime cookTime, int step, String timerLabel)
     {
-        TimerSettingsDialog dialog = new TimerSettingsDialog(context, srcRecipe, stepInfo, forStep, currentCategory);
-        return dialog;
+        return new TimerSettingsDialog(context, recipe, cookTime, step, timerLabel);
     }
 
     public RecipePickerDialog newRecipePickerDialog()
     {
-        RecipePickerDialog dialog = new RecipePickerDialog(context);
-        return dialog;
+        return new RecipePickerDialog(context);
     }
 
     public OptionsDialog newOptionsDialog(String title, LinkedList<OptionsDialog.OptionItem> items)
     {
-        OptionsDialog dialog = new OptionsDialog(context, title, items);
-        return dialog;
+        return new OptionsDialog(context, title, items);
     }
 
     public SettingsDialog newSettingsDialog()
     {
-        SettingsDialog dialog = new SettingsDialog(context);
-        return dialog;
+        return new SettingsDialog(context);
     }
 
     public UploadProcedureDialog showUploadDialog()
     {
-        UploadProcedureDialog dialog = new UploadProcedureDialog(context);
-        return dialog;
+        return new UploadProcedureDialog(context);
     }
 
     public SimpleDialog newSimpleDialog()
     {
-        SimpleDialog dialog = new SimpleDialog(context);
-        return dialog;
+        return new SimpleDialog(context);
     }
 }

@@ -90,19 +90,19 @@ public class IngredientSearchDialog extends BaseDialog
                     searchText.substring(0, 1).toUpperCase() +
                             searchText.substring(1).toLowerCase();
 
-            // displayText is searchText with its last character raised by one code point. For
+            // upperBound is searchText with its last character raised by one code point. For
             // example, "Mil" gives "Mi" + "m" = "Mim", so the pair brackets every name starting
             // with "Mil".
-            String displayText =
+            String upperBound =
                     searchText.substring(0, searchText.length() - 1);
 
             int unicode = searchText.substring(searchText.length() - 1).codePointAt(0);
 
-            // upper bound of the prefix range: the last character bumped by one
+            // the last character bumped by one
             String next =
                     SearchFragment.fromCodePoints(new int[]{ unicode + 1 });
 
-            displayText += next;
+            upperBound += next;
 
             ingredientQuery =
                     ingredientQuery
@@ -111,7 +111,7 @@ public class IngredientSearchDialog extends BaseDialog
                                     getLocalizedNameKey(), searchText)
                             .whereLessThan(AppearanceManager
                                     .getInstance(activity)
-                                    .getLocalizedNameKey(), displayText);
+                                    .getLocalizedNameKey(), upperBound);
         }
 
         LinearLayout resultSlot = findViewById(R.id.tabs_add_surovina_results);

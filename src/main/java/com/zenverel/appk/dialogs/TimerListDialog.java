@@ -54,10 +54,10 @@ public class TimerListDialog extends BaseDialog {
         if(timers == null || timers.isEmpty()){
             /* Add Empty note with warning */
             TextView emptyView = new Note(layoutManager);
-            emptyView.setTextSize(AppearanceManager.getInstance((BaseActivity) layoutManager).getFontSize() + 2);
+            emptyView.setTextSize(AppearanceManager.getInstance(layoutManager).getFontSize() + 2);
             emptyView.setGravity(Gravity.CENTER);
             emptyView.setText(getResources().getString(R.string.empty_timers));
-            emptyView.setTextColor(AppearanceManager.getInstance((BaseActivity) layoutManager).resolveThemeAttribute(R.attr.colorSecondaryDark));
+            emptyView.setTextColor(AppearanceManager.getInstance(layoutManager).resolveThemeAttribute(R.attr.colorSecondaryDark));
             emptyView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             bodyLayout.addView(emptyView);
         }else {
@@ -89,19 +89,19 @@ public class TimerListDialog extends BaseDialog {
                     Note label = new Note(layoutManager);
                     label.setText(timer.getLabel());
                     label.setNoteType(Note.NoteType.ITEM);
-                    label.setTextSize(AppearanceManager.getInstance((BaseActivity) layoutManager).getFontSize() + 2);
+                    label.setTextSize(AppearanceManager.getInstance(layoutManager).getFontSize() + 2);
                     label.setLayoutParams(params);
                     label.setGravity(Gravity.CENTER);
-                    label.setTextColor(isMainRecipe ? AppearanceManager.getInstance((BaseActivity) layoutManager).resolveThemeAttribute(R.attr.colorSecondaryDark) : AppearanceManager.getInstance((BaseActivity) layoutManager).resolveThemeAttribute(R.attr.colorSecondary));
+                    label.setTextColor(isMainRecipe ? AppearanceManager.getInstance(layoutManager).resolveThemeAttribute(R.attr.colorSecondaryDark) : AppearanceManager.getInstance(layoutManager).resolveThemeAttribute(R.attr.colorSecondary));
                     label.setBold(isMainRecipe);
 
                     /* Add time note */
                     Note time = new Note(layoutManager);
                     time.setNoteType(Note.NoteType.ITEM);
-                    time.setTextSize(AppearanceManager.getInstance((BaseActivity) layoutManager).getFontSize() + 2);
+                    time.setTextSize(AppearanceManager.getInstance(layoutManager).getFontSize() + 2);
                     time.setLayoutParams(params);
                     time.setGravity(Gravity.CENTER);
-                    time.setTextColor(isMainRecipe ? AppearanceManager.getInstance((BaseActivity) layoutManager).resolveThemeAttribute(R.attr.colorSecondaryDark) : AppearanceManager.getInstance((BaseActivity) layoutManager).resolveThemeAttribute(R.attr.colorSecondary));
+                    time.setTextColor(isMainRecipe ? AppearanceManager.getInstance(layoutManager).resolveThemeAttribute(R.attr.colorSecondaryDark) : AppearanceManager.getInstance(layoutManager).resolveThemeAttribute(R.attr.colorSecondary));
                     time.setBold(isMainRecipe);
 
                     row.addView(label);
@@ -131,7 +131,7 @@ public class TimerListDialog extends BaseDialog {
 
                     if (!isMainRecipe) {
                         /* Setup click listener */
-                        row.setOnClickListener(v -> new AlertDialog(layoutManager, ((BaseActivity) layoutManager).getString(R.string.mark_as_primary_header), layoutManager.getString(R.string.mark_as_primary_body), () -> {
+                        row.setOnClickListener(v -> new AlertDialog(layoutManager, layoutManager.getString(R.string.mark_as_primary_header), layoutManager.getString(R.string.mark_as_primary_body), () -> {
                             /* Send broadcast to LayoutManager */
                             Intent i = new Intent("com.zenverel.appk.LayoutManager.in");
                             i.putExtra("appk_service:timer:recept_id", timer.getId());

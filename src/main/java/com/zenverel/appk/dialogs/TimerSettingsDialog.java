@@ -27,15 +27,15 @@ import java.util.Locale;
 public class TimerSettingsDialog extends BaseDialog {
 
     private BaseActivity activity;
-    private CookTime timer;
+    private CookTime presetTime;
     private Selector hoursSelector;
     private Selector minutesSelector;
     private Selector notifyTimesSelector;
 
-    protected TimerSettingsDialog(BaseActivity activity, RecipeItem recipeItem, CookTime cookTime, int ingredientPosition, String text) {
+    protected TimerSettingsDialog(BaseActivity activity, RecipeItem recipeItem, CookTime cookTime, int step, String timerLabel) {
         super(activity, activity.getString(R.string.add_timer));
         this.activity = activity;
-        this.timer = cookTime;
+        this.presetTime = cookTime;
         this.iconRes = R.mipmap.timer;
 
         /* Set on submit */
@@ -47,7 +47,7 @@ public class TimerSettingsDialog extends BaseDialog {
 
             if(LayoutManager.getInstance() != null) {
                 // Selector position p holds value p, so positions 0..30 give 1..31 sets.
-                LayoutManager.getInstance().startRecipeTimer(recipeItem, notifyTimesSelector.getCurrentItemPosition() + 1, time, ingredientPosition, text);
+                LayoutManager.getInstance().startRecipeTimer(recipeItem, notifyTimesSelector.getCurrentItemPosition() + 1, time, step, timerLabel);
             }
         };
 
@@ -139,28 +139,28 @@ public class TimerSettingsDialog extends BaseDialog {
         });
 
         /* Configure hours and default values */
-        hoursSelector.setItems(hours, timer.getHours());
-        hoursSelector.setSelectedItemPosition(timer.getHours());
+        hoursSelector.setItems(hours, presetTime.getHours());
+        hoursSelector.setSelectedItemPosition(presetTime.getHours());
         hoursSelector.setOnItemSelectedListener((selector, position, value) -> {
             // Hours cannot go below the preset cook time. A lower pick snaps both hours and
             // minutes back to the preset.
-            if(position < timer.getHours()){
-                hoursSelector.setSelectedItemPosition(timer.getHours());
-                minutesSelector.setSelectedItemPosition(timer.getMinutes());
+            if(position < presetTime.getHours()){
+                hoursSelector.setSelectedItemPosition(presetTime.getHours());
+                minutesSelector.setSelectedItemPosition(presetTime.getMinutes());
             }else{
                 updateNotifyTimes(Integer.parseInt(notifyTimesSelector.getSelectedValue()) + 1);
             }
         });
 
         /* Configure minutes */
-        minutesSelector.setItems(minutes, timer.getMinutes());
-        minutesSelector.setSelectedItemPosition(timer.getMinutes());
+        minutesSelector.setItems(minutes, presetTime.getMinutes());
+        minutesSelector.setSelectedItemPosition(presetTime.getMinutes());
         minutesSelector.setOnItemSelectedListener((selector, position, value) -> {
-            Log.d("minutes_position", hoursSelector.getCurrentItemPosition() + ":" + position + " of " + timer.getHours() + timer.getMinutes());
+            Log.d("minutes_position", hoursSelector.getCurrentItemPosition() + ":" + position + " of " + presetTime.getHours() + presetTime.getMinutes());
             // Lower minutes are rejected only while hours are not above the preset. With a preset
             // of 1 h 30, 2 h 10 is allowed but 1 h 10 is not.
-            if(position < timer.getMinutes() && hoursSelector.getCurrentItemPosition() <= timer.getHours()){
-                minutesSelector.setSelectedItemPosition(timer.getMinutes());
+            if(position < presetTime.getMinutes() && hoursSelector.getCurrentItemPosition() <= presetTime.getHours()){
+                minutesSelector.setSelectedItemPosition(presetTime.getMinutes());
             }else{
                 updateNotifyTimes(Integer.parseInt(notifyTimesSelector.getSelectedValue()) + 1);
             }
