@@ -111,16 +111,16 @@ public class CookbooksFragment extends Fragment {
         backButton.setOnClickListener(v -> showHomeLists());
 
         HorizontalScrollView parent = rootView.findViewById(R.id.countryButtons);
-        int squadWidth = parent.getMeasuredWidth();
+        int parentWidth = parent.getMeasuredWidth();
 
         int buttonWidth = selectedCookbook.getMeasuredWidth();
         int backButtonWidth = rootView.findViewById(R.id.country_back_btn).getMeasuredWidth();
-        int almostFittedLayout = squadWidth - buttonWidth - backButtonWidth;
+        int freeWidth = parentWidth - buttonWidth - backButtonWidth;
 
-        int halfOfExtreme = almostFittedLayout / 2;
-        int scrollLeft = selectedCookbook.getLeft();
+        int halfFreeWidth = freeWidth / 2;
+        int buttonLeft = selectedCookbook.getLeft();
 
-        int finalScrollToPosition = scrollLeft - halfOfExtreme;
+        int finalScrollToPosition = buttonLeft - halfFreeWidth;
         parent.smoothScrollTo(finalScrollToPosition, 0);
 
         // The 30dp left padding added here is reset to 0 by showHomeLists.

@@ -28,11 +28,7 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 
-import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.LayoutManager;
 import com.zenverel.appk.R;
 import com.zenverel.appk.common.Note;
@@ -115,13 +111,13 @@ public class CookingFragment extends Fragment {
     private boolean touching = false;
 
     /**
-     * Zero means no portion value was handed in. Any positive value makes steps start enabled.
+     * Zero means no step was handed in. Any positive value makes steps start enabled.
      */
-    private int pendingPortions = 0;
+    private int pendingStep = 0;
 
     /** Load a single ingredient from the ingredient catalogue */
     private void loadIngredient(String name, String grammage, int last) {
-        RecipeRepository.getDb().collection("suroviny").document(name).get().addOnCompleteListener((OnCompleteListener<DocumentSnapshot>) task -> {
+        RecipeRepository.getDb().collection("suroviny").document(name).get().addOnCompleteListener(task -> {
             // The callback can arrive after recipe has been cleared. Adding to a null controller
             // would throw.
             if (this.recipe == null) return;
@@ -178,8 +174,8 @@ public class CookingFragment extends Fragment {
         note.setSingleLine(true);
         note.setText(text);
         note.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        note.setTextColor(AppearanceManager.getInstance((BaseActivity) activity).resolveThemeAttribute(R.attr.colorSecondaryDark));
-        note.setTextSize(AppearanceManager.getInstance((BaseActivity) activity).getFontSize() - 1);
+        note.setTextColor(AppearanceManager.getInstance(activity).resolveThemeAttribute(R.attr.colorSecondaryDark));
+        note.setTextSize(AppearanceManager.getInstance(activity).getFontSize() - 1);
 
         LinearLayout.LayoutParams nparams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 5);
         nparams.setMargins(0, AppearanceManager.dpToPx(10, activity), 0, 0);
@@ -200,8 +196,8 @@ public class CookingFragment extends Fragment {
         note.setSingleLine(true);
         note.setText(header);
         note.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        note.setTextColor(AppearanceManager.getInstance((BaseActivity) activity).resolveThemeAttribute(R.attr.colorSecondaryDark));
-        note.setTextSize(AppearanceManager.getInstance((BaseActivity) activity).getFontSize() - 1);
+        note.setTextColor(AppearanceManager.getInstance(activity).resolveThemeAttribute(R.attr.colorSecondaryDark));
+        note.setTextSize(AppearanceManager.getInstance(activity).getFontSize() - 1);
 
         LinearLayout.LayoutParams nparams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 5);
         nparams.setMargins(0, AppearanceManager.dpToPx(10, activity), 0, 0);
@@ -217,7 +213,7 @@ public class CookingFragment extends Fragment {
     private void updateEditButton() {
         // A null author always hides the edit button. The button is shown only when the author
         // equals the current user id.
-        if (this.recipe.getAuthor() != null && this.recipe.getAuthor().equals(AppearanceManager.getInstance((BaseActivity) activity).getUserId())) {
+        if (this.recipe.getAuthor() != null && this.recipe.getAuthor().equals(AppearanceManager.getInstance(activity).getUserId())) {
             this.rootView.findViewById(R.id.detail_edit).setVisibility(View.VISIBLE);
             this.rootView.findViewById(R.id.detail_edit).setOnClickListener(view -> {
                 Intent i = new Intent(activity, CreatePage.class);
@@ -308,17 +304,17 @@ public class CookingFragment extends Fragment {
                     // The recipe id plus the current epoch milliseconds makes a new storage name
                     // for each upload. For example, id "abc" at 1700000000000 ms gives
                     // "abc1700000000000".
-                    String uuid = recipe.getTitle() + new Date().getTime();
+                    String storageName = recipe.getTitle() + new Date().getTime();
 
-                    FirebaseStorage.getInstance().getReference("recipes/" + uuid).putFile(uri).addOnCompleteListener(uploadTask -> {
+                    FirebaseStorage.getInstance().getReference("recipes/" + storageName).putFile(uri).addOnCompleteListener(uploadTask -> {
                         // The recipe is marked for approval only after the upload reports success
                         // and a non-null path.
                         if (uploadTask.isSuccessful() && uploadTask.getResult() != null && uploadTask.getResult().getMetadata() != null && uploadTask.getResult().getMetadata().getPath() != null) {
-                            Map<String, Object> log = new HashMap<>();
-                            log.put("awaiting_approval", true);
-                            log.put("images_to_approve", FieldValue.arrayUnion(uuid));
+                            Map<String, Object> changes = new HashMap<>();
+                            changes.put("awaiting_approval", true);
+                            changes.put("images_to_approve", FieldValue.arrayUnion(storageName));
 
-                            RecipeRepository.getDb().collection("recepty").document(recipe.getTitle()).update(log);
+                            RecipeRepository.getDb().collection("recepty").document(recipe.getTitle()).update(changes);
 
                             DialogFactory.getInstance(activity).createConfirmDialog(getString(R.string.done), getString(R.string.photo_upload_success), null);
                         }
@@ -412,8 +408,8 @@ public class CookingFragment extends Fragment {
 
         for (StepItem step : this.recipe.getSteps2()) {
             LinearLayout.LayoutParams finalParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            LinearLayout.LayoutParams stepNumber = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-            LinearLayout.LayoutParams stepImage = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+            LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
             LinearLayout srlayout = new LinearLayout(this.activity);
             // The row height is a fixed 100 px, not dp. Only non-header rows get 20 px of bottom
@@ -436,8 +432,8 @@ public class CookingFragment extends Fragment {
             // Every step row holds the step's container and its text, which takes the remaining
             // width. Header steps get an extra info icon in front, and timer steps get their timer
             // at the end.
-            srlayout.addView(step.getContainer(), stepImage);
-            srlayout.addView(step.getTextView(), stepNumber);
+            srlayout.addView(step.getContainer(), containerParams);
+            srlayout.addView(step.getTextView(), textParams);
             if (step instanceof TimerStep)
                 srlayout.addView(((TimerStep) step).getTimerContainer());
 
@@ -449,13 +445,13 @@ public class CookingFragment extends Fragment {
 
         // The following if/else sets the enabled state again in both branches, so this value never
         // reaches the isStepsEnabled check below.
-        this.recipe.setStepsEnabled(this.pendingPortions > 1);
+        this.recipe.setStepsEnabled(this.pendingStep > 1);
 
-        // Steps start already enabled when a portion value was handed in, or when the activity has
+        // Steps start already enabled when a step was handed in, or when the activity has
         // this recipe in progress. Otherwise the start button enables them from step 0.
-        if (this.pendingPortions > 0 || this.activity.getRecipesInProgress().containsKey(this.recipe.getTitle())) {
+        if (this.pendingStep > 0 || this.activity.getRecipesInProgress().containsKey(this.recipe.getTitle())) {
             this.recipe.setStepsEnabled(true);
-            this.recipe.onStepClicked(this.pendingPortions);
+            this.recipe.onStepClicked(this.pendingStep);
         } else {
             this.recipe.setStepsEnabled(false);
         }
@@ -477,7 +473,7 @@ public class CookingFragment extends Fragment {
             // imageUrl is a name relative to the "recipes/" storage folder. If the fetch fails or
             // loading throws, the cover falls back to the logo with an upload action instead of
             // the image viewer.
-            FirebaseStorage.getInstance().getReference().child("recipes/" + this.recipe.getImageUrl()).getDownloadUrl().addOnSuccessListener((OnSuccessListener<Uri>) uri -> {
+            FirebaseStorage.getInstance().getReference().child("recipes/" + this.recipe.getImageUrl()).getDownloadUrl().addOnSuccessListener(uri -> {
                 this.recipe.setImageUri(uri);
 
                 try {
@@ -496,7 +492,7 @@ public class CookingFragment extends Fragment {
                 } catch (Exception e) {
                     setupPhotoUpload();
                 }
-            }).addOnFailureListener((OnFailureListener) e -> setupPhotoUpload());
+            }).addOnFailureListener(e -> setupPhotoUpload());
         } else {
             setupPhotoUpload();
         }
@@ -570,7 +566,7 @@ public class CookingFragment extends Fragment {
         this.rootView.findViewById(R.id.cooking_nutritions_info_btn).setOnClickListener(view -> {
             this.rootView.findViewById(R.id.cooking_nutritions_info_layout).setVisibility(View.VISIBLE);
             this.rootView.findViewById(R.id.cooking_nutritions_info_blur).setVisibility(View.VISIBLE);
-            ((Note) this.rootView.findViewById(R.id.cooking_nutritions_info_msg)).setTextSize(AppearanceManager.getInstance((BaseActivity) activity).getFontSize());
+            ((Note) this.rootView.findViewById(R.id.cooking_nutritions_info_msg)).setTextSize(AppearanceManager.getInstance(activity).getFontSize());
 
             this.rootView.findViewById(R.id.cooking_nutritions_info_close).setOnClickListener(as -> {
                 this.rootView.findViewById(R.id.cooking_nutritions_info_layout).setVisibility(View.GONE);
@@ -587,14 +583,14 @@ public class CookingFragment extends Fragment {
                 mainLayout.removeAllViews();
 
                 for (Ingredient i : this.recipe.getListeners()) {
-                    ((Note) this.rootView.findViewById(R.id.cooking_nutritions_info_list_msg)).setTextSize(AppearanceManager.getInstance((BaseActivity) this.activity).getFontSize());
+                    ((Note) this.rootView.findViewById(R.id.cooking_nutritions_info_list_msg)).setTextSize(AppearanceManager.getInstance(this.activity).getFontSize());
                     Note note = new Note(this.activity);
                     note.setBackgroundResource(R.drawable.divider);
                     note.setText(i.getLabel());
-                    note.setTextSize(AppearanceManager.getInstance((BaseActivity) this.activity).getFontSize());
+                    note.setTextSize(AppearanceManager.getInstance(this.activity).getFontSize());
                     note.setGravity(Gravity.CENTER_HORIZONTAL);
                     note.setNoteType(Note.NoteType.ITEM);
-                    note.setTextColor(AppearanceManager.getInstance((BaseActivity) this.activity).resolveThemeAttribute(R.attr.colorSecondaryDark));
+                    note.setTextColor(AppearanceManager.getInstance(this.activity).resolveThemeAttribute(R.attr.colorSecondaryDark));
                     int dp5 = AppearanceManager.dpToPx(5, this.activity);
                     note.setPadding(dp5, dp5, dp5, dp5);
                     mainLayout.addView(note);
@@ -611,7 +607,7 @@ public class CookingFragment extends Fragment {
         this.stepsPage = this.rootView.findViewById(R.id.postup_page);
         this.activity = (LayoutManager) getActivity();
 
-        if (AppearanceManager.getInstance((BaseActivity) this.activity).isLightMode()) {
+        if (AppearanceManager.getInstance(this.activity).isLightMode()) {
             // Light mode replaces the bar colour and sets the background alpha to 245 out of 255,
             // matching the value restored when the bar is fully expanded.
             this.rootView.findViewById(R.id.cardInfo_appbar).setBackgroundColor(Color.parseColor("#f7f7f7"));
@@ -777,7 +773,7 @@ public class CookingFragment extends Fragment {
             if (likers == null) likers = new ArrayList<>();
 
             try { likeCount = likers.size(); } catch (Exception e1) { e1.printStackTrace(); }
-            try { liked = likers.contains(AppearanceManager.getInstance((BaseActivity) activity).getUserId()); } catch (Exception e1) { liked = false; e1.printStackTrace(); }
+            try { liked = likers.contains(AppearanceManager.getInstance(activity).getUserId()); } catch (Exception e1) { liked = false; e1.printStackTrace(); }
 
             String likeString;
             if (liked) {
@@ -815,7 +811,7 @@ public class CookingFragment extends Fragment {
             if (cookers == null) cookers = new ArrayList<>();
 
             try { cookedCount = cookers.size(); } catch (Exception e1) { e1.printStackTrace(); }
-            try { cooked = cookers.contains(AppearanceManager.getInstance((BaseActivity) activity).getUserId()); } catch (Exception e1) { cooked = false; }
+            try { cooked = cookers.contains(AppearanceManager.getInstance(activity).getUserId()); } catch (Exception e1) { cooked = false; }
 
             String cookedString;
             if (cooked) {
@@ -846,8 +842,8 @@ public class CookingFragment extends Fragment {
         });
     }
 
-    /** Value handed to the recipe's steps when the page is set up */
-    public void setPendingPortions(int portions) { this.pendingPortions = portions; }
+    /** Step index handed to the recipe's steps when the page is set up */
+    public void setPendingPortions(int step) { this.pendingStep = step; }
 
     public CookingController getRecipe() { return recipe; }
 
@@ -859,14 +855,14 @@ public class CookingFragment extends Fragment {
         // last snapshot.
         if (this.recipe.isCounterMode()) return;
 
-        ImageView cooked = this.rootView.findViewById(R.id.detail_cooked_img);
+        ImageView cookedImg = this.rootView.findViewById(R.id.detail_cooked_img);
         TextView cookedtext = this.rootView.findViewById(R.id.detail_cooked_msg);
 
         if (!recipe.isCounterMode()) {
             RecipeRepository.getInstance().addCookedRecipe(recipe.getTitle());
             if (!this.cooked) cookedCount++;
             this.cooked = true;
-            cooked.setImageResource(R.mipmap.done);
+            cookedImg.setImageResource(R.mipmap.done);
             cookedtext.setText(this.getResources().getString(R.string.cooked, cookedCount));
         }
     }

@@ -21,13 +21,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.text.TextBlock;
@@ -52,7 +50,6 @@ import com.zenverel.appk.services.RecipeRepository;
 import com.github.mmin18.widget.RealtimeBlurView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentReference;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.storage.FirebaseStorage;
 
 import java.util.ArrayList;
@@ -188,7 +185,7 @@ public class CreatePage extends BaseActivity {
             refreshIngredients();
         } else {
             findViewById(R.id.create_delete_recipe).setVisibility(View.VISIBLE);
-            RecipeRepository.getDb().collection("recepty").document(uid).get().addOnCompleteListener((OnCompleteListener<DocumentSnapshot>) task -> {
+            RecipeRepository.getDb().collection("recepty").document(uid).get().addOnCompleteListener(task -> {
                 if (task.isSuccessful() && task.getResult() != null) {
                     recipe = new Recipe(task.getResult());
                     setTitle(recipe.getLocalizedTitle());
@@ -217,9 +214,9 @@ public class CreatePage extends BaseActivity {
                             // Each lookup completes on its own and in any order, so ingredients
                             // are appended in completion order. A failed lookup still adds a
                             // placeholder built from the key, so the count can reach the map size.
-                            RecipeRepository.getDb().collection("suroviny").document(entry.getKey()).get().addOnCompleteListener((OnCompleteListener<DocumentSnapshot>) suroviny -> {
-                               if (suroviny.isSuccessful() && suroviny.getResult() != null) {
-                                   recipe.getIngredients().add(new Ingredient(suroviny.getResult(), entry.getValue()));
+                            RecipeRepository.getDb().collection("suroviny").document(entry.getKey()).get().addOnCompleteListener(lookup -> {
+                               if (lookup.isSuccessful() && lookup.getResult() != null) {
+                                   recipe.getIngredients().add(new Ingredient(lookup.getResult(), entry.getValue()));
                                } else {
                                    recipe.getIngredients().add(new Ingredient(entry.getKey(), entry.getValue()));
                                }
@@ -231,7 +228,7 @@ public class CreatePage extends BaseActivity {
                         }
                     }
                     if (recipe.getImageUrl() != null) {
-                        FirebaseStorage.getInstance().getReference().child("recipes/" + recipe.getImageUrl()).getDownloadUrl().addOnSuccessListener((OnSuccessListener<Uri>) uri -> {
+                        FirebaseStorage.getInstance().getReference().child("recipes/" + recipe.getImageUrl()).getDownloadUrl().addOnSuccessListener(uri -> {
                             recipe.setImageUri(uri);
                             Glide.with(this).load(uri).into((ImageView) findViewById(R.id.create_image));
                             Glide.with(this).load(uri).into((ImageView) findViewById(R.id.create_image_bg));
@@ -277,9 +274,9 @@ public class CreatePage extends BaseActivity {
             addSectionHeader("");
             return;
         }
-        for (IngredientList ingredientLists : RecipeRepository.getInstance().groupIngredients(recipe.getIngredients())) {
-            addSectionHeader(ingredientLists.getTitle());
-            for (Material group : ingredientLists.getItems()) {
+        for (IngredientList group : RecipeRepository.getInstance().groupIngredients(recipe.getIngredients())) {
+            addSectionHeader(group.getTitle());
+            for (Material material : group.getItems()) {
                 LinearLayout parent = new LinearLayout(this);
                 parent.setBackgroundResource(R.drawable.divider);
                 parent.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -294,7 +291,7 @@ public class CreatePage extends BaseActivity {
                 Note text = new Note(this, Note.NoteType.ITEM);
                 text.setSingleLine(true);
                 text.setEllipsize(TextUtils.TruncateAt.END);
-                text.setText(group.getLabel());
+                text.setText(material.getLabel());
                 text.setGravity(Gravity.BOTTOM);
                 text.setTextColor(AppearanceManager.getInstance(this).resolveThemeAttribute(R.attr.colorSecondaryDark));
                 text.setTextSize(AppearanceManager.getInstance(this).getFontSize());
@@ -306,7 +303,7 @@ public class CreatePage extends BaseActivity {
                 amount.setGravity(Gravity.BOTTOM | Gravity.END);
                 amount.setTextColor(AppearanceManager.getInstance(this).resolveThemeAttribute(R.attr.colorSecondaryDark));
                 amount.setTextSize(AppearanceManager.getInstance(this).getFontSize());
-                amount.setText(Float.toString(group.getAmount()));
+                amount.setText(Float.toString(material.getAmount()));
                 amount.setInputType(InputType.TYPE_CLASS_NUMBER);
                 amount.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -318,13 +315,13 @@ public class CreatePage extends BaseActivity {
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         // Clearing the field sets the amount to 0. Only the first ingredient with
                         // a matching id is updated.
-                        float remaining = 0;
+                        float newAmount = 0;
                         if (s != null && !s.toString().isEmpty()) {
-                            remaining = Float.parseFloat(s.toString());
+                            newAmount = Float.parseFloat(s.toString());
                         }
                         for (Ingredient ingredient : recipe.getIngredients()) {
-                            if (group.getName().equals(ingredient.getName())) {
-                                ingredient.setAmount(remaining);
+                            if (material.getName().equals(ingredient.getName())) {
+                                ingredient.setAmount(newAmount);
                                 break;
                             }
                         }
@@ -338,14 +335,14 @@ public class CreatePage extends BaseActivity {
                 parent.addView(amount, param1);
 
                 Note unit = new Note(this, Note.NoteType.ITEM);
-                unit.setText(group.getUnit());
+                unit.setText(material.getUnit());
                 unit.setTextSize(AppearanceManager.getInstance(this).getFontSize());
                 unit.setTextColor(AppearanceManager.getInstance(this).resolveThemeAttribute(R.attr.colorSecondaryDark));
                 unit.setGravity(Gravity.BOTTOM);
                 parent.addView(unit, param2);
-                LinearLayout moreIcon = new LinearLayout(this);
-                moreIcon.setGravity(Gravity.CENTER);
-                parent.addView(moreIcon, param4);
+                LinearLayout spacer = new LinearLayout(this);
+                spacer.setGravity(Gravity.CENTER);
+                parent.addView(spacer, param4);
                 // Holding the name schedules the removal task; releasing restores the row
                 text.setOnTouchListener((view, motionEvent) -> {
                     // Returning true consumes the gesture so that ACTION_UP reaches this listener.
@@ -357,7 +354,7 @@ public class CreatePage extends BaseActivity {
                             amount.setVisibility(View.GONE);
                             unit.setVisibility(View.GONE);
                             text.setTextColor(AppearanceManager.getInstance(this).resolveThemeAttribute(R.attr.colorSecondary));
-                            BUTTON_TIMER.schedule(new RemoveResourceTask(this, parent, group), 200);
+                            BUTTON_TIMER.schedule(new RemoveResourceTask(this, parent, material), 200);
                             break;
                         case MotionEvent.ACTION_UP:
                             pressed = false;
@@ -377,8 +374,8 @@ public class CreatePage extends BaseActivity {
     }
 
     public void addSurovina(View view) {
-        DialogFactory.getInstance(this).createListDialog(create -> {
-            recipe.getIngredients().add(new Ingredient(create.getName(), create.getLabel(), create.getAmount(), create.getUnit(), create.getType()));
+        DialogFactory.getInstance(this).createListDialog(ingredient -> {
+            recipe.getIngredients().add(new Ingredient(ingredient.getName(), ingredient.getLabel(), ingredient.getAmount(), ingredient.getUnit(), ingredient.getType()));
             refreshIngredients();
         });
     }
@@ -534,10 +531,7 @@ public class CreatePage extends BaseActivity {
             }
             // When decoding fails, bitmap stays null and the procedure text is left unchanged.
             if (bitmap != null) {
-                CharSequence newText;
-                String full = recognizeText(bitmap);
-                newText = formatSteps(full);
-                procedureText.setText(newText);
+                procedureText.setText(formatSteps(recognizeText(bitmap)));
             }
             Glide.with(this).load(bitmap).into((ImageView) findViewById(R.id.detail_image));
             Glide.with(this).load(bitmap).into((ImageView) findViewById(R.id.detail_image_bg));
@@ -570,7 +564,7 @@ public class CreatePage extends BaseActivity {
         // Set before setContentView so the inflated views use the chosen theme.
         this.setTheme(AppearanceManager.getInstance(this).getThemeResId());
         setContentView(R.layout.act_create);
-        setRootLayout((ConstraintLayout) findViewById(R.id.create_parent));
+        setRootLayout(findViewById(R.id.create_parent));
         loadRecipe(getIntent().getExtras() == null ? "" : getIntent().getExtras().getString("recipe_id"));
         if (AppearanceManager.getInstance(this).isLightMode()) {
             findViewById(R.id.create_top_bar).setBackgroundColor(android.graphics.Color.parseColor("#B3f7f7f7"));
@@ -594,12 +588,12 @@ public class CreatePage extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The characters just inserted are s[start, start + count), so a typed newline, a
                 // pasted block or a whole setText all show up here.
-                String lastChar = s.subSequence(start, count + start).toString();
-                if (lastChar.contains("\n")) {
+                String inserted = s.subSequence(start, count + start).toString();
+                if (inserted.contains("\n")) {
                     // Only the first newline of the inserted chunk is checked. When it is not
                     // already followed by "• ", it becomes bulletPrefix. setText re-enters this
                     // listener, and the rewrite stops once that first newline carries the bullet.
-                    if (!lastChar.substring(lastChar.indexOf("\n")).startsWith(bulletPrefix)) {
+                    if (!inserted.substring(inserted.indexOf("\n")).startsWith(bulletPrefix)) {
                         String pre = s.toString().substring(0, start);
                         String post = s.toString().substring(start).replaceFirst("\n", bulletPrefix);
                         procedureText.setText(pre + post);
@@ -618,7 +612,7 @@ public class CreatePage extends BaseActivity {
 
             }
         });
-        ((Note) findViewById(R.id.create_header_text)).setOnClickListener(name -> {
+        findViewById(R.id.create_header_text).setOnClickListener(name -> {
             DialogFactory.getInstance(this).createNameDialog(getString(R.string.recipe_name), this::setTitle).setEditTextText(recipe.getLocalizedTitle());
         });
 
@@ -629,7 +623,7 @@ public class CreatePage extends BaseActivity {
 
         findViewById(R.id.create_grammary).setOnClickListener(grammary -> {
             // The entered text is parsed as a float before it is stored.
-            EditTextDialog dialog = DialogFactory.getInstance(this).createNameDialog(getString(R.string.grammage), grammarText -> setGrammage(Float.parseFloat(grammarText)));
+            EditTextDialog dialog = DialogFactory.getInstance(this).createNameDialog(getString(R.string.grammage), grammageText -> setGrammage(Float.parseFloat(grammageText)));
             dialog.setInputType(InputType.TYPE_CLASS_NUMBER);
             dialog.setEditTextText(Float.toString(recipe.getGrammage()));
         });
@@ -652,7 +646,7 @@ public class CreatePage extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startActivityForResult(new Intent("android.media.action.IMAGE_CAPTURE"), 1888);
+                startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 1888);
             } else {
                 Toast.makeText(this, getString(R.string.camera_permission_denied), Toast.LENGTH_LONG).show();
             }
@@ -664,7 +658,7 @@ public class CreatePage extends BaseActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 100);
         else
-            startActivityForResult(new Intent("android.media.action.IMAGE_CAPTURE"), 1888);
+            startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 1888);
     }
 
     public void startFileSource(View view) {

@@ -7,7 +7,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -66,17 +65,17 @@ public class EulaPage extends AppCompatActivity {
         ScrollView scrollView = findViewById(R.id.eula_content);
         // The accept button appears once the text has been scrolled to the end
         scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
-            int observed = scrollView.getChildAt(0).getBottom();
-            int scrollHeight = scrollView.getHeight() + scrollView.getScrollY();
+            int contentBottom = scrollView.getChildAt(0).getBottom();
+            int viewportBottom = scrollView.getHeight() + scrollView.getScrollY();
             // The content's bottom equals the viewport bottom only when scrolled fully to the end.
             // Exact equality is required.
-            if (observed == scrollHeight) {
+            if (contentBottom == viewportBottom) {
                 findViewById(R.id.eula_scroll_down).setVisibility(View.GONE);
                 accept.setVisibility(View.VISIBLE);
             }
         });
         ((TextView) findViewById(R.id.eula_content_text)).setText(AppearanceManager.fromHtmlCompat(getText(R.string.eula_content)));
-        AnimationDrawable animationDrawable = (AnimationDrawable) ((LinearLayout) findViewById(R.id.eula_root)).getBackground();
+        AnimationDrawable animationDrawable = (AnimationDrawable) findViewById(R.id.eula_root).getBackground();
         // Each background frame fades in and out over 3000 ms.
         animationDrawable.setEnterFadeDuration(3000);
         animationDrawable.setExitFadeDuration(3000);

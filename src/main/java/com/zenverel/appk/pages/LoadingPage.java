@@ -15,8 +15,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.tasks.OnCompleteListener;
-
 import com.zenverel.appk.R;
 import com.zenverel.appk.services.AuthManager;
 import com.facebook.CallbackManager;
@@ -103,7 +101,7 @@ public class LoadingPage extends AppCompatActivity  {
         db.setFirestoreSettings(settings);
         FirebaseApp.initializeApp(this);
 
-        db.collection("application_data").document("version_codes").get().addOnCompleteListener((OnCompleteListener<DocumentSnapshot>) task -> {
+        db.collection("application_data").document("version_codes").get().addOnCompleteListener(task -> {
             // On this branch the version rules are skipped entirely. The user gets the
             // not_connected toast and goes straight to the welcome page.
             if(!task.isSuccessful()) {

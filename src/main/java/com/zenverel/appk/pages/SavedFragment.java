@@ -13,7 +13,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 
-import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.LayoutManager;
 import com.zenverel.appk.R;
 import com.zenverel.appk.common.Note;
@@ -21,7 +20,6 @@ import com.zenverel.appk.components.ScrollableView;
 import com.zenverel.appk.components.Selector;
 import com.zenverel.appk.components.SelectorItem;
 import com.zenverel.appk.dialogs.DialogFactory;
-import com.zenverel.appk.dialogs.ManageListsDialog;
 import com.zenverel.appk.ingredients.DateEntry;
 import com.zenverel.appk.ingredients.RecipeItem;
 import com.zenverel.appk.services.AppearanceManager;
@@ -115,9 +113,9 @@ public class SavedFragment extends Fragment {
             case LISTS:
                 header.setText(R.string.lists);
                 root.findViewById(R.id.saved_lists_toolbar).setVisibility(View.VISIBLE);
-                recipeList.setOnRecipeRemovedFromList((listName, recipeItem) -> RecipeRepository.getInstance().renameRecipeListItem(listName, recipeItem));
+                recipeList.setOnRecipeRemovedFromList((recipeName, listName) -> RecipeRepository.getInstance().renameRecipeListItem(recipeName, listName));
 
-                RecipeRepository.getInstance().getRecipeListLiveData().observe(host, emptyObject -> {
+                RecipeRepository.getInstance().getRecipeListLiveData().observe(host, recipeLists -> {
                     // The observer stays registered for the host's lifetime after leaving this
                     // tab, so updates that arrive while another tab is shown are ignored.
                     if (this.tab != SavedTab.LISTS) return;
@@ -199,7 +197,7 @@ public class SavedFragment extends Fragment {
                     RecipeRepository.getInstance().getPlannerLiveData().observe(host, plannerListener);
                 }
 
-                recipeList.setOnRecipeRemovedFromPlanner((date, recipeItem) -> RecipeRepository.getInstance().removePlannedRecipe(date, recipeItem));
+                recipeList.setOnRecipeRemovedFromPlanner((recipeName, day) -> RecipeRepository.getInstance().removePlannedRecipe(recipeName, day));
                 // The selected date is non-null here, because the branch above sets it when it was
                 // missing.
                 loadRecipes(RecipeRepository.getInstance().getPlannedRecipes(planner.getSelectedDate()), DateFormat.getLongDateFormat(host).format(planner.getSelectedDate().getDate()));
@@ -218,11 +216,11 @@ public class SavedFragment extends Fragment {
      */
     public void setupViews() {
         this.filterSpinner = root.findViewById(R.id.tabs_recipes_filter_spinner);
-        ((Button) host.findViewById(R.id.tabs_add_recipe_btn)).setOnClickListener(view -> {
-            DialogFactory.getInstance(host).createManageListsDialog((ManageListsDialog.OnListAddedListener) null);
+        host.findViewById(R.id.tabs_add_recipe_btn).setOnClickListener(view -> {
+            DialogFactory.getInstance(host).createManageListsDialog(null);
         });
-        ((Button) root.findViewById(R.id.tabs_add_recipe_btn)).setTextColor(AppearanceManager.getInstance((BaseActivity) host).resolveThemeAttribute(R.attr.colorSecondaryDark));
-        ((Button) root.findViewById(R.id.tabs_add_recipe_btn)).setTypeface(AppearanceManager.getInstance((BaseActivity) host).getCondensedBoldFont());
+        ((Button) root.findViewById(R.id.tabs_add_recipe_btn)).setTextColor(AppearanceManager.getInstance(host).resolveThemeAttribute(R.attr.colorSecondaryDark));
+        ((Button) root.findViewById(R.id.tabs_add_recipe_btn)).setTypeface(AppearanceManager.getInstance(host).getCondensedBoldFont());
         recipeList = root.findViewById(R.id.tab_saved_recipes);
         recipeList.init(host);
 
@@ -276,7 +274,7 @@ public class SavedFragment extends Fragment {
         @Override
         public void decorate(DayViewFacade view) {
             // Dot of radius 5 in the theme's secondary dark colour.
-            view.addSpan(new DotSpan(5, AppearanceManager.getInstance((BaseActivity) host).resolveThemeAttribute(R.attr.colorSecondaryDark)));
+            view.addSpan(new DotSpan(5, AppearanceManager.getInstance(host).resolveThemeAttribute(R.attr.colorSecondaryDark)));
         }
     }
 }

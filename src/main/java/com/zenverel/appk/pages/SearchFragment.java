@@ -15,7 +15,6 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.LayoutManager;
 import com.zenverel.appk.R;
 import com.zenverel.appk.common.Note;
@@ -32,14 +31,13 @@ import com.zenverel.appk.services.RecipeRepository;
 import com.github.mmin18.widget.RealtimeBlurView;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.Query;
-import com.google.firebase.firestore.QuerySnapshot;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
 
 /**
  * Screen with two kinds of search: by recipe name and by ingredient. The host activity must be
- * both a LayoutManager and a BaseActivity, because it is cast to each. Call initSearchHeader only
+ * a LayoutManager, because it is cast to one. Call initSearchHeader only
  * after onCreateView, since it needs rootView and sets the selectors and search view that later
  * methods use.
  */
@@ -88,11 +86,10 @@ public class SearchFragment extends Fragment {
         // The callback receives the QuerySnapshot for the bounded query. The name field comes from
         // AppearanceManager, so the same field must be used for both bounds and for reading the
         // name at the Material constructor below.
-        new ConnectionTimeoutTimer(host, query.whereGreaterThanOrEqualTo(AppearanceManager.getInstance((BaseActivity) host).getLocalizedNameKey(), search)
-                .whereLessThan(AppearanceManager.getInstance((BaseActivity) host).getLocalizedNameKey(), newStr).limit(10L), task -> {
+        new ConnectionTimeoutTimer(host, query.whereGreaterThanOrEqualTo(AppearanceManager.getInstance(host).getLocalizedNameKey(), search)
+                .whereLessThan(AppearanceManager.getInstance(host).getLocalizedNameKey(), newStr).limit(10L), result -> {
 
             LinkedList<Material> allResults = new LinkedList<>();
-            QuerySnapshot result = task;
 
             if(!result.isEmpty()) for (DocumentSnapshot doc : result.getDocuments()){
 
@@ -109,7 +106,7 @@ public class SearchFragment extends Fragment {
                 if(!found) {
                     // The document id becomes the Material id. That id is the key used for
                     // duplicate checks here and in the recipe query of searchRecipesByResources.
-                    Material mat = new Material(doc.getId(), doc.getString(AppearanceManager.getInstance((BaseActivity) host).getLocalizedNameKey()), doc.getString("jednotka"), RecipeRepository.getInstance().findIngredientType(doc.getString("typ")));
+                    Material mat = new Material(doc.getId(), doc.getString(AppearanceManager.getInstance(host).getLocalizedNameKey()), doc.getString("jednotka"), RecipeRepository.getInstance().findIngredientType(doc.getString("typ")));
                     allResults.add(mat);
                 }
             }
@@ -143,7 +140,7 @@ public class SearchFragment extends Fragment {
 
                         Note titleLabel = new Note(host);
                         titleLabel.setText(findResult.getLabel());
-                        titleLabel.setTextSize(AppearanceManager.getInstance((BaseActivity) host).getFontSize() + 2);
+                        titleLabel.setTextSize(AppearanceManager.getInstance(host).getFontSize() + 2);
                         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
                         titleLabel.setLayoutParams(textParams);
                         titleLabel.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -190,8 +187,8 @@ public class SearchFragment extends Fragment {
         String selectedCountry = countrySpinner.getSelectedValue();
         String selectedObor = oborSpinner.getSelectedValue();
 
-        ArrayList<RecipeItem> query = RecipeRepository.getInstance().searchRecipes(q, selectedCountry == null || selectedCountry.isEmpty() ? null : selectedCountry, selectedObor == null || selectedObor.isEmpty() ? null : selectedObor);
-        recipesResults.setRecipes(query, getString(R.string.results), true, host);
+        ArrayList<RecipeItem> results = RecipeRepository.getInstance().searchRecipes(q, selectedCountry == null || selectedCountry.isEmpty() ? null : selectedCountry, selectedObor == null || selectedObor.isEmpty() ? null : selectedObor);
+        recipesResults.setRecipes(results, getString(R.string.results), true, host);
     }
 
     /**
@@ -301,7 +298,7 @@ public class SearchFragment extends Fragment {
         resourcesResults.initialize(true, host);
 
         recipesResults.init(host);
-        if(AppearanceManager.getInstance((BaseActivity) host).isLightMode()){
+        if(AppearanceManager.getInstance(host).isLightMode()){
             RealtimeBlurView blur = rootView.findViewById(R.id.act_search_toolbar_blur);
             // Per Color.parseColor, this is #AARRGGBB. Alpha 0xB3 = 179/255, about 70% opacity, is
             // applied only in the light theme.

@@ -220,7 +220,7 @@ public class TutorialPage extends BaseActivity {
             }
         }
 
-        final PageableView tutorialView = (PageableView)findViewById(R.id.tutorial_pageable_view);
+        final PageableView tutorialView = findViewById(R.id.tutorial_pageable_view);
         // Both selectors redraw the preview with both current values.
         linesSelector.setOnItemSelectedListener((s, i, v) -> {
             tutorialView.showTutorial(Integer.parseInt(linesSelector.getSelectedValue()), Integer.parseInt(fontSizeSelector.getSelectedValue()), TutorialPage.this);
@@ -230,15 +230,14 @@ public class TutorialPage extends BaseActivity {
             tutorialView.showTutorial(Integer.parseInt(linesSelector.getSelectedValue()), Integer.parseInt(fontSizeSelector.getSelectedValue()), TutorialPage.this);
         });
 
-        Typeface desiredType = Typeface.createFromAsset(getAssets(), "fonts/flashback.ttf");
         // This is assigned before the first preview is drawn below.
-        fontTypeface = desiredType;
+        fontTypeface = Typeface.createFromAsset(getAssets(), "fonts/flashback.ttf");
 
         tutorialView.showTutorial(Integer.parseInt(linesSelector.getSelectedValue()), Integer.parseInt(fontSizeSelector.getSelectedValue()), this);
 
         ((TextView)findViewById(R.id.tutorial_appk_header)).setTypeface(AppearanceManager.getInstance(this).getRollingBackFont());
 
-        Selector themeSelector = (Selector)findViewById(R.id.tutorial_theme);
+        Selector themeSelector = findViewById(R.id.tutorial_theme);
         LinkedList<SelectorItem> themes = new LinkedList<>();
         // Labels 1 to 6 are shown, but the listener's index i is stored directly as the theme
         // index from 0 to 5. For example, label "1" is stored as 0.

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -58,11 +57,11 @@ public class WelcomePage extends BaseActivity {
 
     /**
      * Hide the footer of the welcome page when true, show it when false
-     * @param visibility true while the keyboard is open
+     * @param keyboardShown true while the keyboard is open
      */
-    void setFooterVisible(boolean visibility) {
+    void setFooterVisible(boolean keyboardShown) {
         // The logic is inverted: true means the keyboard is open, so the footer is hidden.
-        footerLayout.setVisibility(visibility ? View.GONE : View.VISIBLE);
+        footerLayout.setVisibility(keyboardShown ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -174,9 +173,9 @@ public class WelcomePage extends BaseActivity {
         transaction.commit();
 
         // This must be assigned before the layout listener can fire.
-        footerLayout = (LinearLayout)findViewById(R.id.layout1);
+        footerLayout = findViewById(R.id.layout1);
 
-        final LinearLayout layout = (LinearLayout)findViewById(R.id.welcome_background);
+        final LinearLayout layout = findViewById(R.id.welcome_background);
         // welcome_background's drawable must be an AnimationDrawable, or this cast throws.
         AnimationDrawable intro = (AnimationDrawable) layout.getBackground();
         intro.setEnterFadeDuration(3000);
@@ -246,7 +245,7 @@ public class WelcomePage extends BaseActivity {
      * Display initial welcome fragment (call to action / sign in)
      */
     public void showIntro() {
-        ((ProgressBar)findViewById(R.id.welcome_progress_bar)).setVisibility(View.GONE);
+        findViewById(R.id.welcome_progress_bar).setVisibility(View.GONE);
 
         transaction = fragmentManager.beginTransaction();
 
