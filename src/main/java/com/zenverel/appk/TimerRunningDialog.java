@@ -11,9 +11,9 @@ class TimerRunningDialog extends AlertDialog {
 
     final LayoutManager layoutManager;
 
-    TimerRunningDialog(LayoutManager l, BaseActivity activity, String title, String content, BaseDialog.DialogAction action) {
+    TimerRunningDialog(LayoutManager layoutManager, BaseActivity activity, String title, String content, BaseDialog.DialogAction action) {
         super(activity, title, content, action);
-        layoutManager = l;
+        this.layoutManager = layoutManager;
     }
 
     @Override

@@ -64,11 +64,9 @@ public class TimerServiceProvider extends ContentProvider {
      * gives no cursor.
      */
     public static ArrayList<TimerEntry> getTimers(Context context){
-        String URL = "content://com.zenverel.appk.common.TimerServiceProvider/Timers";
-        Uri timers = Uri.parse(URL);
         ArrayList<TimerEntry> allTimerEntries = new ArrayList<>();
 
-        Cursor cursor = context.getContentResolver().query(timers, null, null, null, null);
+        Cursor cursor = context.getContentResolver().query(CONTENT_URI, null, null, null, null);
         if(cursor == null){
             return allTimerEntries;
         }

@@ -3,35 +3,36 @@ package com.zenverel.appk.ingredients;
 import java.util.ArrayList;
 
 /**
- * Tags may be null; getTags then returns a new empty list that is not stored.
+ * A saved recipe list: its name (label) and the ids of its recipes. The ids may be null; getTags
+ * then returns a new empty list that is not stored.
  */
 public class Category
 {
     private String label;
-    private ArrayList<String> tags;
+    private ArrayList<String> recipeIds;
 
-    public Category(String label, ArrayList<String> tags) {
+    public Category(String label, ArrayList<String> recipeIds) {
         this.label = label;
-        this.tags = tags;
+        this.recipeIds = recipeIds;
     }
 
     public String getLabel() {
         return label;
     }
 
-    public void addTag(String tag){
-        if(tags == null)
-            tags = new ArrayList<>();
+    public void addTag(String recipeId){
+        if(recipeIds == null)
+            recipeIds = new ArrayList<>();
 
-        tags.add(tag);
+        recipeIds.add(recipeId);
     }
 
     public ArrayList<String> getTags() {
-        return tags == null ? new ArrayList<>() : tags;
+        return recipeIds == null ? new ArrayList<>() : recipeIds;
     }
 
-    public void removeTag(String tag){
-        if(tags != null)
-            tags.remove(tag);
+    public void removeTag(String recipeId){
+        if(recipeIds != null)
+            recipeIds.remove(recipeId);
     }
 }

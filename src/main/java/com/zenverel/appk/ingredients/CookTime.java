@@ -12,9 +12,9 @@ public class CookTime {
     /**
      * Splits a minute count into hours and minutes, e.g. 135 gives 2 h 15 min. Seconds stay 0.
      */
-    public CookTime(int time){
-        minutes = time % 60;
-        hours= (time -minutes)/60;
+    public CookTime(int totalMinutes){
+        minutes = totalMinutes % 60;
+        hours= (totalMinutes -minutes)/60;
     }
 
     public CookTime(int hours, int minutes){

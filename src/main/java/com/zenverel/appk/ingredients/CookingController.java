@@ -19,11 +19,11 @@ import java.util.Map;
  * position and finishes the session.
  */
 public class CookingController extends Recipe {
-    private LinkedList<Ingredient> listeners = new LinkedList<>();
-    private LinkedList<StepItem> steps2;
+    private LinkedList<Ingredient> unfinalizedIngredients = new LinkedList<>();
+    private LinkedList<StepItem> stepItems;
     private boolean stepsEnabled = false;
     private int currentStep;
-    private boolean counterMode;
+    private boolean alreadyCooked;
     private boolean finished = false;
     private LayoutManager layout;
     private NutrientTable totals;
@@ -36,8 +36,8 @@ public class CookingController extends Recipe {
         super(snap);
 
         this.layout = layout;
-        // Liked recipes finish with a short toast instead of the confirm dialog.
-        this.counterMode = RecipeRepository.getInstance().isLiked(getTitle());
+        // Recipes already cooked finish with a short toast instead of the confirm dialog.
+        this.alreadyCooked = RecipeRepository.getInstance().isLiked(getTitle());
         loadSteps(getStepsData());
     }
 
@@ -72,11 +72,11 @@ public class CookingController extends Recipe {
     private void goToStep(int step) {
         layout.addRecipeInProgress(getTitle(), step);
         currentStep = step;
-        if (currentStep == steps2.size()) {
+        if (currentStep == stepItems.size()) {
             finishCooking();
         }
         else {
-            for (StepItem step2 : steps2) {
+            for (StepItem step2 : stepItems) {
 
                 StepItem.StepState state2 = StepItem.StepState.DISABLED;
                 if (step2.getPosition() == currentStep) {
@@ -97,7 +97,7 @@ public class CookingController extends Recipe {
      * On both branches the recipe's timers are cancelled and finished is set.
      */
     private void finishCooking(){
-        if (counterMode){
+        if (alreadyCooked){
             Toast.makeText(layout,layout.getString(R.string.cooking_finished_raw),Toast.LENGTH_SHORT).show();
         } else {
             DialogFactory.getInstance(layout).createConfirmDialog(layout.getString(R.string.cooked_no_counter),layout.getString(R.string.cooked_done_text),
@@ -109,8 +109,8 @@ public class CookingController extends Recipe {
         TimerServiceProvider.removeTimer(getTitle(),layout.getApplicationContext());
     }
 
-    public void addListener(Ingredient listener){
-        listeners.add(listener);
+    public void addListener(Ingredient ingredient){
+        unfinalizedIngredients.add(ingredient);
     }
 
     /**
@@ -120,25 +120,25 @@ public class CookingController extends Recipe {
     public void loadSteps(ArrayList<Map<String,Object>> stepsData) {
         int step_num = 0;
 
-        LinkedList<StepItem> steps2 = new LinkedList<>();
+        LinkedList<StepItem> stepItems = new LinkedList<>();
 
         for (Map<String, Object> step : stepsData) {
             if (step.get("type") != null && step.get("type").equals("header"))
             {
-                steps2.add(createStep(step, step_num));
+                stepItems.add(createStep(step, step_num));
             }
             else
             {
-                steps2.add(createStep(step, step_num));
+                stepItems.add(createStep(step, step_num));
                 step_num++;
             }
         }
-        this.steps2 = steps2;
+        this.stepItems = stepItems;
     }
 
     public void setStepsEnabled(boolean value) {
         this.stepsEnabled = value;
-        for (StepItem step : steps2) {
+        for (StepItem step : stepItems) {
             step.setCheckVisible(value);
         }
     }
@@ -166,7 +166,7 @@ public class CookingController extends Recipe {
             // header steps don't count as positions, so shift the target index past them
             int i2 = num;
             // For example, [header, A, B] with B ticked gives num 2 and i2 3. That equals
-            // steps2.size(), so cooking finishes.
+            // stepItems.size(), so cooking finishes.
             for (int i = 0; i < getSteps().size() && i < i2; i++) {
                 if (getSteps2().get(i) instanceof HeaderStep)
                     i2++;
@@ -174,7 +174,7 @@ public class CookingController extends Recipe {
             goToStep(num);
             layout.addRecipeInProgress(getTitle(), num);
             // With no header before the target, i2 equals num and goToStep has already finished.
-            if (i2 == steps2.size() && i2 != num) {
+            if (i2 == stepItems.size() && i2 != num) {
                 finishCooking();
             }
         }
@@ -190,7 +190,7 @@ public class CookingController extends Recipe {
     }
 
     public LinkedList<Ingredient> getListeners() {
-        return listeners;
+        return unfinalizedIngredients;
     }
 
     /**
@@ -218,11 +218,11 @@ public class CookingController extends Recipe {
     }
 
     public LinkedList<StepItem> getSteps2() {
-        return steps2;
+        return stepItems;
     }
 
     public boolean isCounterMode() {
-        return counterMode;
+        return alreadyCooked;
     }
 
     public boolean isStepsEnabled() {

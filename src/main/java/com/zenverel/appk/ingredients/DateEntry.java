@@ -5,19 +5,19 @@ import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 public class DateEntry {
     private CalendarDay calendarDay;
-    private String name;
+    private String recipeId;
 
     /**
-     * Pairs a name with a calendar day. The string form is converted through
-     * RecipeRepository.parseDate.
+     * Pairs a recipe id with the calendar day it is planned for. The string form is converted
+     * through RecipeRepository.parseDate.
      */
-    public DateEntry(String name, CalendarDay calendarDay){
-        this.name = name;
+    public DateEntry(String recipeId, CalendarDay calendarDay){
+        this.recipeId = recipeId;
         this.calendarDay = calendarDay;
     }
 
-    public DateEntry(String name, String date){
-        this.name = name;
+    public DateEntry(String recipeId, String date){
+        this.recipeId = recipeId;
         this.calendarDay = RecipeRepository.parseDate(date);
     }
 
@@ -29,6 +29,6 @@ public class DateEntry {
     }
 
     public String getName() {
-        return name;
+        return recipeId;
     }
 }

@@ -35,6 +35,6 @@ public class HeaderStep extends StepItem {
      * Left empty so that step changes never restyle a heading.
      */
     @Override
-    void applyState(StepState state2) {
+    void applyState(StepState state) {
     }
 }

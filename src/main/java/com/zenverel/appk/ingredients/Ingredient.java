@@ -30,7 +30,7 @@ public class Ingredient extends BaseItem
                 getServiceHelper().getLocalizedNameKey());
         this.unit = documentSnapshot.getString("jednotka");
         this.type = RecipeRepository.getInstance().
-                findIngredientType((Object) documentSnapshot.getString("typ"));
+                findIngredientType(documentSnapshot.getString("typ"));
 
         // A null amount (its toString throws) or a string that won't parse gives 0. Unlike
         // nutrient values, a comma is not replaced here, so "1,5" becomes 0.
@@ -69,7 +69,7 @@ public class Ingredient extends BaseItem
         this.name = key;
         this.displayName = LayoutManager.getInstance().getString(R.string.not_loaded);
         this.unit = "g";
-        this.type = RecipeRepository.getInstance().findIngredientType((Object) "");
+        this.type = RecipeRepository.getInstance().findIngredientType("");
 
         try{
             this.amount = Float.parseFloat(amount.toString());

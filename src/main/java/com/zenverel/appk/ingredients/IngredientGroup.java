@@ -6,37 +6,38 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Named group of Category2 entries. count is stored as given and is not derived from the items.
+ * A cookbook: its id (name), display name (code), description (label), categories (items), a
+ * coming-soon flag (expanded) and its sort position (count), which is stored as given.
  */
 public class IngredientGroup {
     private String name;
     private String code;
     private LinkedList<Category2> items;
-    private String label;
-    private boolean expanded;
-    private int count;
+    private String description;
+    private boolean comingSoon;
+    private int order;
 
-    public IngredientGroup(String name, String code, LinkedList<Category2> items, int count){
+    public IngredientGroup(String name, String code, LinkedList<Category2> items, int order){
         this.name = name;
         this.code = code;
         this.items = items;
-        this.count = count;
+        this.order = order;
     }
 
     public String getLabel() {
-        return label;
+        return description;
     }
 
     public void setItems(LinkedList<Category2> items) {
         this.items = items;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setLabel(String description) {
+        this.description = description;
     }
 
-    public void setExpanded(boolean expanded) {
-        this.expanded = expanded;
+    public void setExpanded(boolean comingSoon) {
+        this.comingSoon = comingSoon;
     }
 
     public String getName() {
@@ -57,18 +58,17 @@ public class IngredientGroup {
      */
     public List<SelectorItem> toRows() {
         List<SelectorItem> list = new LinkedList<>();
-        for (Category2 cb:items) {
-            SelectorItem category = new SelectorItem(cb.getName(), cb.getKey());
-            list.add(category);
+        for (Category2 category:items) {
+            list.add(new SelectorItem(category.getName(), category.getKey()));
         }
         return list;
     }
 
     public int getCount() {
-        return count;
+        return order;
     }
 
     public boolean isExpanded() {
-        return expanded;
+        return comingSoon;
     }
 }

@@ -4,22 +4,22 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Holds either materials with a note or recipe items. The field the chosen constructor skips stays
- * null.
+ * Holds either materials grouped under one ingredient type, or recipe items. The field the chosen
+ * constructor skips stays null.
  */
 public class IngredientList {
     private String title;
 
-    private String note;
+    private String typeId;
 
     private List<Material> items;
 
     private LinkedList<RecipeItem> recipeItems;
 
-    public IngredientList(String title, String note, List<Material> items){
+    public IngredientList(String title, String typeId, List<Material> items){
         this.title = title;
 
-        this.note = note;
+        this.typeId = typeId;
         this.items = items;
     }
 
@@ -45,7 +45,7 @@ public class IngredientList {
     }
 
     public String getNote() {
-        return note;
+        return typeId;
     }
 
     public List<Material> getItems() {

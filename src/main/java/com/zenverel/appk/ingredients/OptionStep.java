@@ -37,13 +37,13 @@ public class OptionStep extends StepItem {
         // Weights of 0.5 and 0.5 against a sum of 1 split the row evenly between the checkbox and
         // the icon.
         container.setWeightSum(1);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT,0.5f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT,0.5f);
 
-        container.addView(checkBox,p);
+        container.addView(checkBox,params);
         // The icon height is 70 raw pixels, not dp.
-        p = new LinearLayout.LayoutParams(0, 70,0.5f);
+        params = new LinearLayout.LayoutParams(0, 70,0.5f);
         icon = new ImageView(manager);
         icon.setImageDrawable(manager.getDrawable(R.mipmap.plus));
-        container.addView(icon,p);
+        container.addView(icon,params);
     }
 }

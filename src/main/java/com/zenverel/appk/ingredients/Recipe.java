@@ -12,7 +12,7 @@ import java.util.LinkedList;
 import java.util.Map;
 
 public class Recipe {
-    private IngredientGroup country;
+    private IngredientGroup cookbook;
     private CookTime time;
     private int difficulty;
     private LinkedList<Ingredient> ingredients;
@@ -39,9 +39,10 @@ public class Recipe {
 
         this.title = recipeData.getId();
         this.localizedTitle = recipeData.getString(LayoutManager.getInstance().getServiceHelper().getLocalizedNameKey());
-        this.country = RecipeRepository.getInstance().findCookbook(recipeData.getString("country"));
-        // The country must resolve to a cookbook, because getName is called on it unconditionally.
-        this.category = RecipeRepository.getInstance().findCategory(country.getName(), recipeData.getString("obor"));
+        this.cookbook = RecipeRepository.getInstance().findCookbook(recipeData.getString("country"));
+        // The "country" value must resolve to a cookbook, because getName is called on it
+        // unconditionally.
+        this.category = RecipeRepository.getInstance().findCategory(cookbook.getName(), recipeData.getString("obor"));
         this.author = recipeData.getString("author");
         // A missing difficulty stays 0, and an unparseable one becomes 1.
         try {
@@ -128,7 +129,7 @@ public class Recipe {
     }
 
     public IngredientGroup getCountry() {
-        return country;
+        return cookbook;
     }
 
     public CookTime getTime() {

@@ -9,15 +9,15 @@ import com.zenverel.appk.common.BaseItem;
 public class RecipeItem extends BaseItem{
     private String title;
     private String subtitle;
-    private String image;
-    private String note;
+    private String cookbookId;
+    private String categoryId;
 
-    public RecipeItem(String title, String subtitle,String image, String note) {
+    public RecipeItem(String title, String subtitle,String cookbookId, String categoryId) {
         super(title,subtitle, ItemType.RECEPT);
         this.title = title;
         this.subtitle = subtitle;
-        this.image = image;
-        this.note = note;
+        this.cookbookId = cookbookId;
+        this.categoryId = categoryId;
     }
 
 
@@ -42,17 +42,17 @@ public class RecipeItem extends BaseItem{
         return subtitle;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setNote(String categoryId) {
+        this.categoryId = categoryId;
     }
 
     public String getImage() {
 
-        return image;
+        return cookbookId;
     }
 
     public String getNote() {
 
-        return note;
+        return categoryId;
     }
 }

@@ -7,7 +7,6 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.Toast;
 
-import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.LayoutManager;
 import com.zenverel.appk.R;
 import com.zenverel.appk.common.Note;
@@ -30,8 +29,8 @@ public class ReferenceStep extends StepItem {
     @Override
     public void createNote() {
         note = new Note(manager, Note.NoteType.ITEM);
-        note.setTextSize(AppearanceManager.getInstance((BaseActivity) manager).getFontSize());
-        note.setTextColor(AppearanceManager.getInstance((BaseActivity) manager).resolveThemeAttribute(R.attr.colorSecondaryDark));
+        note.setTextSize(AppearanceManager.getInstance(manager).getFontSize());
+        note.setTextColor(AppearanceManager.getInstance(manager).resolveThemeAttribute(R.attr.colorSecondaryDark));
         // the reference is marked by an HTML comment; strip the markers and link the text between them
         int start = text.indexOf("<!--");
         text = text.replace("<!--", "");

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.LayoutManager;
 import com.zenverel.appk.common.Note;
 import com.zenverel.appk.services.AppearanceManager;
@@ -69,8 +68,8 @@ public class StepItem {
      * Icon alpha is on the 0–255 scale: 150 for the active step and 30 when disabled. FINISHED
      * leaves the icon as it is.
      */
-    void applyState(StepState state2) {
-        switch (state2) {
+    void applyState(StepState state) {
+        switch (state) {
             case FINISHED:
 
                 checkBox.setEnabled(true);
@@ -119,7 +118,7 @@ public class StepItem {
 
     public void createNote(){
         note = new Note(manager, Note.NoteType.ITEM);
-        note.setTextSize(AppearanceManager.getInstance((BaseActivity) manager).getFontSize());
+        note.setTextSize(AppearanceManager.getInstance(manager).getFontSize());
         note.setTextColor(Color.BLACK);
         note.setText(text);
     }

@@ -53,10 +53,10 @@ public class TimerStep extends StepItem {
         icon = new ImageView(manager);
         icon.setImageDrawable(manager.getDrawable(R.mipmap.timer));
         icon.setOnClickListener((v) -> {
-            // A missing country or category is passed as an empty string.
-            String country = controller.getCountry() == null ? "" : controller.getCountry().getName();
+            // A missing cookbook or category is passed as an empty string.
+            String cookbookId = controller.getCountry() == null ? "" : controller.getCountry().getName();
             String category = controller.getCategory() == null ? "" : controller.getCategory().getId();
-            DialogFactory.getInstance(manager).createRecipeDialog(new RecipeItem(controller.getTitle(), controller.getLocalizedTitle(), country, category), timer, position + 1, timer.getLabel());
+            DialogFactory.getInstance(manager).createRecipeDialog(new RecipeItem(controller.getTitle(), controller.getLocalizedTitle(), cookbookId, category), timer, position + 1, timer.getLabel());
         });
         timerContainer.addView(icon, p);
     }
