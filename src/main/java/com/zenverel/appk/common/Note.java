@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.zenverel.appk.Styleable;
+import com.zenverel.appk.R;
 
 /**
  * A TextView whose asset font is chosen by its NoteType and bold flag.
@@ -45,10 +45,10 @@ public class Note extends TextView {
         super(context, attrs);
         this.context = context;
 
-        // The XML value is read from index 0 and defaults to 1 (HEADER). Only 0 to 3 map to a
-        // type, and their order differs from NoteType's: 0 is ITEM, 1 is HEADER.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.Note,0,0);
-        int type = a.getInt(0,  1);
+        // The noteType XML value defaults to 1 (HEADER). Only 0 to 3 map to a type, and their
+        // order differs from NoteType's: 0 is ITEM, 1 is HEADER.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Note,0,0);
+        int type = a.getInt(R.styleable.Note_noteType,  1);
 
         switch (type){
             case 0:
