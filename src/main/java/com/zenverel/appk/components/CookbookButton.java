@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.R;
 import com.zenverel.appk.common.Note;
-import com.zenverel.appk.ingredients.IngredientGroup;
+import com.zenverel.appk.ingredients.Cookbook;
 import com.zenverel.appk.services.AppearanceManager;
 
 import java.util.LinkedList;
@@ -35,7 +35,7 @@ public class CookbookButton extends LinearLayout {
 
     private List<SelectorItem> items;
 
-    private IngredientGroup cookbook;
+    private Cookbook cookbook;
 
     LinearLayout root;
 
@@ -47,7 +47,7 @@ public class CookbookButton extends LinearLayout {
      * @param cookbook Data kuchařky
      * @param context  Kontext
      */
-    public CookbookButton(IngredientGroup cookbook, BaseActivity context) {
+    public CookbookButton(Cookbook cookbook, BaseActivity context) {
         super(context);
         this.cookbook = cookbook;
         this.context = context;
@@ -70,9 +70,9 @@ public class CookbookButton extends LinearLayout {
 
         layout = root.findViewById(R.id.layout);
 
-        // An expanded cookbook shows the lock icon. Otherwise the mipmap is looked up by the
+        // A coming-soon cookbook shows the lock icon. Otherwise the mipmap is looked up by the
         // cookbook name, and getIdentifier returns 0 when no such resource exists.
-        int drawableId = cookbook.isExpanded() ? R.mipmap.lock : getResources().getIdentifier(cookbook.getName(), "mipmap", getContext().getPackageName());
+        int drawableId = cookbook.isComingSoon() ? R.mipmap.lock : getResources().getIdentifier(cookbook.getName(), "mipmap", getContext().getPackageName());
 
         icon = root.findViewById(R.id.icon);
         // A 0 id falls back to the "base" mipmap, so a cookbook without an icon of its own still
@@ -85,8 +85,8 @@ public class CookbookButton extends LinearLayout {
         header.setBold(true);
 
         description = root.findViewById(R.id.description);
-        // An expanded cookbook shows the coming-soon text instead of its label.
-        description.setText(wrapText(cookbook.isExpanded() ? context.getString(R.string.coming_soon) : cookbook.getLabel()));
+        // A coming-soon cookbook shows the coming-soon text instead of its label.
+        description.setText(wrapText(cookbook.isComingSoon() ? context.getString(R.string.coming_soon) : cookbook.getLabel()));
         description.setNoteType(Note.NoteType.CONTENT);
         description.setTextSize(AppearanceManager.getInstance(context).getFontSize());
 
@@ -159,9 +159,9 @@ public class CookbookButton extends LinearLayout {
     /**
      * Vrátí data kuchařky.
      *
-     * @return {@link IngredientGroup}
+     * @return {@link Cookbook}
      */
-    public IngredientGroup getCookbook() {
+    public Cookbook getCookbook() {
         return cookbook;
     }
 

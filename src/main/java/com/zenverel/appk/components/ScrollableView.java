@@ -21,10 +21,10 @@ import com.bumptech.glide.request.RequestOptions;
 import com.zenverel.appk.LayoutManager;
 import com.zenverel.appk.R;
 import com.zenverel.appk.common.Note;
-import com.zenverel.appk.ingredients.Category2;
+import com.zenverel.appk.ingredients.CookbookCategory;
 import com.zenverel.appk.ingredients.ContentHeader;
 import com.zenverel.appk.ingredients.CookTime;
-import com.zenverel.appk.ingredients.IngredientGroup;
+import com.zenverel.appk.ingredients.Cookbook;
 import com.zenverel.appk.ingredients.RecipeItem;
 import com.zenverel.appk.services.AppearanceManager;
 import com.zenverel.appk.services.RecipeRepository;
@@ -112,12 +112,12 @@ public class ScrollableView extends ScrollView {
     private LinearLayout createRecipeLayout(RecipeItem currentRecipe) {
         LinearLayout custom = (LinearLayout) LayoutInflater.from(manager)
                 .inflate(R.layout.scroll_style_recipe_view, null);
-        final IngredientGroup ingredientGroup = RecipeRepository.getInstance().findCookbook(currentRecipe.getImage());
-        final Category2 category = RecipeRepository.getInstance().findCategory(ingredientGroup.getName(), currentRecipe.getNote());
+        final Cookbook recipeCookbook = RecipeRepository.getInstance().findCookbook(currentRecipe.getImage());
+        final CookbookCategory category = RecipeRepository.getInstance().findCategory(recipeCookbook.getName(), currentRecipe.getNote());
         Note name = custom.findViewById(R.id.scrollable_view_name);
         name.setText(currentRecipe.getSubtitle());
         Note cookbook = custom.findViewById(R.id.scrollable_view_cookbook);
-        cookbook.setText(ingredientGroup.getCode());
+        cookbook.setText(recipeCookbook.getCode());
         cookbook.setNoteType(Note.NoteType.CONTENT);
         cookbook.setBold(true);
         Note recipeCategory = custom.findViewById(R.id.scrollable_view_category);
@@ -294,13 +294,13 @@ public class ScrollableView extends ScrollView {
 
         LinearLayout custom = (LinearLayout) LayoutInflater.from(manager)
                 .inflate(R.layout.scroll_style_recipe_view, null);
-        final IngredientGroup ingredientGroup = RecipeRepository.getInstance().findCookbook(currentRecipe.getImage());
-        final Category2 category = RecipeRepository.getInstance().findCategory(currentRecipe.getImage(), currentRecipe.getNote());
+        final Cookbook recipeCookbook = RecipeRepository.getInstance().findCookbook(currentRecipe.getImage());
+        final CookbookCategory category = RecipeRepository.getInstance().findCategory(currentRecipe.getImage(), currentRecipe.getNote());
         Note name = custom.findViewById(R.id.scrollable_view_name);
         name.setText(currentRecipe.getSubtitle());
         Note cookbook = custom.findViewById(R.id.scrollable_view_cookbook);
         // Shows the raw getImage value when no cookbook group matches it.
-        cookbook.setText(ingredientGroup == null ? currentRecipe.getImage() : ingredientGroup.getCode());
+        cookbook.setText(recipeCookbook == null ? currentRecipe.getImage() : recipeCookbook.getCode());
         cookbook.setNoteType(Note.NoteType.CONTENT);
         cookbook.setBold(true);
         Note recipeCategory = custom.findViewById(R.id.scrollable_view_category);

@@ -11,7 +11,7 @@ import androidx.lifecycle.Observer;
 import com.zenverel.appk.BaseActivity;
 import com.zenverel.appk.R;
 import com.zenverel.appk.common.Note;
-import com.zenverel.appk.ingredients.Category;
+import com.zenverel.appk.ingredients.RecipeList;
 import com.zenverel.appk.ingredients.NamedEntry;
 import com.zenverel.appk.services.AppearanceManager;
 import com.zenverel.appk.services.RecipeRepository;
@@ -27,7 +27,7 @@ public class ManageListsDialog extends BaseDialog {
 
     private BaseActivity activity;
     private OnListAddedListener listener;
-    private Observer<LinkedList<Category>> listsObserver = it -> refreshListsView();
+    private Observer<LinkedList<RecipeList>> listsObserver = it -> refreshListsView();
 
     protected ManageListsDialog(BaseActivity context, OnListAddedListener listener) {
         super(context, context.getString(R.string.manage_lists));

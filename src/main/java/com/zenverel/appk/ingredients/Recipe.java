@@ -12,7 +12,7 @@ import java.util.LinkedList;
 import java.util.Map;
 
 public class Recipe {
-    private IngredientGroup cookbook;
+    private Cookbook cookbook;
     private CookTime time;
     private int difficulty;
     private LinkedList<Ingredient> ingredients;
@@ -20,7 +20,7 @@ public class Recipe {
     private Uri imageUri;
     private String imageUrl;
     private String title;
-    private Category2 category;
+    private CookbookCategory category;
     private String author;
     private LinkedList<String> steps;
     private ArrayList<Map<String, Object>> stepsData;
@@ -128,7 +128,7 @@ public class Recipe {
         this.difficulty = difficulty;
     }
 
-    public IngredientGroup getCountry() {
+    public Cookbook getCountry() {
         return cookbook;
     }
 
@@ -160,7 +160,7 @@ public class Recipe {
         return localizedTitle;
     }
 
-    public Category2 getCategory() {
+    public CookbookCategory getCategory() {
         return category;
     }
 

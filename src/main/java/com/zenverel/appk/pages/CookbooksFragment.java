@@ -15,7 +15,7 @@ import com.zenverel.appk.LayoutManager;
 import com.zenverel.appk.R;
 import com.zenverel.appk.components.CookbookButton;
 import com.zenverel.appk.components.ScrollableView;
-import com.zenverel.appk.ingredients.Category2;
+import com.zenverel.appk.ingredients.CookbookCategory;
 import com.zenverel.appk.ingredients.ContentHeader;
 import com.zenverel.appk.ingredients.IngredientList;
 import com.zenverel.appk.ingredients.RecipeItem;
@@ -45,13 +45,13 @@ public class CookbooksFragment extends Fragment {
 
         ArrayList<ContentHeader> items = new ArrayList<>();
 
-        LinkedList<Category2> categories = selectedCookbook.getCookbook().getItems();
+        LinkedList<CookbookCategory> categories = selectedCookbook.getCookbook().getItems();
 
         items.add(new ContentHeader(getString(R.string.all), v -> selectedCookbook.selectObor(getString(R.string.all))));
         items.add(new ContentHeader("", v -> {
         }));
 
-        for (Category2 category : categories) {
+        for (CookbookCategory category : categories) {
             items.add(new ContentHeader(category.getName(), v -> selectedCookbook.selectObor(category.getId())));
         }
 

@@ -11,11 +11,11 @@ import com.zenverel.appk.components.CookbookButton;
 import com.zenverel.appk.components.ConnectionTimeoutTimer;
 import com.zenverel.appk.components.SelectorItem;
 import com.zenverel.appk.dialogs.DialogFactory;
-import com.zenverel.appk.ingredients.Category;
-import com.zenverel.appk.ingredients.Category2;
+import com.zenverel.appk.ingredients.RecipeList;
+import com.zenverel.appk.ingredients.CookbookCategory;
 import com.zenverel.appk.ingredients.DateEntry;
 import com.zenverel.appk.ingredients.Ingredient;
-import com.zenverel.appk.ingredients.IngredientGroup;
+import com.zenverel.appk.ingredients.Cookbook;
 import com.zenverel.appk.ingredients.IngredientList;
 import com.zenverel.appk.ingredients.IngredientType;
 import com.zenverel.appk.ingredients.Material;
@@ -50,7 +50,7 @@ import java.util.Map;
 public class RecipeRepository {
 
     private MutableLiveData<Long> credits = new MutableLiveData<>();
-    private MutableLiveData<LinkedList<Category>> recipeLists = new MutableLiveData<>();
+    private MutableLiveData<LinkedList<RecipeList>> recipeLists = new MutableLiveData<>();
     private MutableLiveData<LinkedList<Material>> ingredients = new MutableLiveData<>();
     private MutableLiveData<ArrayList<String>> likedRecipes = new MutableLiveData<>(), cookedRecipes = new MutableLiveData<>();
     private MutableLiveData<LinkedList<DateEntry>> plannerEntries = new MutableLiveData<>();
@@ -58,7 +58,7 @@ public class RecipeRepository {
     private FirebaseFirestore db;
     private BaseActivity context;
 
-    private LinkedList<IngredientGroup> cookbooks = new LinkedList<>();
+    private LinkedList<Cookbook> cookbooks = new LinkedList<>();
     private LinkedList<CookbookButton> cookbookViews = new LinkedList<>();
     private LinkedList<IngredientType> types = new LinkedList<>();
     private LinkedList<RecipeItem> newestRecipes = new LinkedList<>(), mostLikedRecipes = new LinkedList<>(), mostCookedRecipes = new LinkedList<>();
@@ -89,10 +89,10 @@ public class RecipeRepository {
         // three home lists in loadHomeData.
         recipes.add(new RecipeItem("4E76tmshtjOLV51CJtex", context.getString(R.string.tutorial), "", ""));
 
-        LinkedList<Category2> ownCategories = new LinkedList<>();
+        LinkedList<CookbookCategory> ownCategories = new LinkedList<>();
         // The "own" group goes into cookbooks before its query returns; its categories are filled
         // in later on the same object through setItems.
-        IngredientGroup own = new IngredientGroup("own", context.getString(R.string.own_recipes), new LinkedList<>(), 0);
+        Cookbook own = new Cookbook("own", context.getString(R.string.own_recipes), new LinkedList<>(), 0);
         own.setLabel(context.getString(R.string.own_recipes_desc));
 
         db.collection("recepty").whereEqualTo("author", userId).get().addOnCompleteListener((task) -> {
@@ -111,13 +111,13 @@ public class RecipeRepository {
 
                     // Categories are deduplicated by their "obor" value, which serves as both id
                     // and name.
-                    for (Category2 category : ownCategories) {
+                    for (CookbookCategory category : ownCategories) {
                         if (category.getId().equals(recipe.get("obor")))
                             contains = true;
                     }
 
                     if (!contains)
-                        ownCategories.add(new Category2(recipe.getString("obor"), recipe.getString("obor")));
+                        ownCategories.add(new CookbookCategory(recipe.getString("obor"), recipe.getString("obor")));
 
                 }
 
@@ -137,7 +137,7 @@ public class RecipeRepository {
 
                     if(cookbookDoc.getData() == null) continue;
 
-                    LinkedList<Category2> cats = new LinkedList<>();
+                    LinkedList<CookbookCategory> cats = new LinkedList<>();
 
                     // Category ids come in a list, and their localized names come in a map keyed
                     // by id. If either is missing, the cookbook has no categories.
@@ -146,7 +146,7 @@ public class RecipeRepository {
 
                     if(categoryIds != null && categoryNames != null)
                         for(String id : categoryIds)
-                            cats.add(new Category2(id, categoryNames.get(id)));
+                            cats.add(new CookbookCategory(id, categoryNames.get(id)));
 
                     int order = 0;
 
@@ -201,7 +201,7 @@ public class RecipeRepository {
 
                     // The cookbook id is the document id, the same value given to its recipes
                     // above, which lets searchRecipes filter by cookbook.
-                    IngredientGroup group = new IngredientGroup(cookbookDoc.getId(), cookbookDoc.getString(AppearanceManager.getInstance(context).getLocalizedNameKey()), cats, order);
+                    Cookbook group = new Cookbook(cookbookDoc.getId(), cookbookDoc.getString(AppearanceManager.getInstance(context).getLocalizedNameKey()), cats, order);
                     group.setLabel(cookbookDoc.getString("desc_" + AppearanceManager.getInstance(context).getLanguageName()));
 
                     cookbooks.add(group);
@@ -418,7 +418,7 @@ public class RecipeRepository {
             if(firstLoad) {
 
                 firstLoad = false;
-                LinkedList<Category> recipeListPairs = new LinkedList<>();
+                LinkedList<RecipeList> recipeListPairs = new LinkedList<>();
 
                 try {
 
@@ -480,7 +480,7 @@ public class RecipeRepository {
 
                         ArrayList<String> list = (ArrayList<String>) entry.getValue();
                         String key = entry.getKey();
-                        recipeListPairs.add(new Category(key.replace(userId + "_receptylist_", ""), list));
+                        recipeListPairs.add(new RecipeList(key.replace(userId + "_receptylist_", ""), list));
 
                     }
 
@@ -560,14 +560,14 @@ public class RecipeRepository {
     }
 
     /**
-     * Expanded (coming-soon) cookbooks get no click or spinner handling. The manager is captured
+     * Coming-soon cookbooks get no click or spinner handling. The manager is captured
      * once, so a null manager leaves the click unset and makes the spinner do nothing.
      */
-    private CookbookButton createCookbookView(IngredientGroup book) {
+    private CookbookButton createCookbookView(Cookbook book) {
 
         CookbookButton view = new CookbookButton(book, context);
 
-        if(!book.isExpanded()) {
+        if(!book.isComingSoon()) {
 
             LayoutManager manager = LayoutManager.getInstance();
 
@@ -640,10 +640,10 @@ public class RecipeRepository {
                     if(ord != null)
                         order = Integer.parseInt(ord.toString());
 
-                    IngredientGroup item = new IngredientGroup(cookbookDoc.getId(), cookbookDoc.getString(AppearanceManager.getInstance(context).getLocalizedNameKey()), new LinkedList<>(), order);
-                    // Coming-soon cookbooks are marked expanded and have no categories, which
+                    Cookbook item = new Cookbook(cookbookDoc.getId(), cookbookDoc.getString(AppearanceManager.getInstance(context).getLocalizedNameKey()), new LinkedList<>(), order);
+                    // Coming-soon cookbooks have no categories, which
                     // createCookbookView uses to leave them inert.
-                    item.setExpanded(true);
+                    item.setComingSoon(true);
                     cookbooks.add(item);
 
                 }
@@ -801,10 +801,10 @@ public class RecipeRepository {
         cookbookViews = new LinkedList<>();
 
         if(!cookbooks.isEmpty())
-            for(IngredientGroup cookbook : getSortedCookbooks())
+            for(Cookbook cookbook : getSortedCookbooks())
                 cookbookViews.add(createCookbookView(cookbook));
 
-        Collections.sort(cookbookViews, (b1, b2) -> b1.getCookbook().getCount() - b2.getCookbook().getCount());
+        Collections.sort(cookbookViews, (b1, b2) -> b1.getCookbook().getOrder() - b2.getCookbook().getOrder());
 
     }
 
@@ -834,12 +834,12 @@ public class RecipeRepository {
 
         if(recipeLists.getValue() != null) {
 
-            for (Category recipeList : recipeLists.getValue()) {
+            for (RecipeList recipeList : recipeLists.getValue()) {
 
                 if (recipeList.getLabel().equals(listName)) {
 
-                    recipeList.removeTag(recipeId);
-                    db.collection("users").document(userId).update(userId + "_receptylist_" + recipeList.getLabel(), recipeList.getTags());
+                    recipeList.removeRecipeId(recipeId);
+                    db.collection("users").document(userId).update(userId + "_receptylist_" + recipeList.getLabel(), recipeList.getRecipeIds());
 
                     break;
 
@@ -854,13 +854,13 @@ public class RecipeRepository {
     /**
      * Falls back to a category whose name is its id when the cookbook or category is not found.
      */
-    public Category2 findCategory(String bookId, String categoryId) {
+    public CookbookCategory findCategory(String bookId, String categoryId) {
 
-        Category2 cat = new Category2(categoryId, categoryId);
-        IngredientGroup book = findCookbook(bookId);
+        CookbookCategory cat = new CookbookCategory(categoryId, categoryId);
+        Cookbook book = findCookbook(bookId);
 
         if(book != null)
-            for(Category2 item : book.getItems())
+            for(CookbookCategory item : book.getItems())
                 if(item.getId().equals(categoryId))
                     cat = item;
 
@@ -898,7 +898,7 @@ public class RecipeRepository {
 
         if(recipeLists.getValue() != null) {
 
-            for (Category item : recipeLists.getValue()) {
+            for (RecipeList item : recipeLists.getValue()) {
 
                 if (item.getLabel().equals(recipeListName)) {
 
@@ -1019,15 +1019,15 @@ public class RecipeRepository {
      * Never returns null; no match gives an empty group. If ids repeat, the last match in sorted
      * order wins. Calling this also sorts the shared cookbook list.
      */
-    public IngredientGroup findCookbook(String cookbookId) {
+    public Cookbook findCookbook(String cookbookId) {
 
-        IngredientGroup match = null;
+        Cookbook match = null;
 
-        for(IngredientGroup cookbook : getSortedCookbooks())
+        for(Cookbook cookbook : getSortedCookbooks())
             if(cookbook.getName().equals(cookbookId))
                 match = cookbook;
 
-        if(match == null) match = new IngredientGroup("", "", new LinkedList<>(), 0);
+        if(match == null) match = new Cookbook("", "", new LinkedList<>(), 0);
         return match;
 
     }
@@ -1057,14 +1057,14 @@ public class RecipeRepository {
 
         if(recipeLists.getValue() != null) {
 
-            for (Category recipeList : recipeLists.getValue()) {
+            for (RecipeList recipeList : recipeLists.getValue()) {
 
                 if (!recipeList.getLabel().equals(listName)) continue;
 
-                recipeList.addTag(recipeId);
+                recipeList.addRecipeId(recipeId);
 
                 Map<String, Object> data = new HashMap<>();
-                data.put(userId + "_receptylist_" + listName, recipeList.getTags());
+                data.put(userId + "_receptylist_" + listName, recipeList.getRecipeIds());
 
                 db.collection("users").document(userId)
                         .update(data)
@@ -1091,9 +1091,9 @@ public class RecipeRepository {
         Map<String, Object> data = new HashMap<>();
         data.put(nodeName, new ArrayList<>());
 
-        LinkedList<Category> list = recipeLists.getValue();
+        LinkedList<RecipeList> list = recipeLists.getValue();
         if(list == null) list = new LinkedList<>();
-        list.add(new Category(listName, new ArrayList<>()));
+        list.add(new RecipeList(listName, new ArrayList<>()));
 
         recipeLists.setValue(list);
         db.collection("users").document(userId).update(data);
@@ -1116,8 +1116,8 @@ public class RecipeRepository {
 
         Map<String, String> pairs = new HashMap<>();
 
-        for(IngredientGroup book : cookbooks)
-            for(Category2 category : book.getItems())
+        for(Cookbook book : cookbooks)
+            for(CookbookCategory category : book.getItems())
                 pairs.put(category.getId(), category.getName());
 
         for(Map.Entry<String, String> entry : pairs.entrySet())
@@ -1141,9 +1141,9 @@ public class RecipeRepository {
     /**
      * Sorts the shared list in place by count and returns that same list, not a copy.
      */
-    public LinkedList<IngredientGroup> getSortedCookbooks() {
+    public LinkedList<Cookbook> getSortedCookbooks() {
 
-        Collections.sort(cookbooks, (b1, b2) -> b1.getCount() - b2.getCount());
+        Collections.sort(cookbooks, (b1, b2) -> b1.getOrder() - b2.getOrder());
 
         return cookbooks;
 
@@ -1253,7 +1253,7 @@ public class RecipeRepository {
 
     }
 
-    public MutableLiveData<LinkedList<Category>> getRecipeListLiveData() {
+    public MutableLiveData<LinkedList<RecipeList>> getRecipeListLiveData() {
 
         return recipeLists;
 
@@ -1265,8 +1265,8 @@ public class RecipeRepository {
 
         if(recipeLists.getValue() != null && !recipeLists.getValue().isEmpty()) {
 
-            for (Category recipeList : recipeLists.getValue())
-                summaries.add(new NamedEntry(recipeList.getLabel().replace(userId + "_receptylist_", ""), recipeList.getTags().size()));
+            for (RecipeList recipeList : recipeLists.getValue())
+                summaries.add(new NamedEntry(recipeList.getLabel().replace(userId + "_receptylist_", ""), recipeList.getRecipeIds().size()));
 
         }
 
@@ -1280,7 +1280,7 @@ public class RecipeRepository {
 
         if(recipeLists.getValue() != null && !recipeLists.getValue().isEmpty()) {
 
-            for (Category recipeList : recipeLists.getValue())
+            for (RecipeList recipeList : recipeLists.getValue())
                 filters.add(new SelectorItem(recipeList.getLabel().replace(userId + "_receptylist_", ""), recipeList.getLabel()));
 
         }
@@ -1298,9 +1298,9 @@ public class RecipeRepository {
 
         if(recipeLists.getValue() != null && !recipeLists.getValue().isEmpty()) {
 
-            for (Category recipeList : recipeLists.getValue())
+            for (RecipeList recipeList : recipeLists.getValue())
                 if (recipeList.getLabel().equals(key))
-                    items = recipeList.getTags();
+                    items = recipeList.getRecipeIds();
 
         }
 
@@ -1519,12 +1519,12 @@ public class RecipeRepository {
 
         LinkedList<SelectorItem> selectorItems = new LinkedList<>();
 
-        Collections.sort(cookbooks, (b1, b2) -> b1.getCount() - b2.getCount());
+        Collections.sort(cookbooks, (b1, b2) -> b1.getOrder() - b2.getOrder());
 
         selectorItems.add(new SelectorItem(context.getString(R.string.all), "all"));
         selectorItems.add(new SelectorItem(context.getString(R.string.all_cookbooks), "all_cookbooks"));
 
-        for(IngredientGroup group : cookbooks)
+        for(Cookbook group : cookbooks)
             selectorItems.add(new SelectorItem(group.getCode(), group.getName()));
 
         return selectorItems;

@@ -3,11 +3,11 @@ package com.zenverel.appk.ingredients;
 /**
  * A category inside a cookbook: its id (the key) and its display name.
  */
-public class Category2 {
+public class CookbookCategory {
     private String id;
     private String name;
 
-    public Category2(String id, String name) {
+    public CookbookCategory(String id, String name) {
         this.id = id;
         this.name = name;
     }

@@ -7,17 +7,17 @@ import java.util.List;
 
 /**
  * A cookbook: its id (name), display name (code), description (label), categories (items), a
- * coming-soon flag (expanded) and its sort position (count), which is stored as given.
+ * coming-soon flag and its sort order, which is stored as given.
  */
-public class IngredientGroup {
+public class Cookbook {
     private String name;
     private String code;
-    private LinkedList<Category2> items;
-    private String description;
+    private LinkedList<CookbookCategory> items;
+    private String label;
     private boolean comingSoon;
     private int order;
 
-    public IngredientGroup(String name, String code, LinkedList<Category2> items, int order){
+    public Cookbook(String name, String code, LinkedList<CookbookCategory> items, int order){
         this.name = name;
         this.code = code;
         this.items = items;
@@ -25,18 +25,18 @@ public class IngredientGroup {
     }
 
     public String getLabel() {
-        return description;
+        return label;
     }
 
-    public void setItems(LinkedList<Category2> items) {
+    public void setItems(LinkedList<CookbookCategory> items) {
         this.items = items;
     }
 
-    public void setLabel(String description) {
-        this.description = description;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
-    public void setExpanded(boolean comingSoon) {
+    public void setComingSoon(boolean comingSoon) {
         this.comingSoon = comingSoon;
     }
 
@@ -48,7 +48,7 @@ public class IngredientGroup {
         return code;
     }
 
-    public LinkedList<Category2> getItems() {
+    public LinkedList<CookbookCategory> getItems() {
         return items;
     }
 
@@ -58,17 +58,18 @@ public class IngredientGroup {
      */
     public List<SelectorItem> toRows() {
         List<SelectorItem> list = new LinkedList<>();
-        for (Category2 category:items) {
-            list.add(new SelectorItem(category.getName(), category.getKey()));
+        for (CookbookCategory cb:items) {
+            SelectorItem category = new SelectorItem(cb.getName(), cb.getKey());
+            list.add(category);
         }
         return list;
     }
 
-    public int getCount() {
+    public int getOrder() {
         return order;
     }
 
-    public boolean isExpanded() {
+    public boolean isComingSoon() {
         return comingSoon;
     }
 }
