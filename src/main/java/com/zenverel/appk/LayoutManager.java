@@ -71,7 +71,7 @@ public class LayoutManager extends BaseActivity {
 
         timerReceiver = new TimerReceiver(this);
         timerReceiver.setCountListener(intent -> DialogFactory.getInstance(this)
-                .createIntentDialog(getString(R.string.add_timer), intent));
+                .createTimerListDialog(getString(R.string.add_timer), intent));
         registerReceiver(timerReceiver, new IntentFilter("com.zenverel.appk.LayoutManager.out"));
 
         // Timers that finished while the app was away leave their recipe in progress.

@@ -29,7 +29,7 @@ public class DialogFactory {
         return instance;
     }
 
-    public AddToListDialog createInputDialog(String recipeId)
+    public AddToListDialog createAddToListDialog(String recipeId)
     {
         return new AddToListDialog(context, recipeId);
     }
@@ -39,32 +39,32 @@ public class DialogFactory {
         return new AlertDialog(context, title, message, onConfirm);
     }
 
-    public CommentsDialog createItemListDialog(String recipeId, LinkedList<Comment> comments)
+    public CommentsDialog createCommentsDialog(String recipeId, LinkedList<Comment> comments)
     {
         return new CommentsDialog(context, recipeId, comments);
     }
 
-    public TimerDialog createCategoryDialog(CookTime item, TimerDialog.TimerListener resultListener)
+    public CookTimeDialog createCookTimeDialog(CookTime item, CookTimeDialog.DurationListener resultListener)
     {
-        return new TimerDialog(context, item, resultListener);
+        return new CookTimeDialog(context, item, resultListener);
     }
 
-    public EditTextDialog createNameDialog(String title, EditTextDialog.TextListener resultListener)
+    public EditTextDialog createEditTextDialog(String title, EditTextDialog.TextListener resultListener)
     {
         return new EditTextDialog(context, title, resultListener);
     }
 
-    public NewIngredientDialog createSelectDialog(IngredientSearchDialog.IngredientListener ingredientSelected)
+    public NewIngredientDialog createNewIngredientDialog(IngredientSearchDialog.IngredientListener ingredientSelected)
     {
         return new NewIngredientDialog(context, ingredientSelected);
     }
 
-    public ExistingIngredientDialog createIngredientListDialog(Material addedIngredient, IngredientSearchDialog.IngredientListener onIngredientUpdate)
+    public ExistingIngredientDialog createExistingIngredientDialog(Material addedIngredient, IngredientSearchDialog.IngredientListener onIngredientUpdate)
     {
         return new ExistingIngredientDialog(context, addedIngredient, onIngredientUpdate);
     }
 
-    public IngredientSearchDialog createListDialog(IngredientSearchDialog.IngredientListener ingredientSelected)
+    public IngredientSearchDialog createIngredientSearchDialog(IngredientSearchDialog.IngredientListener ingredientSelected)
     {
         return new IngredientSearchDialog(context, ingredientSelected);
     }
@@ -84,12 +84,12 @@ public class DialogFactory {
         return new PhotoDialog(context, photoUri);
     }
 
-    public UploadPhotoDialog createUriDialog(Uri photoUri, UploadPhotoDialog.PhotoCallback callback)
+    public UploadPhotoDialog createUploadPhotoDialog(Uri photoUri, UploadPhotoDialog.PhotoCallback callback)
     {
         return new UploadPhotoDialog(context, photoUri, callback);
     }
 
-    public TimerListDialog createIntentDialog(String title, Intent formIntent)
+    public TimerListDialog createTimerListDialog(String title, Intent formIntent)
     {
         return new TimerListDialog(context, title, formIntent);
     }
@@ -99,7 +99,7 @@ public class DialogFactory {
         return new AddIngredientDialog(context, ingredient, defaultAmount);
     }
 
-    public TimerSettingsDialog createRecipeDialog(RecipeItem recipe, CookTime cookTime, int step, String timerLabel)
+    public TimerSettingsDialog createTimerSettingsDialog(RecipeItem recipe, CookTime cookTime, int step, String timerLabel)
     {
         return new TimerSettingsDialog(context, recipe, cookTime, step, timerLabel);
     }

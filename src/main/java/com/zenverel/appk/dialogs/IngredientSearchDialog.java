@@ -28,7 +28,7 @@ import java.util.LinkedList;
 
 /**
  * Searches stored ingredients by name prefix and category. Tapping a result opens
- * createIngredientListDialog for it. The submit button switches to entering a custom item.
+ * createExistingIngredientDialog for it. The submit button switches to entering a custom item.
  */
 public class IngredientSearchDialog extends BaseDialog
 {
@@ -57,7 +57,7 @@ public class IngredientSearchDialog extends BaseDialog
         // Submit opens the custom-item dialog with the same callback, so either path ends in
         // callback.
         onSubmit = () ->
-                DialogFactory.getInstance(activity).createSelectDialog(callback);
+                DialogFactory.getInstance(activity).createNewIngredientDialog(callback);
 
         getSubmitBtn().setText(activity.getString(R.string.custom_item));
 
@@ -172,7 +172,7 @@ public class IngredientSearchDialog extends BaseDialog
 
                                     note.setOnClickListener(clicked ->
                                     {
-                                        DialogFactory.getInstance(activity).createIngredientListDialog(
+                                        DialogFactory.getInstance(activity).createExistingIngredientDialog(
                                                 RecipeRepository.getInstance().createMaterial(result), callback);
                                     });
 

@@ -106,7 +106,7 @@ public class ManageListsDialog extends BaseDialog {
 
     public void onAddClicked()
     {
-        EditTextDialog nameDialog = DialogFactory.getInstance(activity).createNameDialog(activity.getString(R.string.manage_lists_add), (listName) -> {
+        EditTextDialog nameDialog = DialogFactory.getInstance(activity).createEditTextDialog(activity.getString(R.string.manage_lists_add), (listName) -> {
             RecipeRepository.getInstance().addRecipeList(listName);
             if(listener != null)
                 listener.accept(listName);

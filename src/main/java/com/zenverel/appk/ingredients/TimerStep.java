@@ -56,7 +56,7 @@ public class TimerStep extends StepItem {
             // A missing cookbook or category is passed as an empty string.
             String cookbookId = controller.getCountry() == null ? "" : controller.getCountry().getName();
             String category = controller.getCategory() == null ? "" : controller.getCategory().getId();
-            DialogFactory.getInstance(manager).createRecipeDialog(new RecipeItem(controller.getTitle(), controller.getLocalizedTitle(), cookbookId, category), timer, position + 1, timer.getLabel());
+            DialogFactory.getInstance(manager).createTimerSettingsDialog(new RecipeItem(controller.getTitle(), controller.getLocalizedTitle(), cookbookId, category), timer, position + 1, timer.getLabel());
         });
         timerContainer.addView(icon, p);
     }

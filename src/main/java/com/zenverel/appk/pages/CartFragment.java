@@ -70,7 +70,7 @@ public class CartFragment extends Fragment {
         savedResources = rootView.findViewById(R.id.tab_saved_resources);
         filterSpinner = rootView.findViewById(R.id.tabs_filter_spinner);
 
-        rootView.findViewById(R.id.tabs_add_surovina_btn).setOnClickListener(v -> DialogFactory.getInstance(host).createListDialog(null));
+        rootView.findViewById(R.id.tabs_add_surovina_btn).setOnClickListener(v -> DialogFactory.getInstance(host).createIngredientSearchDialog(null));
         // Clearing everything is always offered. Clearing checked items is offered only if some
         // Material is selected at the moment of the click.
         rootView.findViewById(R.id.cart_clear_list_btn).setOnClickListener(v -> {

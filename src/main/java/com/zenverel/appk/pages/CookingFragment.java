@@ -283,7 +283,7 @@ public class CookingFragment extends Fragment {
         this.nutritionsPage = this.rootView.findViewById(R.id.nutritions_page);
 
         this.rootView.findViewById(R.id.detail_save_recipe).setOnClickListener(view ->
-                DialogFactory.getInstance(activity).createInputDialog(recipe.getTitle()));
+                DialogFactory.getInstance(activity).createAddToListDialog(recipe.getTitle()));
     }
 
     /** Set up cover photo display and the "Upload photo" button */
@@ -300,7 +300,7 @@ public class CookingFragment extends Fragment {
         View.OnClickListener onClickListener = view -> DialogFactory.getInstance(activity).createConfirmDialog(
                 getString(R.string.bounty_up),
                 getString(R.string.bounty_up_body),
-                () -> DialogFactory.getInstance(activity).createUriDialog(null, uri -> {
+                () -> DialogFactory.getInstance(activity).createUploadPhotoDialog(null, uri -> {
                     // The recipe id plus the current epoch milliseconds makes a new storage name
                     // for each upload. For example, id "abc" at 1700000000000 ms gives
                     // "abc1700000000000".
@@ -837,7 +837,7 @@ public class CookingFragment extends Fragment {
 
             commentsMsg.setText(this.getResources().getString(R.string.Comments, commentsList.size()));
 
-            commentsBtn.setOnClickListener(v -> DialogFactory.getInstance(this.activity).createItemListDialog(recipe.getTitle(), commentsList));
+            commentsBtn.setOnClickListener(v -> DialogFactory.getInstance(this.activity).createCommentsDialog(recipe.getTitle(), commentsList));
 
         });
     }

@@ -374,7 +374,7 @@ public class CreatePage extends BaseActivity {
     }
 
     public void addSurovina(View view) {
-        DialogFactory.getInstance(this).createListDialog(ingredient -> {
+        DialogFactory.getInstance(this).createIngredientSearchDialog(ingredient -> {
             recipe.getIngredients().add(new Ingredient(ingredient.getName(), ingredient.getLabel(), ingredient.getAmount(), ingredient.getUnit(), ingredient.getType()));
             refreshIngredients();
         });
@@ -383,7 +383,7 @@ public class CreatePage extends BaseActivity {
     public void commitChanges(View view) {
         // The chosen category becomes "obor". The dialog is prefilled with the current category
         // name when there is one.
-        EditTextDialog dialog =DialogFactory.getInstance(this).createNameDialog(getString(R.string.add_to_category), branch -> {
+        EditTextDialog dialog =DialogFactory.getInstance(this).createEditTextDialog(getString(R.string.add_to_category), branch -> {
             Map<String, Object> recipeData = new HashMap<>();
             recipeData.put("country", "own");
             recipeData.put("time", recipe.getTime().getHours() + ":" + recipe.getTime().getMinutes());
@@ -494,7 +494,7 @@ public class CreatePage extends BaseActivity {
     }
 
     public void loadDefaultImage(View view) {
-        DialogFactory.getInstance(this).createUriDialog(recipe.getImageUri(), uri -> {
+        DialogFactory.getInstance(this).createUploadPhotoDialog(recipe.getImageUri(), uri -> {
             Glide.with(this).load(uri).into((ImageView) findViewById(R.id.create_image));
             Glide.with(this).load(uri).into((ImageView) findViewById(R.id.create_image_bg));
             imageUri = uri;
@@ -613,17 +613,17 @@ public class CreatePage extends BaseActivity {
             }
         });
         findViewById(R.id.create_header_text).setOnClickListener(name -> {
-            DialogFactory.getInstance(this).createNameDialog(getString(R.string.recipe_name), this::setTitle).setEditTextText(recipe.getLocalizedTitle());
+            DialogFactory.getInstance(this).createEditTextDialog(getString(R.string.recipe_name), this::setTitle).setEditTextText(recipe.getLocalizedTitle());
         });
 
         findViewById(R.id.create_upload_procedure).setOnClickListener(upload -> DialogFactory.getInstance(this).showUploadDialog());
         findViewById(R.id.create_time).setOnClickListener(time -> {
-            DialogFactory.getInstance(this).createCategoryDialog(recipe.getTime(), this::setCookTime);
+            DialogFactory.getInstance(this).createCookTimeDialog(recipe.getTime(), this::setCookTime);
         });
 
         findViewById(R.id.create_grammary).setOnClickListener(grammary -> {
             // The entered text is parsed as a float before it is stored.
-            EditTextDialog dialog = DialogFactory.getInstance(this).createNameDialog(getString(R.string.grammage), grammageText -> setGrammage(Float.parseFloat(grammageText)));
+            EditTextDialog dialog = DialogFactory.getInstance(this).createEditTextDialog(getString(R.string.grammage), grammageText -> setGrammage(Float.parseFloat(grammageText)));
             dialog.setInputType(InputType.TYPE_CLASS_NUMBER);
             dialog.setEditTextText(Float.toString(recipe.getGrammage()));
         });
@@ -636,7 +636,7 @@ public class CreatePage extends BaseActivity {
             }
             // Items are 1 to 5, so difficulty d selects index d - 1.
             selector.setItems(items, recipe.getDifficulty() - 1);
-            SelectorDialog dialog = new SelectorDialog(this, this, getString(R.string.difficulty), selector);
+            DifficultyDialog dialog = new DifficultyDialog(this, this, getString(R.string.difficulty), selector);
             dialog.setup();
         });
     }

@@ -14,9 +14,9 @@ import java.util.LinkedList;
 /**
  * Picks a cooking duration in hours and minutes and hands it to the listener on submit.
  */
-public class TimerDialog extends BaseDialog
+public class CookTimeDialog extends BaseDialog
 {
-    protected TimerDialog(BaseActivity activity, CookTime currentTime, TimerDialog.TimerListener listener)
+    protected CookTimeDialog(BaseActivity activity, CookTime currentTime, CookTimeDialog.DurationListener listener)
     {
         super(activity, activity.getString(R.string.cooking_time));
 
@@ -62,7 +62,7 @@ public class TimerDialog extends BaseDialog
     }
 
     @FunctionalInterface
-    public interface TimerListener
+    public interface DurationListener
     {
         void onDurationSelected(CookTime time);
     }

@@ -11,7 +11,7 @@ import com.zenverel.appk.dialogs.BaseDialog;
  * Shows a Selector in a dialog. On submit, its selected value is parsed as an int for
  * setDifficulty, so every value must be an integer string.
  */
-class SelectorDialog extends BaseDialog {
+class DifficultyDialog extends BaseDialog {
    final CreatePage page;
    final Selector selector;
 
@@ -26,7 +26,7 @@ class SelectorDialog extends BaseDialog {
       setDialogContent(form);
    }
 
-   SelectorDialog(CreatePage page, BaseActivity activity, String title, Selector selector) {
+   DifficultyDialog(CreatePage page, BaseActivity activity, String title, Selector selector) {
       super(activity, title);
       this.page = page;
       this.selector = selector;
