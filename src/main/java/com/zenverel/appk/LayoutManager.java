@@ -170,7 +170,7 @@ public class LayoutManager extends BaseActivity {
 
     public void openRecipe(String recipeId, int step) {
         setLoading(true);
-        cookingFragment.setPendingPortions(step);
+        cookingFragment.setPendingStep(step);
         cookingFragment.loadRecipe(recipeId);
     }
 

@@ -259,7 +259,7 @@ public class CookbookButton extends LinearLayout {
      *
      * @param listener {@link Selector.OnItemSelectedListener}
      */
-    public void setSpinner(Selector.OnItemSelectedListener listener) {
+    public void setOnCategorySelectedListener(Selector.OnItemSelectedListener listener) {
         spinner.setOnItemSelectedListener(listener);
     }
 }

@@ -305,7 +305,7 @@ public class ServiceTimer extends AbstractCountdown {
      *
      * @return Popis kroku
      */
-    public String hasPending() {
+    public String getDescription() {
         return description;
     }
 
@@ -314,7 +314,7 @@ public class ServiceTimer extends AbstractCountdown {
      *
      * @return Interval opakování
      */
-    public int resume() {
+    public int getStepInterval() {
         return stepInterval;
     }
 
@@ -323,7 +323,7 @@ public class ServiceTimer extends AbstractCountdown {
      *
      * @return Název časovače
      */
-    public String remainingTime() {
+    public String getTitle() {
         return title;
     }
 

@@ -47,18 +47,18 @@ public class AddToListDialog extends BaseDialog
                 case LIST:
                     // No list is offered when none exist or the recipe is already in all of them.
                     // The add flow of ManageListsDialog opens instead, and the name entered there
-                    // goes to renameRecipeList for this recipe.
+                    // goes to addRecipeToList for this recipe.
                     if(listItems.isEmpty())
                     {
                         new ManageListsDialog(activity, name ->
-                                RecipeRepository.getInstance().renameRecipeList(recipeId, name)).onAddClicked();
+                                RecipeRepository.getInstance().addRecipeToList(recipeId, name)).onAddClicked();
                     }
                     else
                     {
                         // An empty selection is ignored rather than sent to the repository.
                         if(!listSelector.getSelectedValue().isEmpty())
                         {
-                            RecipeRepository.getInstance().renameRecipeList(recipeId, listSelector.getSelectedValue());
+                            RecipeRepository.getInstance().addRecipeToList(recipeId, listSelector.getSelectedValue());
                         }
                     }
                     break;

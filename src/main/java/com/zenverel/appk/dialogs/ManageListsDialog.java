@@ -69,7 +69,7 @@ public class ManageListsDialog extends BaseDialog {
                 deleteList.setTextSize(AppearanceManager.getInstance(activity).getFontSize() + 3);
                 deleteList.setOnClickListener(v -> {
                     AlertDialog alert = new AlertDialog(activity, activity.getString(R.string.manage_lists), activity.getString(R.string.delete_list_warning), () -> {
-                        RecipeRepository.getInstance().removeRecipeListItem(list.getName());
+                        RecipeRepository.getInstance().removeRecipeList(list.getName());
                     });
                     alert.setIconId(R.mipmap.remove);
                 });

@@ -40,7 +40,7 @@ public class TimerListDialog extends BaseDialog {
 
         // Empty string when there is no current timer, so the isMainRecipe check never compares
         // against null.
-        currentRecipeId = (layoutManager.getTimerReceiver() == null || layoutManager.getTimerReceiver().getCurrentTimer() == null) ? "" : layoutManager.getTimerReceiver().getCurrentTimer().getName();
+        currentRecipeId = (layoutManager.getTimerReceiver() == null || layoutManager.getTimerReceiver().getCurrentRecipe() == null) ? "" : layoutManager.getTimerReceiver().getCurrentRecipe().getName();
 
         // May be null if the extra is missing. populateTimers then shows the empty note.
         this.timers = broadcast_intent.getParcelableArrayListExtra("appk_service:timer:timer_array");

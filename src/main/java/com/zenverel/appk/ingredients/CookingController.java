@@ -37,7 +37,7 @@ public class CookingController extends Recipe {
 
         this.layout = layout;
         // Recipes already cooked finish with a short toast instead of the confirm dialog.
-        this.alreadyCooked = RecipeRepository.getInstance().isLiked(getTitle());
+        this.alreadyCooked = RecipeRepository.getInstance().isCooked(getTitle());
         loadSteps(getStepsData());
     }
 
@@ -109,7 +109,7 @@ public class CookingController extends Recipe {
         TimerServiceProvider.removeTimer(getTitle(),layout.getApplicationContext());
     }
 
-    public void addListener(Ingredient ingredient){
+    public void addUnfinalizedIngredient(Ingredient ingredient){
         unfinalizedIngredients.add(ingredient);
     }
 
@@ -168,7 +168,7 @@ public class CookingController extends Recipe {
             // For example, [header, A, B] with B ticked gives num 2 and i2 3. That equals
             // stepItems.size(), so cooking finishes.
             for (int i = 0; i < getSteps().size() && i < i2; i++) {
-                if (getSteps2().get(i) instanceof HeaderStep)
+                if (getStepItems().get(i) instanceof HeaderStep)
                     i2++;
             }
             goToStep(num);
@@ -189,7 +189,7 @@ public class CookingController extends Recipe {
         return currentStep;
     }
 
-    public LinkedList<Ingredient> getListeners() {
+    public LinkedList<Ingredient> getUnfinalizedIngredients() {
         return unfinalizedIngredients;
     }
 
@@ -217,11 +217,11 @@ public class CookingController extends Recipe {
         return this.totals.getNutrients();
     }
 
-    public LinkedList<StepItem> getSteps2() {
+    public LinkedList<StepItem> getStepItems() {
         return stepItems;
     }
 
-    public boolean isCounterMode() {
+    public boolean isAlreadyCooked() {
         return alreadyCooked;
     }
 

@@ -130,7 +130,7 @@ public class CookingFragment extends Fragment {
                 Toast.makeText(activity, getString(R.string.not_connected), Toast.LENGTH_SHORT).show();
                 item = new Ingredient(name, grammage);
                 recipe.getIngredients().add(item);
-                recipe.addListener(item);
+                recipe.addUnfinalizedIngredient(item);
             } else {
                 DocumentSnapshot doc = task.getResult();
                 if (doc != null && doc.exists() && task.getResult() != null && task.getResult().getData() != null) {
@@ -141,13 +141,13 @@ public class CookingFragment extends Fragment {
                     // exactly "true".
                     Object finalized = doc.get("finalized");
                     if (finalized == null || !finalized.toString().equals("true"))
-                        recipe.addListener(item);
+                        recipe.addUnfinalizedIngredient(item);
                 } else {
                     // An ingredient missing from the catalogue is added plainly too, so the list
                     // still reaches last.
                     item = new Ingredient(name, grammage);
                     recipe.getIngredients().add(item);
-                    recipe.addListener(item);
+                    recipe.addUnfinalizedIngredient(item);
                 }
             }
             // Callbacks finish in any order, so whichever one brings the list up to last (the
@@ -406,7 +406,7 @@ public class CookingFragment extends Fragment {
     private void showSteps() {
         this.stepsPage.removeAllViews();
 
-        for (StepItem step : this.recipe.getSteps2()) {
+        for (StepItem step : this.recipe.getStepItems()) {
             LinearLayout.LayoutParams finalParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -575,14 +575,14 @@ public class CookingFragment extends Fragment {
 
             LinearLayout mainLayout = this.rootView.findViewById(R.id.cooking_nutritions_info_list);
 
-            if (this.recipe.getListeners().isEmpty()) {
+            if (this.recipe.getUnfinalizedIngredients().isEmpty()) {
                 this.rootView.findViewById(R.id.cooking_nutritions_info_list_msg).setVisibility(View.GONE);
                 this.rootView.findViewById(R.id.cooking_nutritions_info_list_parent).setVisibility(View.GONE);
             } else {
                 this.rootView.findViewById(R.id.cooking_nutritions_info_list_parent).setVisibility(View.VISIBLE);
                 mainLayout.removeAllViews();
 
-                for (Ingredient i : this.recipe.getListeners()) {
+                for (Ingredient i : this.recipe.getUnfinalizedIngredients()) {
                     ((Note) this.rootView.findViewById(R.id.cooking_nutritions_info_list_msg)).setTextSize(AppearanceManager.getInstance(this.activity).getFontSize());
                     Note note = new Note(this.activity);
                     note.setBackgroundResource(R.drawable.divider);
@@ -843,7 +843,7 @@ public class CookingFragment extends Fragment {
     }
 
     /** Step index handed to the recipe's steps when the page is set up */
-    public void setPendingPortions(int step) { this.pendingStep = step; }
+    public void setPendingStep(int step) { this.pendingStep = step; }
 
     public CookingController getRecipe() { return recipe; }
 
@@ -853,12 +853,12 @@ public class CookingFragment extends Fragment {
     public void markCooked() {
         // Nothing is logged in counter mode. The label keeps showing the cookedCount read from the
         // last snapshot.
-        if (this.recipe.isCounterMode()) return;
+        if (this.recipe.isAlreadyCooked()) return;
 
         ImageView cookedImg = this.rootView.findViewById(R.id.detail_cooked_img);
         TextView cookedtext = this.rootView.findViewById(R.id.detail_cooked_msg);
 
-        if (!recipe.isCounterMode()) {
+        if (!recipe.isAlreadyCooked()) {
             RecipeRepository.getInstance().addCookedRecipe(recipe.getTitle());
             if (!this.cooked) cookedCount++;
             this.cooked = true;

@@ -113,7 +113,7 @@ public class SavedFragment extends Fragment {
             case LISTS:
                 header.setText(R.string.lists);
                 root.findViewById(R.id.saved_lists_toolbar).setVisibility(View.VISIBLE);
-                recipeList.setOnRecipeRemovedFromList((recipeName, listName) -> RecipeRepository.getInstance().renameRecipeListItem(recipeName, listName));
+                recipeList.setOnRecipeRemovedFromList((recipeName, listName) -> RecipeRepository.getInstance().removeRecipeFromList(recipeName, listName));
 
                 RecipeRepository.getInstance().getRecipeListLiveData().observe(host, recipeLists -> {
                     // The observer stays registered for the host's lifetime after leaving this

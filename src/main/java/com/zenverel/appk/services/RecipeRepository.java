@@ -474,7 +474,7 @@ public class RecipeRepository {
 
                     // Recipe lists are top-level fields named "<userId>_receptylist_<name>". The
                     // prefix is stripped here, so user "u1" with field "u1_receptylist_Dinner"
-                    // gets a list named "Dinner". addRecipeList and removeRecipeListItem must
+                    // gets a list named "Dinner". addRecipeList and removeRecipeList must
                     // build the same prefix.
                     if(entry.getKey().startsWith(userId + "_receptylist_")) {
 
@@ -574,7 +574,7 @@ public class RecipeRepository {
             if(manager != null)
                 view.getLayout().setOnClickListener((v) -> manager.getOverviewPage().selectCookbook(view));
 
-            view.setSpinner((button, index, value) -> {
+            view.setOnCategorySelectedListener((button, index, value) -> {
 
                 if(manager == null) return;
 
@@ -830,7 +830,7 @@ public class RecipeRepository {
 
     }
 
-    public void renameRecipeListItem(String recipeId, String listName) {
+    public void removeRecipeFromList(String recipeId, String listName) {
 
         if(recipeLists.getValue() != null) {
 
@@ -894,7 +894,7 @@ public class RecipeRepository {
 
     }
 
-    public void removeRecipeListItem(String recipeListName) {
+    public void removeRecipeList(String recipeListName) {
 
         if(recipeLists.getValue() != null) {
 
@@ -979,7 +979,7 @@ public class RecipeRepository {
 
     }
 
-    public boolean isLiked(String recipeId) {
+    public boolean isCooked(String recipeId) {
 
         if(cookedRecipes.getValue() != null)
             for(String item : cookedRecipes.getValue())
@@ -1053,7 +1053,7 @@ public class RecipeRepository {
 
     }
 
-    public void renameRecipeList(String recipeId, String listName) {
+    public void addRecipeToList(String recipeId, String listName) {
 
         if(recipeLists.getValue() != null) {
 
@@ -1110,7 +1110,7 @@ public class RecipeRepository {
      * The map keeps one entry per category id, with the last cookbook's name winning. The output
      * follows HashMap iteration order.
      */
-    public LinkedList<SelectorItem> getIngredientFilters() {
+    public LinkedList<SelectorItem> getCategoryFilters() {
 
         LinkedList<SelectorItem> categories = new LinkedList<>();
 

@@ -189,7 +189,7 @@ public class TimerReceiver extends BroadcastReceiver {
             addStepViews(notificationsCount);
     }
 
-    public RecipeItem getCurrentTimer() {
+    public RecipeItem getCurrentRecipe() {
         return currentTimer;
     }
 

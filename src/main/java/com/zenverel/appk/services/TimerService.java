@@ -55,9 +55,9 @@ public class TimerService extends Service {
                     feedback.putExtra("appk_service:timer:hod_left", timer.getProgress().getHours());
                     feedback.putExtra("appk_service:timer:min_left", timer.getProgress().getMinutes());
                     feedback.putExtra("appk_service:timer:sec_left", timer.getProgress().getSeconds());
-                    feedback.putExtra("appk_service:timer:notificationsCount", timer.resume());
+                    feedback.putExtra("appk_service:timer:notificationsCount", timer.getStepInterval());
                     feedback.putExtra("appk_service:timer:step", timer.getStepIndex());
-                    feedback.putExtra("appk_service:timer:action", timer.hasPending());
+                    feedback.putExtra("appk_service:timer:action", timer.getDescription());
                     sendBroadcast(feedback);
                     break;
                 }
@@ -104,9 +104,9 @@ public class TimerService extends Service {
         feedback.putExtra("appk_service:timer:hod_left", timer.getProgress().getHours());
         feedback.putExtra("appk_service:timer:min_left", timer.getProgress().getMinutes());
         feedback.putExtra("appk_service:timer:sec_left", timer.getProgress().getSeconds());
-        feedback.putExtra("appk_service:timer:notificationsCount", timer.resume());
+        feedback.putExtra("appk_service:timer:notificationsCount", timer.getStepInterval());
         feedback.putExtra("appk_service:timer:step", timer.getStepIndex());
-        feedback.putExtra("appk_service:timer:action", timer.hasPending());
+        feedback.putExtra("appk_service:timer:action", timer.getDescription());
         sendBroadcast(feedback);
     }
 
@@ -182,7 +182,7 @@ public class TimerService extends Service {
                     case COUNT_REQUEST:
                         ArrayList<TimerItem> list = new ArrayList<>();
                         for (ServiceTimer t : timers) {
-                            list.add(new TimerItem(t.getTimerKey(), t.remainingTime(), t.hasPending(), t.getStepIndex(),
+                            list.add(new TimerItem(t.getTimerKey(), t.getTitle(), t.getDescription(), t.getStepIndex(),
                                     t.getRecipeStep(), t.getProgress()));
                         }
                         Intent feedback = new Intent("com.zenverel.appk.LayoutManager.out");

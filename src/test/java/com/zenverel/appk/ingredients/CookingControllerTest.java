@@ -39,7 +39,7 @@ public class CookingControllerTest {
 
     /** The checkbox of a step (also used by the other tests of the recipe page). */
     public static CheckBox box(CookingController recipe, int index) {
-        return (CheckBox) recipe.getSteps2().get(index).getContainer().getChildAt(0);
+        return (CheckBox) recipe.getStepItems().get(index).getContainer().getChildAt(0);
     }
 
     /** A view of the overlay shown on top. */
@@ -92,7 +92,7 @@ public class CookingControllerTest {
         manager = TestSupport.startMainScreen();
         // [header, simple, frying, cooking, simple]: the header has no box of its own
         CookingController recipe = open("bramboracka", 0);
-        assertEquals(0, recipe.getSteps2().get(0).getContainer().getChildCount());
+        assertEquals(0, recipe.getStepItems().get(0).getContainer().getChildCount());
         manager.findViewById(R.id.act_cooking_start).performClick();
         box(recipe, 1).performClick();
         box(recipe, 2).performClick();

@@ -175,7 +175,7 @@ public class TimerServiceTest {
         CookingController recipe = manager.getDetailPage().getRecipe();
         manager.findViewById(R.id.act_cooking_start).performClick();
         box(recipe, 0).performClick();
-        ((TimerStep) recipe.getSteps2().get(1)).getTimerContainer().getChildAt(0).performClick();
+        ((TimerStep) recipe.getStepItems().get(1)).getTimerContainer().getChildAt(0).performClick();
         assertEquals(manager.getString(R.string.add_timer), text(top(R.id.alert_window_header)));
 
         // the step's 2 minutes are the least: a lower pick snaps back, more hours allow fewer minutes
