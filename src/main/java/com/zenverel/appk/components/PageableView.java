@@ -277,7 +277,7 @@ public class PageableView extends LinearLayout {
                                         layout.getTranslationX(),
                                         v.getWidth(), 0, 0);
                                 animation.setDuration(200);
-                                animation.setAnimationListener(new ResetSlideListener2(this, layout));
+                                animation.setAnimationListener(new ResetSlideListener(this, layout));
                                 layout.startAnimation(animation);
                                 previousAction.run();
                                 return true;
@@ -288,7 +288,7 @@ public class PageableView extends LinearLayout {
                             TranslateAnimation animation = new TranslateAnimation(
                                     layout.getTranslationX(), 0, 0, 0);
                             animation.setDuration(100);
-                            animation.setAnimationListener(new ResetSlideListener3(this, layout));
+                            animation.setAnimationListener(new ResetSlideListener(this, layout));
                             layout.startAnimation(animation);
                             return true;
                     }
