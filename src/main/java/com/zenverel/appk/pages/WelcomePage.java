@@ -32,13 +32,12 @@ import com.google.firebase.auth.FirebaseAuth;
 public class WelcomePage extends BaseActivity {
 
     /**
-     * The field names don't match their types. googleFragment holds the LogInFragment,
-     * emailFragment the SignUpFragment, and formFragment the LoadingFragment.
+     * The four fragments the page switches between, and its sign-in helpers.
      */
     public WelcomeFragment introFragment;
-    public LogInFragment googleFragment;
-    public SignUpFragment emailFragment;
-    public LoadingFragment formFragment;
+    public LogInFragment logInFragment;
+    public SignUpFragment signUpFragment;
+    public LoadingFragment loadingFragment;
     public AuthManager authHelper;
     public CallbackManager callbackManager;
     public FragmentTransaction transaction;
@@ -70,20 +69,20 @@ public class WelcomePage extends BaseActivity {
      * We have 4 fragments:
      * <p>
      * 1. introFragment -- The default "Welcome" page with option to create new account or login.
-     * 2. formFragment -- The progress circle spinner, shown in place of the others during background login or register.
-     * 3. emailFragment -- The welcome page with email inputs
-     * 4. googleFragment -- The welcome page with the login form
+     * 2. loadingFragment -- The progress circle spinner, shown in place of the others during background login or register.
+     * 3. signUpFragment -- The welcome page with email inputs
+     * 4. logInFragment -- The welcome page with the login form
      */
-    public void initFragments() {
+    public void showLoading() {
         // A fresh transaction is begun for every switch, because a FragmentTransaction can be
         // committed only once.
         transaction = fragmentManager.beginTransaction();
-        transaction.hide(googleFragment);
-        transaction.hide(emailFragment);
+        transaction.hide(logInFragment);
+        transaction.hide(signUpFragment);
         transaction.hide(introFragment);
 
-        //Show only formFragment
-        transaction.show(formFragment);
+        //Show only loadingFragment
+        transaction.show(loadingFragment);
 
         transaction.commit();
     }
@@ -152,23 +151,23 @@ public class WelcomePage extends BaseActivity {
         // The four fragments are created once per activity instance. The show methods below reuse
         // these same instances.
         introFragment = new WelcomeFragment();
-        emailFragment = new SignUpFragment();
-        googleFragment = new LogInFragment();
-        formFragment = new LoadingFragment();
+        signUpFragment = new SignUpFragment();
+        logInFragment = new LogInFragment();
+        loadingFragment = new LoadingFragment();
 
         transaction = fragmentManager.beginTransaction();
         // Fragments that a recreated activity got back are replaced by the new ones below.
         for (Fragment restored : fragmentManager.getFragments()) transaction.remove(restored);
 
         transaction.add(R.id.welcome_layout, introFragment);
-        transaction.add(R.id.welcome_layout, emailFragment);
-        transaction.add(R.id.welcome_layout, googleFragment);
-        transaction.add(R.id.welcome_layout, formFragment);
+        transaction.add(R.id.welcome_layout, signUpFragment);
+        transaction.add(R.id.welcome_layout, logInFragment);
+        transaction.add(R.id.welcome_layout, loadingFragment);
 
         //Hide the new fragments
-        transaction.hide(emailFragment);
-        transaction.hide(googleFragment);
-        transaction.hide(formFragment);
+        transaction.hide(signUpFragment);
+        transaction.hide(logInFragment);
+        transaction.hide(loadingFragment);
 
         transaction.commit();
 
@@ -224,21 +223,21 @@ public class WelcomePage extends BaseActivity {
     /**
      * Display Google Login
      */
-    public void showGoogleLogin() {
+    public void showLogIn() {
         transaction = fragmentManager.beginTransaction();
 
-        transaction.hide(emailFragment);
-        transaction.hide(formFragment);
+        transaction.hide(signUpFragment);
+        transaction.hide(loadingFragment);
         transaction.hide(introFragment);
 
-        transaction.show(googleFragment);
+        transaction.show(logInFragment);
         transaction.commit();
 
         // A height of 0 with weight 1 lets the fragment container fill the remaining vertical
         // space.
         findViewById(R.id.welcome_layout).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         // The form is set up again every time this view is shown.
-        googleFragment.setupLoginForm(this, this, authHelper);
+        logInFragment.setupLoginForm(this, this, authHelper);
     }
 
     /**
@@ -249,9 +248,9 @@ public class WelcomePage extends BaseActivity {
 
         transaction = fragmentManager.beginTransaction();
 
-        transaction.hide(emailFragment);
-        transaction.hide(googleFragment);
-        transaction.hide(formFragment);
+        transaction.hide(signUpFragment);
+        transaction.hide(logInFragment);
+        transaction.hide(loadingFragment);
 
         transaction.show(introFragment);
         transaction.commit();
@@ -262,20 +261,20 @@ public class WelcomePage extends BaseActivity {
     /**
      * Show the email selection fragment
      */
-    public void showEmailLogin() {
+    public void showSignUp() {
         transaction = fragmentManager.beginTransaction();
 
         /*
-            Hide the other fragments, show emailFragment
+            Hide the other fragments, show signUpFragment
          */
-        transaction.hide(formFragment);
+        transaction.hide(loadingFragment);
         transaction.hide(introFragment);
-        transaction.hide(googleFragment);
+        transaction.hide(logInFragment);
 
-        transaction.show(emailFragment);
+        transaction.show(signUpFragment);
         transaction.commit();
 
         findViewById(R.id.welcome_layout).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
-        emailFragment.setupSignUpForm(this, this, authHelper);
+        signUpFragment.setupSignUpForm(this, this, authHelper);
     }
 }

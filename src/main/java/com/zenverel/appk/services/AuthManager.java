@@ -136,7 +136,7 @@ public class AuthManager {
             } else {
                 // If sign in fails, display a message to the user.
                 Toast.makeText(page, activity.getString(R.string.invalid_user), Toast.LENGTH_LONG).show();
-                page.showGoogleLogin();
+                page.showLogIn();
             }
         });
     }
@@ -162,7 +162,7 @@ public class AuthManager {
                         }
                     } else {
                         Toast.makeText(page, page.getString(R.string.email_in_use), Toast.LENGTH_LONG).show();
-                        page.showEmailLogin();
+                        page.showSignUp();
                     }
                 });
     }

@@ -85,12 +85,12 @@ public class WelcomePageTest {
     @Test
     public void introFormsAndBackNavigate() {
         assertTrue(shown(page.introFragment));
-        assertFalse(shown(page.emailFragment) || shown(page.googleFragment) || shown(page.formFragment));
+        assertFalse(shown(page.signUpFragment) || shown(page.logInFragment) || shown(page.loadingFragment));
         // nothing loads on the intro, so no spinner shows
         assertEquals(View.GONE, page.findViewById(R.id.welcome_progress_bar).getVisibility());
 
         click(R.id.basic);
-        assertTrue(shown(page.emailFragment));
+        assertTrue(shown(page.signUpFragment));
         assertFalse(shown(page.introFragment));
         page.onBackPressed();
         TestSupport.idle(1);
@@ -98,10 +98,10 @@ public class WelcomePageTest {
         assertFalse(page.isFinishing());
 
         click(R.id.pro);
-        assertTrue(shown(page.googleFragment));
+        assertTrue(shown(page.logInFragment));
         click(R.id.log_in_close);
         assertTrue(shown(page.introFragment));
-        assertFalse(shown(page.googleFragment));
+        assertFalse(shown(page.logInFragment));
 
         // recreated, as after a rotation, the page holds its four parts once, the intro shown
         WelcomePage again = Robolectric.buildActivity(WelcomePage.class).setup().recreate().get();
@@ -118,7 +118,7 @@ public class WelcomePageTest {
         type(R.id.sign_up_password_again_edit, "secret12");
         ((CheckBox) page.findViewById(R.id.tac_agreed)).setChecked(true);
         assertEquals(page.getString(R.string.sign_up_success), click(R.id.sign_up_data_send));
-        assertTrue(shown(page.formFragment));
+        assertTrue(shown(page.loadingFragment));
 
         String uid = FirebaseAuth.getInstance().getUid();
         assertEquals(email, FirebaseAuth.getInstance().getCurrentUser().getEmail());
@@ -146,15 +146,15 @@ public class WelcomePageTest {
         type(R.id.sign_up_password_again_edit, "1234567");
         assertEquals(page.getString(R.string.tac_required), click(R.id.sign_up_data_send));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        assertTrue(shown(page.emailFragment));
+        assertTrue(shown(page.signUpFragment));
 
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "other123");
         FirebaseAuth.getInstance().signOut();
         TestSupport.idle(1);
         ((CheckBox) page.findViewById(R.id.tac_agreed)).setChecked(true);
         assertEquals(page.getString(R.string.email_in_use), click(R.id.sign_up_data_send));
-        assertTrue(shown(page.emailFragment));
-        assertFalse(shown(page.formFragment));
+        assertTrue(shown(page.signUpFragment));
+        assertFalse(shown(page.loadingFragment));
         assertNull(started());
     }
 
@@ -171,7 +171,7 @@ public class WelcomePageTest {
         assertEquals(page.getString(R.string.all_fields_has_to_be_filled_in), click(R.id.log_in_data_send));
         type(R.id.log_in_password_edit, "wrong-password");
         assertEquals(page.getString(R.string.invalid_user), click(R.id.log_in_data_send));
-        assertTrue(shown(page.googleFragment));
+        assertTrue(shown(page.logInFragment));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(started());
 

@@ -48,7 +48,7 @@ public class LogInFragment extends Fragment {
             if (loginEmail.isEmpty() || loginPassword.isEmpty()) {
                 Toast.makeText(context, context.getString(R.string.all_fields_has_to_be_filled_in), Toast.LENGTH_SHORT).show();
             } else {
-                page.initFragments();
+                page.showLoading();
                 authManager.signInWithEmail(loginEmail, loginPassword, page);
             }
         });

@@ -73,7 +73,7 @@ public class SignUpFragment extends Fragment {
             } else {
                 CheckBox tacAgreed = layout.findViewById(R.id.tac_agreed);
                 if (tacAgreed.isChecked()) {
-                    page.initFragments();
+                    page.showLoading();
                     authManager.signUpWithEmail(signUpEmail, signUpPassword, mAuth, page);
                     return;
                 } else {

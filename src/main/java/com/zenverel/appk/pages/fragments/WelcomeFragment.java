@@ -29,11 +29,11 @@ public class WelcomeFragment extends Fragment {
         fbLoginButton.setPermissions("email", "public_profile");
         page.authHelper.registerFacebookLogin(fbLoginButton);
 
-        welcomeLayout.findViewById(R.id.basic).setOnClickListener((view) -> page.showEmailLogin());
+        welcomeLayout.findViewById(R.id.basic).setOnClickListener((view) -> page.showSignUp());
         Button basic = welcomeLayout.findViewById(R.id.basic);
         basic.setTypeface(AppearanceManager.getInstance(page).getCondensedBoldFont());
 
-        welcomeLayout.findViewById(R.id.pro).setOnClickListener((view) -> page.showGoogleLogin());
+        welcomeLayout.findViewById(R.id.pro).setOnClickListener((view) -> page.showLogIn());
         Button pro = welcomeLayout.findViewById(R.id.pro);
         pro.setTypeface(AppearanceManager.getInstance(page).getCondensedBoldFont());
 
