@@ -128,7 +128,7 @@ public class Recipe {
         this.difficulty = difficulty;
     }
 
-    public Cookbook getCountry() {
+    public Cookbook getCookbook() {
         return cookbook;
     }
 

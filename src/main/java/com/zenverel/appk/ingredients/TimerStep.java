@@ -54,7 +54,7 @@ public class TimerStep extends StepItem {
         icon.setImageDrawable(manager.getDrawable(R.mipmap.timer));
         icon.setOnClickListener((v) -> {
             // A missing cookbook or category is passed as an empty string.
-            String cookbookId = controller.getCountry() == null ? "" : controller.getCountry().getName();
+            String cookbookId = controller.getCookbook() == null ? "" : controller.getCookbook().getName();
             String category = controller.getCategory() == null ? "" : controller.getCategory().getId();
             DialogFactory.getInstance(manager).createTimerSettingsDialog(new RecipeItem(controller.getTitle(), controller.getLocalizedTitle(), cookbookId, category), timer, position + 1, timer.getLabel());
         });

@@ -52,7 +52,7 @@ public class IngredientRulesTest {
 
         Recipe soup = new Recipe(TestSupport.read("recepty", "bramboracka"));
         assertEquals("Bramboračka", soup.getLocalizedTitle());
-        assertEquals("ceska", soup.getCountry().getName());
+        assertEquals("ceska", soup.getCookbook().getName());
         assertEquals("Polévky", soup.getCategory().getName());
         assertEquals(2, soup.getDifficulty());
         assertEquals(300f, soup.getGrammage(), 0f);
